@@ -11,7 +11,7 @@ public class HttpClientHelper {
 	public static  AsyncHttpClient get(String urlStr,RequestParams params,AsyncHttpResponseHandler asyncHttpResponseHandler) {
 		// Arguments are fixNoHttpResponseException off, HTTP port 80 and HTTPS port 443.
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(false,80,443);
-		asyncHttpClient.get(urlStr,params,asyncHttpResponseHandler);
+		asyncHttpClient.get(apiUrl(urlStr),params,asyncHttpResponseHandler);
 		return asyncHttpClient;
 	}
 	
@@ -24,7 +24,26 @@ public class HttpClientHelper {
 	 */
 	public static  AsyncHttpClient post(String urlString,RequestParams params,AsyncHttpResponseHandler asyncHttpResponseHandler) {
 		AsyncHttpClient asyncHttpClient = new AsyncHttpClient(false,80,443);
-		asyncHttpClient.post(urlString,params,asyncHttpResponseHandler);
+		asyncHttpClient.post(apiUrl(urlString),params,asyncHttpResponseHandler);
 		return asyncHttpClient;
+	}
+
+	/**
+	 * When the system property "api.base" is set (e.g. "http://127.0.0.1:34567"), it replaces the
+	 * scheme, host and port of the URL; unset, the URL is returned as written.
+	 * @param urlString
+	 * @return
+	 */
+	public static String apiUrl(String urlString) {
+		String base = System.getProperty("api.base");
+		int start = urlString == null ? -1 : urlString.indexOf("://");
+		if (base == null || base.isEmpty() || start < 0) {
+			return urlString;
+		}
+		int end = start + 3;
+		while (end < urlString.length() && "/?#".indexOf(urlString.charAt(end)) < 0) {
+			end++;
+		}
+		return base.replaceAll("/+$", "") + urlString.substring(end);
 	}
 }

@@ -1,0 +1,40 @@
+package com.selrevan.project.item_adapter;
+
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.List;
+
+/**
+ * 每页一个现成的视图（表情、礼物网格）的ViewPager适配器。
+ */
+public class GridViewPagerAdapter extends PagerAdapter {
+	private List<? extends View> views;
+
+	public GridViewPagerAdapter(List<? extends View> views) {
+		this.views = views;
+	}
+
+	@Override
+	public int getCount() {
+		return views.size();
+	}
+
+	@Override
+	public boolean isViewFromObject(View view, Object object) {
+		return view == object;
+	}
+
+	@Override
+	public Object instantiateItem(ViewGroup container, int position) {
+		View view = views.get(position);
+		container.addView(view);
+		return view;
+	}
+
+	@Override
+	public void destroyItem(ViewGroup container, int position, Object object) {
+		container.removeView((View) object);
+	}
+}

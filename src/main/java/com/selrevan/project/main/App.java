@@ -1,0 +1,22 @@
+package com.selrevan.project.main;
+
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+/**
+ * 应用入口：保存主界面，全局初始化图片加载
+ */
+public class App extends Application {
+	/**
+	 * 主界面，MainActivity.onCreate 时设置
+	 */
+	public MainActivity mainActivity;
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+	}
+}

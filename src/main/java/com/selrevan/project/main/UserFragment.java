@@ -1,0 +1,45 @@
+package com.selrevan.project.main;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selrevan.project.R;
+import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.utils.UserInfoUtils;
+
+import org.json.JSONObject;
+
+/**
+ * 我的：登录用户信息与用户中心入口
+ */
+public class UserFragment extends Fragment {
+	private View view;
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		view = inflater.inflate(R.layout.fragment_user, container, false);
+		((SystemHeadView) view.findViewById(R.id.user_system_head)).setSystemHead(true);
+		setUserInfoView();
+		return view;
+	}
+
+	/**
+	 * 按已存储的登录用户显示
+	 */
+	public void setUserInfoView() {
+		if (view == null) {
+			return;
+		}
+		JSONObject userinfo = UserInfoUtils.getUserInfo(getActivity(), "UserInfo");
+		TextView nickname = (TextView) view.findViewById(R.id.tv_user_nickname);
+		if (userinfo != null) {
+			nickname.setText(userinfo.optString("nickname"));
+		} else {
+			nickname.setText("未登录");
+		}
+	}
+}

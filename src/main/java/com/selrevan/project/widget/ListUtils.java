@@ -1,0 +1,16 @@
+package com.selrevan.project.widget;
+
+import java.util.List;
+
+/**
+ * 列表工具
+ */
+public class ListUtils {
+
+	/**
+	 * 列表长度，null为0
+	 */
+	public static int getSize(List<?> list) {
+		return list == null ? 0 : list.size();
+	}
+}
