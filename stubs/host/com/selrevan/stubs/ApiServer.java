@@ -287,6 +287,14 @@ public class ApiServer {
 		currentUserId = userId;
 	}
 
+	/** Logs a user in as /login does and returns the login data (tries and tests start behind the login screen). */
+	public synchronized JSONObject login(String account, String password) throws Exception {
+		Map<String, String> p = new HashMap<>();
+		p.put("user_id", account);
+		p.put("pwd", password);
+		return ((JSONObject) routes.get("/login").handle(p, this)).getJSONObject("data");
+	}
+
 	/** The code the stand-in last "sent" by SMS to phone, or null. */
 	public synchronized String sentCode(String phone) {
 		return codes.get(phone);
