@@ -43,7 +43,6 @@ public class AccountRoutes {
 			if (!srv.verified.contains(phone)) return ApiServer.fail("请先验证手机号");
 			if (srv.find("users", "phone", phone) != null) return ApiServer.fail("该手机号已注册");
 			if (name.isEmpty()) return ApiServer.fail("请输入昵称");
-			if (pwd.length() < 6) return ApiServer.fail("密码至少6位");
 			newUser(srv, name, phone, pwd, ApiServer.num(p, "sex", 3));
 			srv.verified.remove(phone);
 			srv.codes.remove(phone);
@@ -75,7 +74,6 @@ public class AccountRoutes {
 			if (!codeMatches(srv, phone, ApiServer.str(p, "code"))) return ApiServer.fail("验证码错误");
 			JSONObject u = srv.find("users", "phone", phone);
 			if (u == null) return ApiServer.fail("该手机号未注册");
-			if (pwd.length() < 6) return ApiServer.fail("密码至少6位");
 			u.put("password", pwd);
 			srv.codes.remove(phone);
 			srv.verified.remove(phone);

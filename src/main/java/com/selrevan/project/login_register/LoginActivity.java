@@ -353,7 +353,7 @@ public class LoginActivity extends Activity {
             switch (type) {
                 case "weixin":
                     String unionid = map.get("unionid");
-                    loginOauthPost(unionid, "weixi", "", share_media);
+                    loginOauthPost(unionid, "weixin", "", share_media);
                     break;
                 case "weibo":
                     String uid = map.get("uid");

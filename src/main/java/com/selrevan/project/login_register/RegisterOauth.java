@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selrevan.project.R;
 import com.selrevan.project.extension.DialogMessage;
+import com.selrevan.project.interfaces.NotifyUpdateDataManager;
 import com.selrevan.project.main.MyAppCompatActivity;
 import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.UserInfoUtils;
@@ -152,6 +153,7 @@ public class RegisterOauth extends MyAppCompatActivity {
                         //登陆完成
                         if(UserInfoUtils.setUserInfo(RegisterOauth.this,"UserInfo",jo.getString("data"))){
                             //登陆成功
+                            NotifyUpdateDataManager.getInstance().loginSuccess();
                             setResult(40);
                             finish();
                         }

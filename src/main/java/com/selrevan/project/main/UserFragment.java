@@ -1,5 +1,6 @@
 package com.selrevan.project.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.interfaces.NotifyUpdateDataManager;
+import com.selrevan.project.login_register.LoginActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -23,8 +26,35 @@ public class UserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_user, container, false);
 		((SystemHeadView) view.findViewById(R.id.user_system_head)).setSystemHead(true);
+		//登录/注册
+		view.findViewById(R.id.tv_user_login).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(getActivity(), LoginActivity.class), 40);
+			}
+		});
+		//退出登录
+		view.findViewById(R.id.tv_user_exit).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				UserInfoUtils.setUserInfo(getActivity(), "UserInfo", "");
+				NotifyUpdateDataManager.getInstance().exitLogin();
+				setUserInfoView();
+			}
+		});
 		setUserInfoView();
 		return view;
+	}
+
+	/**
+	 * 登录界面返回（第三方注册后也经此返回），按存储的用户刷新
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 40) {
+			setUserInfoView();
+		}
 	}
 
 	/**
@@ -41,5 +71,8 @@ public class UserFragment extends Fragment {
 		} else {
 			nickname.setText("未登录");
 		}
+		((MainActivity) getActivity()).userid = userinfo != null ? userinfo.optInt("user_id") : 0;
+		view.findViewById(R.id.tv_user_login).setVisibility(userinfo != null ? View.GONE : View.VISIBLE);
+		view.findViewById(R.id.tv_user_exit).setVisibility(userinfo != null ? View.VISIBLE : View.GONE);
 	}
 }
