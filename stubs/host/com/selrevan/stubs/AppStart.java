@@ -69,13 +69,14 @@ public class AppStart {
 		api.stop();
 	}
 
-	/** Runs the main looper until the background replies have come in and been handled. */
+	/** Runs the main looper until the background replies have come in and been handled (a second of quiet). */
 	public static void settle() throws InterruptedException {
-		for (int i = 0; i < 30; i++) {
+		int quiet = 0;
+		for (int i = 0; i < 400 && quiet < 20; i++) {
+			quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
 			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(100);
+			Thread.sleep(50);
 		}
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static View find(View view, String text) {
