@@ -117,7 +117,7 @@ public class QuestionFragment extends Fragment {
                     helper.setSpannedText(R.id.r_question_item_summary, parseContent.parseText(answer.get("content").toString()));
                     helper.setText(R.id.r_question_item_nickname, answer.get("nickname").toString());
                     helper.setText(R.id.r_question_item_honor, "投资顾问");
-                    helper.setText(R.id.r_question_item_count, answer.get("answer_count").toString());
+                    helper.setText(R.id.r_question_item_count, item.get("answer_count").toString());
                     ImageView imageView = helper.getView(R.id.r_question_item_head);
 
                     // head_img is a path relative to the image host.

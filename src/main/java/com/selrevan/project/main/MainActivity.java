@@ -30,6 +30,10 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 我的
 	 */
 	public UserFragment user = new UserFragment();
+	/**
+	 * 问股
+	 */
+	public AskStockFragment ask = new AskStockFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -54,7 +58,7 @@ public class MainActivity extends MyAppCompatActivity {
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
-		fragments.add(new Fragment());
+		fragments.add(ask);
 		fragments.add(new Fragment());
 		fragments.add(user);
 
@@ -83,6 +87,9 @@ public class MainActivity extends MyAppCompatActivity {
 				menuName = MENU_NAMES[index];
 				setMenu(index);
 				viewPager.setCurrentItem(index, false);
+				if (index == 3 && !ask.isNetworkTong) {
+					ask.loadNetwork();
+				}
 			}
 		};
 		for (int i = 0; i < menus.length; i++) {

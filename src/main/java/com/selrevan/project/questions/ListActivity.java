@@ -200,7 +200,7 @@ public class ListActivity extends MyAppCompatActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map<String, Object> map = dataList.get(position);
+                Map<String, Object> map = dataList.get(position - 1);
                 Intent intent = new Intent(view.getContext(), UserAskStockDetailActivity.class);
 
                 intent.putExtra("itemid", map.get("item_id").toString());

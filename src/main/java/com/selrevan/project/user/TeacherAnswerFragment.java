@@ -133,9 +133,7 @@ public class TeacherAnswerFragment extends Fragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-down re-requests page as last loaded, not page 1. The list is cleared only
-                // when that value is 1.
-                loadAnswerData(page);
+                loadAnswerData(1);
             }
 
             @Override

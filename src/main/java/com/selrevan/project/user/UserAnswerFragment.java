@@ -41,10 +41,9 @@ import org.json.JSONObject;
  */
 public class UserAnswerFragment extends Fragment {
     /**
-     * Defaults to 0, so the first fetch through onLoadData sends page=0 and pull-up then asks for
-     * page 1. Only a page-1 reply clears the list.
+     * Last page loaded successfully; the first fetch through onLoadData asks for page 1.
      */
-    private int page;
+    private int page = 1;
     private View view;
     private PullToRefreshListView listView;
     private List<Map<String, Object>> dataList;
@@ -164,7 +163,7 @@ public class UserAnswerFragment extends Fragment {
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {// 状态status为1时才是成功
                         JSONObject json = new JSONObject(jo.getString("data"));
-                        // Page 1 replaces the list; page 0 and later pages append.
+                        // Page 1 replaces the list; later pages append.
                         if(page==1){
                             dataList.clear();
                         }
@@ -225,7 +224,7 @@ public class UserAnswerFragment extends Fragment {
             @Override
             public void onLoadData() {
 
-                // Reloads the current page, which is 0 on the first load.
+                // Reloads the current page, which is 1 on the first load.
                 loadAnswerData(page);
             }
 
