@@ -32,7 +32,8 @@ public class AppStart {
 	@Test
 	public void start() throws Exception {
 		ApiServer api = new ApiServer();
-		System.setProperty("api.base", api.start());
+		RoomSocket room = new RoomSocket(api);
+		System.setProperty("api.base", room.open(api.start()));
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -66,6 +67,7 @@ public class AppStart {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
 		}
 		System.out.println("== screen written to target/screen.png");
+		room.close();
 		api.stop();
 	}
 

@@ -10,6 +10,7 @@ import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 import com.selrevan.stubs.ApiServer;
 import com.selrevan.stubs.AppStart;
+import com.selrevan.stubs.RoomSocket;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -29,15 +30,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
 	protected ApiServer api;
+	protected RoomSocket room;
 
 	@Before
 	public void startServer() throws Exception {
 		api = new ApiServer();
-		System.setProperty("api.base", api.start());
+		room = new RoomSocket(api);
+		System.setProperty("api.base", room.open(api.start()));
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		room.close();
 		api.stop();
 		System.clearProperty("api.base");
 	}

@@ -270,6 +270,8 @@ public class GiftFragment extends Fragment {
 					long id) {
                 ImageView img = (ImageView)itemView.findViewById(R.id.gift_select_but);
                 sendBut.setBackgroundResource(R.drawable.live_gift_send_sheape);
+                giftItemId = 0;
+                giftItemGold = 0;
                 if(img.getVisibility()==View.VISIBLE){
                     img.setVisibility(View.GONE);
                     addAnimation(false);

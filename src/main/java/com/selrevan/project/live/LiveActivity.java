@@ -578,8 +578,7 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
         params.put("sn", maxSn + 1);
         params.put("u", userid);
         params.put("l", teacherId);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://im.broadcaster.example/lp", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("https://im.broadcaster.example/lp", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String rdata = new String(bytes);
@@ -705,6 +704,8 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
     @Override
     public void onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification code, String reason) {
         Log.d("LiveRoom", "onClose:");
+        // A closed or failed connection falls back to polling, which retries the socket.
+        pollingWebData();
     }
 
     @Override
