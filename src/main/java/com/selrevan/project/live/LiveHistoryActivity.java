@@ -84,6 +84,7 @@ public class LiveHistoryActivity extends MyAppCompatActivity  {
                 View line = helper.getView(R.id.live_history_bottom_line);
                 String title = "";
                 String timeName = "";
+                line.setVisibility(View.VISIBLE);
                 // Type "0" is a year header, with its year stored under key "tiem". Type "1" is an
                 // ordinary session and "2" is the last session of the latest page. Any other type
                 // leaves the title and time empty.

@@ -1,6 +1,9 @@
 package com.selrevan.project.live;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -50,6 +53,16 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
 	}
 
+	/** A session row drawn in a recycled year-header row keeps its bottom line (the header hides it). */
+	@Test
+	public void recycledHeaderRowShowsTheSessionLine() throws Exception {
+		ListView list = ((PullToRefreshListView) open().findViewById(R.id.lv_live_history_list)).getRefreshableView();
+		ListAdapter rows = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		View header = rows.getView(0, null, list);
+		assertEquals(View.GONE, header.findViewById(R.id.live_history_bottom_line).getVisibility());
+		assertEquals(View.VISIBLE, rows.getView(1, header, list).findViewById(R.id.live_history_bottom_line).getVisibility());
+	}
+
 	@Test
 	public void tappingAPastRoomOpensIt() throws Exception {
 		LiveHistoryActivity history = open();
@@ -59,6 +72,6 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		assertEquals("11", room.getIntent().getStringExtra("liveid"));
 		assertEquals("直播结束", LiveRoomTest.shown(room, R.id.tv_room_live_teacher_state));
 		assertTrue(rows(room.msgViewpoint).contains("本期回顾：控制仓位。"));
-		assertEquals(android.view.View.GONE, room.msgInteraction.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
+		assertEquals(View.GONE, room.msgInteraction.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
 	}
 }
