@@ -1,5 +1,6 @@
 /* Stand-in for the BeeCloud payment SDK's BCPay: no payment channel exists in this build, so every pay request
- * answers FAIL (the bill stays unpaid), on the main thread through a Handler. It never answers SUCCESS. */
+ * answers FAIL (the bill stays unpaid), on the main thread through a Handler. It never answers SUCCESS; only code in
+ * this package (a test's subclass, set as the package-private instance) can answer otherwise. */
 package cn.beecloud;
 
 import android.content.Context;
@@ -12,12 +13,12 @@ import cn.beecloud.entity.BCPayResult;
 import java.util.Map;
 
 public class BCPay {
-	private static BCPay instance;
+	static BCPay instance;
 	static String wechatAppId;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
 
-	private BCPay() {
+	BCPay() {
 	}
 
 	public static void initWechatPay(Context context, String wxAppId) {

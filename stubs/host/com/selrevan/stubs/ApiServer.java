@@ -50,6 +50,8 @@ public class ApiServer {
 
 	public ApiServer() {
 		AccountRoutes.install(this);
+		ReferenceRoutes.install(this);
+		PayRoutes.install(this);
 	}
 
 	public String start() throws Exception {

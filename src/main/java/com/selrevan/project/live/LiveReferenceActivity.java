@@ -91,7 +91,7 @@ public class LiveReferenceActivity extends MyAppCompatActivity {
                 // throws.
                 helper.setText(R.id.iv_reference_item_price, "￥" + (int)Double.parseDouble(item.get("price").toString()));
                 helper.setText(R.id.iv_reference_item_title, item.get("title").toString());
-                helper.setText(R.id.iv_reference_item_time, "服务器: " +
+                helper.setText(R.id.iv_reference_item_time, "服务期: " +
                         DateTimeUtils.getTimeData(item.get("start_at").toString(), "yyyy-MM-dd") + "至" +
                         DateTimeUtils.getTimeData(item.get("end_at").toString(), "yyyy-MM-dd"));
                 helper.setText(R.id.iv_reference_item_summary, item.get("summary").toString());

@@ -116,4 +116,16 @@ public class MainActivity extends MyAppCompatActivity {
 	public int getStatusBarHeight() {
 		return new SystemHeadView(this).getStatusBarHeight();
 	}
+
+	/**
+	 * 推送（MQTT）与未读数：登录变化后由各页面调用，随私信与推送功能加入，此前不做任何事
+	 */
+	public void closeMqttCallback() {
+	}
+
+	public void getUnreadCount() {
+	}
+
+	public void stratMqttClient() {
+	}
 }

@@ -1,5 +1,6 @@
 package com.selrevan.project.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,12 @@ import android.widget.TextView;
 
 import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.user.ConsumeRecordActivity;
+import com.selrevan.project.user.MyGoldActivity;
+import com.selrevan.project.user.MyIncomeActivity;
+import com.selrevan.project.user.TeacherNeiCanActivity;
+import com.selrevan.project.user.UserNeiCanActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -24,7 +31,29 @@ public class UserFragment extends Fragment {
 		view = inflater.inflate(R.layout.fragment_user, container, false);
 		((SystemHeadView) view.findViewById(R.id.user_system_head)).setSystemHead(true);
 		setUserInfoView();
+		addEntry(R.id.tv_user_neican, UserNeiCanActivity.class);
+		addEntry(R.id.tv_user_teacher_neican, TeacherNeiCanActivity.class);
+		addEntry(R.id.tv_user_consume, ConsumeRecordActivity.class);
+		addEntry(R.id.tv_user_gold, MyGoldActivity.class);
+		addEntry(R.id.tv_user_income, MyIncomeActivity.class);
 		return view;
+	}
+
+	/**
+	 * 入口：已登录时打开该页面（我的金币带上已存储的余额），未登录时打开登录页
+	 */
+	private void addEntry(int id, final Class<?> screen) {
+		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				JSONObject userinfo = UserInfoUtils.getUserInfo(getActivity(), "UserInfo");
+				Intent intent = new Intent(getActivity(), userinfo == null ? LoginActivity.class : screen);
+				if (userinfo != null) {
+					intent.putExtra("gold", String.valueOf(userinfo.optInt("money")));
+				}
+				startActivity(intent);
+			}
+		});
 	}
 
 	/**

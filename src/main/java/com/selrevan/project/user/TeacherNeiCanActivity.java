@@ -134,8 +134,7 @@ public class TeacherNeiCanActivity extends MyAppCompatActivity{
 
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-down reloads the stored page and does not reset to page 1.
-                loadTeacherNeiCanData(page);
+                loadTeacherNeiCanData(1);
             }
 
             @Override

@@ -258,7 +258,7 @@ public class TeacherNeiCanDetailActivity extends MyAppCompatActivity {
             // width=340. The token in this URL is always built, even with the default user id and
             // key when no user info is stored.
             String url = "https://mapi.service.example/reference/detail-html?reference_id=" + referenceid + "&token=" + token + "&width=" + (screenWidth - 20);
-            webView.loadUrl(url);
+            webView.loadUrl(HttpClientHelper.apiUrl(url));
         }
     }
 

@@ -149,7 +149,7 @@ public class UserNeiCanDetailActivity extends MyAppCompatActivity {
             int screenWidth=DisplayUtil.px2dip(this, dm.widthPixels);
             String urlStr="https://api.stockadvisor.example/reference/detail-html?reference_id="+referenceid+"&token="+token+"&width="+(screenWidth-20);
             //加载URL
-            webView.loadUrl(urlStr);
+            webView.loadUrl(HttpClientHelper.apiUrl(urlStr));
         }
     }
 }

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Order list requested with type 1 and status 3. It uses the same pull-to-refresh and overlay
- * handling as the question list, but each response replaces the rows.
+ * handling as the question list.
  */
 public class WaitConsumeFragment extends Fragment {
 
@@ -41,11 +41,7 @@ public class WaitConsumeFragment extends Fragment {
     private CommonAdapter adapter;
     private List<Map<String, Object>> dataList;
     private PullToRefreshListView listView;
-    /**
-     * Starts at 0, so a load through loadNetwork before any response asks for page 0. Pull-down
-     * asks for page 1.
-     */
-    private int page;
+    private int page = 1;
     public LoadNetwork loadNetwork;
     public RefreshDataView refreshDataView;
     public LoadItemNoView loadItemNoView;
@@ -121,8 +117,7 @@ public class WaitConsumeFragment extends Fragment {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Asks for the next page, whose rows replace the current ones rather than being
-                // added.
+                // Asks for the next page, whose rows are added.
                 loadData(page+1);
             }
         });
@@ -163,8 +158,8 @@ public class WaitConsumeFragment extends Fragment {
                     int states = Integer.parseInt(jo.getString("status"));
                     if(states==1){
                         JSONObject data = new JSONObject(jo.getString("data"));
-                        // Every successful response clears the list, whatever the page.
-                        dataList.clear();
+                        // Page 1 replaces the list; later pages are added.
+                        if(page==1) dataList.clear();
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("orders"));
                         if(tmpList!=null){
                             dataList.addAll(tmpList);
