@@ -52,6 +52,8 @@ public class ApiServer {
 		AccountRoutes.install(this);
 		QuestionRoutes.install(this);
 		LiveRoutes.install(this);
+		ReferenceRoutes.install(this);
+		PayRoutes.install(this);
 	}
 
 	public String start() throws Exception {

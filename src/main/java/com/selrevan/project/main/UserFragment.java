@@ -12,6 +12,11 @@ import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
 import com.selrevan.project.interfaces.NotifyUpdateDataManager;
 import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.user.ConsumeRecordActivity;
+import com.selrevan.project.user.MyGoldActivity;
+import com.selrevan.project.user.MyIncomeActivity;
+import com.selrevan.project.user.TeacherNeiCanActivity;
+import com.selrevan.project.user.UserNeiCanActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -43,6 +48,11 @@ public class UserFragment extends Fragment {
 			}
 		});
 		setUserInfoView();
+		addEntry(R.id.tv_user_neican, UserNeiCanActivity.class);
+		addEntry(R.id.tv_user_teacher_neican, TeacherNeiCanActivity.class);
+		addEntry(R.id.tv_user_consume, ConsumeRecordActivity.class);
+		addEntry(R.id.tv_user_gold, MyGoldActivity.class);
+		addEntry(R.id.tv_user_income, MyIncomeActivity.class);
 		return view;
 	}
 
@@ -55,6 +65,23 @@ public class UserFragment extends Fragment {
 		if (requestCode == 40) {
 			setUserInfoView();
 		}
+	}
+
+	/**
+	 * 入口：已登录时打开该页面（我的金币带上已存储的余额），未登录时打开登录页
+	 */
+	private void addEntry(int id, final Class<?> screen) {
+		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				JSONObject userinfo = UserInfoUtils.getUserInfo(getActivity(), "UserInfo");
+				Intent intent = new Intent(getActivity(), userinfo == null ? LoginActivity.class : screen);
+				if (userinfo != null) {
+					intent.putExtra("gold", String.valueOf(userinfo.optInt("money")));
+				}
+				startActivity(intent);
+			}
+		});
 	}
 
 	/**
