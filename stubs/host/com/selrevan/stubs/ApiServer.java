@@ -28,7 +28,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class ApiServer {
-	/** One endpoint: request params (query + form + multipart text) -> reply (JSONObject/JSONArray as JSON, String as HTML). */
+	/**
+	 * One endpoint: request params (query + form + multipart text) -> reply (JSONObject/JSONArray as JSON, String as HTML,
+	 * byte[] as given). A route whose path ends in "*" answers every path that starts with the part before it, and
+	 * gets the rest of the path as param "*".
+	 */
 	public interface Route {
 		Object handle(Map<String, String> p, ApiServer s) throws Exception;
 	}
@@ -50,6 +54,8 @@ public class ApiServer {
 
 	public ApiServer() {
 		AccountRoutes.install(this);
+		QuoteRoutes.install(this);
+		StockRoutes.install(this);
 	}
 
 	public String start() throws Exception {
@@ -82,7 +88,7 @@ public class ApiServer {
 	private void serve(HttpExchange ex) {
 		int code = 200;
 		String type = "application/json; charset=utf-8";
-		String body;
+		byte[] b;
 		try {
 			String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 			if (path.isEmpty()) path = "/";
@@ -93,27 +99,35 @@ public class ApiServer {
 			if (ct != null && ct.startsWith("multipart/form-data")) parseMultipart(raw, ct, p);
 			else if (raw.length > 0) parseForm(new String(raw, StandardCharsets.UTF_8), p);
 			Route r = routes.get(path);
+			for (String k : routes.keySet()) {
+				if (r == null && k.endsWith("*") && path.startsWith(k.substring(0, k.length() - 1))) {
+					r = routes.get(k);
+					p.put("*", path.substring(k.length() - 1));
+				}
+			}
 			Object out;
 			synchronized (this) {
 				out = r == null ? null : r.handle(p, this);
 			}
 			if (r == null) {
 				code = 404;
-				body = reply(0, "no route " + path).toString();
+				b = reply(0, "no route " + path).toString().getBytes(StandardCharsets.UTF_8);
+			} else if (out instanceof byte[]) {
+				type = "application/octet-stream";
+				b = (byte[]) out;
 			} else if (out instanceof String) {
 				type = "text/html; charset=utf-8";
-				body = (String) out;
+				b = ((String) out).getBytes(StandardCharsets.UTF_8);
 			} else {
-				body = String.valueOf(out);
+				b = String.valueOf(out).getBytes(StandardCharsets.UTF_8);
 			}
 			System.out.println("[ApiServer] " + ex.getRequestMethod() + " " + path + " " + p + " -> " + code);
 		} catch (Exception e) {
 			e.printStackTrace();
 			code = 500;
-			body = reply(0, "server error: " + e).toString();
+			b = reply(0, "server error: " + e).toString().getBytes(StandardCharsets.UTF_8);
 		}
 		try {
-			byte[] b = body.getBytes(StandardCharsets.UTF_8);
 			ex.getResponseHeaders().set("Content-Type", type);
 			ex.sendResponseHeaders(code, b.length);
 			try (OutputStream os = ex.getResponseBody()) {

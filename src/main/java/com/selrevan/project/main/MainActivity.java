@@ -30,6 +30,10 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 我的
 	 */
 	public UserFragment user = new UserFragment();
+	/**
+	 * 自选
+	 */
+	public FocusFragment focus = new FocusFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -52,7 +56,7 @@ public class MainActivity extends MyAppCompatActivity {
 		// 各页面随其功能加入
 		final List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(new Fragment());
-		fragments.add(new Fragment());
+		fragments.add(focus);
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
@@ -83,6 +87,9 @@ public class MainActivity extends MyAppCompatActivity {
 				menuName = MENU_NAMES[index];
 				setMenu(index);
 				viewPager.setCurrentItem(index, false);
+				if (index == 1 && !focus.isNetworkTong) {
+					focus.loadViewData();
+				}
 			}
 		};
 		for (int i = 0; i < menus.length; i++) {
@@ -104,10 +111,25 @@ public class MainActivity extends MyAppCompatActivity {
 
 	public void clickButFocus() {
 		setMenu(1);
+		if (!focus.isNetworkTong) {
+			focus.loadViewData();
+		}
 	}
 
 	public void clickButArticle() {
 		setMenu(2);
+	}
+
+	/**
+	 * 推送客户端与未读数（私信与推送随其功能加入）
+	 */
+	public void closeMqttCallback() {
+	}
+
+	public void getUnreadCount() {
+	}
+
+	public void stratMqttClient() {
 	}
 
 	/**

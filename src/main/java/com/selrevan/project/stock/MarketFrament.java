@@ -19,10 +19,10 @@ import com.selrevan.project.extension.LoadNetwork;
 import com.selrevan.project.extension.RefreshDataView;
 import com.selrevan.project.item_adapter.CommonAdapter;
 import com.selrevan.project.item_adapter.ViewHolder;
+import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.HttpUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -169,8 +169,7 @@ public class MarketFrament extends Fragment{
 	 */
 	private void loadShangZhengData() {
         RequestParams params = new RequestParams();
-        AsyncHttpClient client = new AsyncHttpClient();   
-        client.get("http://hq.sinajs.cn/list=s_sh000001", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://hq.sinajs.cn/list=s_sh000001", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             	// Decoded with the platform default charset. Only the quoted comma-separated
@@ -196,8 +195,7 @@ public class MarketFrament extends Fragment{
 	 */
 	private void loadShenZhengData() {
         RequestParams params = new RequestParams();
-        AsyncHttpClient client = new AsyncHttpClient();   
-        client.get("http://hq.sinajs.cn/list=s_sz399001", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://hq.sinajs.cn/list=s_sz399001", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             	String jsonString=new String(bytes);
@@ -220,8 +218,7 @@ public class MarketFrament extends Fragment{
 	 */
 	private void loadChuangYeData() {
         RequestParams params = new RequestParams();
-        AsyncHttpClient client = new AsyncHttpClient();   
-        client.get("http://hq.sinajs.cn/list=s_sz399006", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://hq.sinajs.cn/list=s_sz399006", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             	String jsonString=new String(bytes);
@@ -244,8 +241,7 @@ public class MarketFrament extends Fragment{
 	 */
 	private void loadHotCodeData() {
         RequestParams params = new RequestParams();
-        AsyncHttpClient client = new AsyncHttpClient();   
-        client.get("http://vip.stock.finance.sina.com.cn/q/view/newSinaHy.php?qq-pf-to=pcqq.c2c", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://vip.stock.finance.sina.com.cn/q/view/newSinaHy.php?qq-pf-to=pcqq.c2c", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
             	try {
@@ -288,8 +284,8 @@ public class MarketFrament extends Fragment{
 		scrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
-				// Pull-down reloads all sections but does not reset page.
-				loadData();
+				// Pull-down reloads all sections from ranking page 1.
+				refreshData();
 			}
 
 			@Override
@@ -381,7 +377,7 @@ public class MarketFrament extends Fragment{
 				@Override
 				public void onRefreshData() {
 					contentLayout.removeView(layout);
-					loadData();
+					refreshData();
 				}
 			};
 		}
@@ -402,8 +398,7 @@ public class MarketFrament extends Fragment{
 		params.put("symbol", "");
 		params.put("_s_r_a", "sort");
 		params.put("qq-pf-to", "pcqq.c2c");
-		AsyncHttpClient client = new AsyncHttpClient();
-		client.get("http://vip.stock.finance.sina.com.cn/quotes_service/api/json_v2.php/Market_Center.getHQNodeData", params, new AsyncHttpResponseHandler() {
+		HttpClientHelper.get("http://vip.stock.finance.sina.com.cn/quotes_service/api/json_v2.php/Market_Center.getHQNodeData", params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
 				// Stops the pull spinner on both success and failure.

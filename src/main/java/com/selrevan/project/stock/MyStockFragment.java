@@ -28,7 +28,6 @@ import com.selrevan.project.utils.StockUtils;
 import com.selrevan.project.utils.UserInfoUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -433,9 +432,7 @@ public class MyStockFragment extends Fragment {
             // An empty stock list builds no query, so no request is sent and the list stays as it
             // was.
             if (param != null && !param.isEmpty()) {
-                AsyncHttpClient httpClient = new AsyncHttpClient();
-
-                httpClient.get("http://hq.sinajs.cn/list=" + param, new RequestParams(), new AsyncHttpResponseHandler() {
+                HttpClientHelper.get("http://hq.sinajs.cn/list=" + param, new RequestParams(), new AsyncHttpResponseHandler() {
                     @Override
                     public void onSuccess(int i, Header[] headers, byte[] bytes) {
                         try {

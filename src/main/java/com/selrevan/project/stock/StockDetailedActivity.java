@@ -17,7 +17,6 @@ import com.selrevan.project.extension.RefreshDataView;
 import com.selrevan.project.main.MyAppCompatActivity;
 import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.UserInfoUtils;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nineoldandroids.view.ViewPropertyAnimator;
@@ -365,8 +364,7 @@ public class StockDetailedActivity extends MyAppCompatActivity {
     private void loadStockData() {
         RequestParams params = new RequestParams();
         params.put("q", stockCode);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://qt.gtimg.cn", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://qt.gtimg.cn", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 try {
@@ -465,7 +463,7 @@ public class StockDetailedActivity extends MyAppCompatActivity {
      */
     private void loadStockImg(String imgUrl) {
         final ImageView view = (ImageView) findViewById(R.id.ll_stock_graph_content);
-        Glide.with(this).load(imgUrl).placeholder(R.mipmap.article_zhuanti_n).into(view);
+        Glide.with(this).load(HttpClientHelper.apiUrl(imgUrl)).placeholder(R.mipmap.article_zhuanti_n).into(view);
     }
 
     /**

@@ -281,10 +281,8 @@ public class StockEditActivity extends MyAppCompatActivity {
                             dataList.addAll(list);
                         }
 
-                        // Skipped when total_count is 0. After a page-1 reset the cleared list is
-                        // then not redrawn.
-                        adapter.notifyDataSetChanged();
                     }
+                    adapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -322,7 +320,8 @@ public class StockEditActivity extends MyAppCompatActivity {
                         showToast(jo.getString("data"));
                         return;
                     }
-                    // Reloads using the current page and search text.
+                    // Reloads from page 1 with the current search text.
+                    page = 1;
                     findUserStock();
 
                 } catch (JSONException e) {

@@ -12,10 +12,10 @@ import com.selrevan.project.R;
 import com.selrevan.project.item_adapter.CommonAdapter;
 import com.selrevan.project.item_adapter.ViewHolder;
 import com.selrevan.project.main.MyAppCompatActivity;
+import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.HttpUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -125,7 +125,7 @@ public class StockFloatActivity extends MyAppCompatActivity {
         myList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Map<String,Object> item = dataList.get(position);
+                Map<String,Object> item = dataList.get(position - 1);
                 if(item!=null){
                     Intent intent = new Intent(view.getContext(), StockDetailedActivity.class);
                     // The detail screen gets the "symbol" field, not the "code" field shown in the
@@ -154,8 +154,7 @@ public class StockFloatActivity extends MyAppCompatActivity {
         params.put("_s_r_a", "sort");
         params.put("qq-pf-to", "pcqq.c2c");
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://vip.stock.finance.sina.com.cn/quotes_service/api/json_v2.php/Market_Center.getHQNodeData", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://vip.stock.finance.sina.com.cn/quotes_service/api/json_v2.php/Market_Center.getHQNodeData", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 myList.onRefreshComplete();

@@ -203,6 +203,8 @@ public class StockSearchActivity extends MyAppCompatActivity {
                         if (page == 1) {
                             // Page 1 replaces the old results; later pages append to them.
                             dataList.clear();
+                            adapter.notifyDataSetChanged();
+                            myList.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
                         }
                         JSONObject model = new JSONObject(jo.getString("data"));
                         if (model.getInt("total_count") > 0) {
@@ -272,9 +274,8 @@ public class StockSearchActivity extends MyAppCompatActivity {
                     String rdata = new String(bytes);
                     try {
                         JSONObject jo = new JSONObject(rdata);
-                        int states = Integer.parseInt(jo.getString("states"));
-                        // This endpoint reports under "states", and 0 means refusal, with the
-                        // message in "data".
+                        int states = Integer.parseInt(jo.getString("status"));
+                        // 0 means refusal, with the message in "data".
                         if (states == 0) {
                             showToast(jo.getString("data"));
                         } else {
