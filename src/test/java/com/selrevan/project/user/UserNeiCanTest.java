@@ -28,7 +28,7 @@ public class UserNeiCanTest extends PayTestBase {
 		UserNeiCanDetailActivity detail = next(list);
 		assertTrue(shown(detail), shown(detail).contains("陈明远\n服务期:01-01至06-30") && shown(detail).contains("¥199"));
 		String url = shadowOf((WebView) detail.findViewById(R.id.activity_user_nei_can_detail_webView)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith(api.baseUrl() + "/reference/detail-html?reference_id=2&"));
+		assertTrue(url, url.startsWith(System.getProperty("api.base") + "/reference/detail-html?reference_id=2&"));
 		try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
 			assertTrue(page.useDelimiter("\\A").next().contains("白酒龙头估值修复"));
 		}
