@@ -53,10 +53,10 @@ public class ArticleZhuanTiFrament extends Fragment {
     public LoadNetwork loadNetwork;
 
     /**
-     * Stays 0 until a response arrives, so the first load through loadNetwork requests page 0 and
-     * pull-up then asks for page + 1.
+     * Starts at 1, so the first load through loadNetwork requests page 1 and pull-up then asks for
+     * page + 1.
      */
-    private int page;
+    private int page = 1;
     private DisplayImageOptions options; // DisplayImageOptions是用于设置图片显示的类
     /**
      * Becomes true after the first response with status 1; from then on, failures show the retry

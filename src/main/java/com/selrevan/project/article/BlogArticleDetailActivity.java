@@ -233,7 +233,7 @@ public class BlogArticleDetailActivity extends MyAppCompatActivity {
             // 展示WebView
             String webUrl = "https://mapi.portal.example/article/detail-html?article_id=" + this.article_id + "&width=" + (screenWidth - 10);
             // The page gets screenWidth minus 10 as its width, so 360 becomes width=350.
-            webView.loadUrl(webUrl);
+            webView.loadUrl(HttpClientHelper.apiUrl(webUrl));
 
             String isPaise = map.get("is_praise").toString() ;
             // "1" means the current user has already praised this article, so the button offers to

@@ -199,7 +199,7 @@ public class RecommendFragment extends Fragment
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
-                        // Each subject becomes a new child view of layout.
+                        // Each subject becomes a child view of layout, replacing the previous ones.
                         bangdingJingCaiZhuanTiData(HttpUtils.getDataForJson(data.getString("subjects")));
                         bangdingRecommendBlogArticleData(HttpUtils.getDataForJson(data.getString("articles")));
                     }
@@ -274,6 +274,7 @@ public class RecommendFragment extends Fragment
             // @TargetApi(17).
             layoutParams.setMarginStart(10);
             layoutParams.setMarginEnd(10);
+            layout.removeAllViews();
             for (int i = 0; i < datalist.size(); i++)
             {
                 View jingcaizhuantiItem = LayoutInflater.from(view.getContext()).inflate(R.layout.article_jingcaizhuanti_item, null);

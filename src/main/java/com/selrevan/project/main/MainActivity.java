@@ -30,6 +30,10 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 我的
 	 */
 	public UserFragment user = new UserFragment();
+	/**
+	 * 文章
+	 */
+	public ArticleFragment article = new ArticleFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -53,7 +57,7 @@ public class MainActivity extends MyAppCompatActivity {
 		final List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
-		fragments.add(new Fragment());
+		fragments.add(article);
 		fragments.add(new Fragment());
 		fragments.add(new Fragment());
 		fragments.add(user);
@@ -83,6 +87,9 @@ public class MainActivity extends MyAppCompatActivity {
 				menuName = MENU_NAMES[index];
 				setMenu(index);
 				viewPager.setCurrentItem(index, false);
+				if (index == 2) {
+					article.checkNetwork();
+				}
 			}
 		};
 		for (int i = 0; i < menus.length; i++) {

@@ -1,5 +1,6 @@
 package com.selrevan.project.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.user.MyArticleActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -23,6 +25,12 @@ public class UserFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_user, container, false);
 		((SystemHeadView) view.findViewById(R.id.user_system_head)).setSystemHead(true);
+		view.findViewById(R.id.tv_user_my_article).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), MyArticleActivity.class));
+			}
+		});
 		setUserInfoView();
 		return view;
 	}
@@ -41,5 +49,8 @@ public class UserFragment extends Fragment {
 		} else {
 			nickname.setText("未登录");
 		}
+		// 我的文章：投顾（level不为1）才有
+		view.findViewById(R.id.tv_user_my_article).setVisibility(
+				userinfo != null && userinfo.optInt("level", 1) != 1 ? View.VISIBLE : View.GONE);
 	}
 }

@@ -178,11 +178,12 @@ public class CreateNewActivity extends MyAppCompatActivity {
                 textView.setId(i);
                 textView.setOnClickListener(selectTypeListener);
 
-                // The first entry is preselected and its name written into typeText. This response
-                // arrives asynchronously, so it can replace a type name already set from a draft.
+                // The first entry is preselected and its name written into typeText, unless a draft
+                // has already set the type.
                 if(i == 0){ // 第一个直接设置选中
                     textView.setBackgroundResource(R.drawable.corner_border_article_type_bg_h);
-                    typeText.setText(map.get("name").toString());
+                    if(typeText.length() < 1)
+                        typeText.setText(map.get("name").toString());
                     lastSelectedTV = textView;
 
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -390,7 +391,7 @@ public class CreateNewActivity extends MyAppCompatActivity {
                 RequestParams params = new RequestParams();
                 params.put("token", token);
                 params.put("title", title);
-                params.put("status", "0");
+                params.put("status", "1");
                 params.put("type", type);
                 params.put("permissions", pms);
                 if(label.length() < 1)

@@ -246,6 +246,7 @@ public class DraftsArticleFragment extends Fragment {
 						CreateNewActivity.class);
 				ParcelableMap myMap = new ParcelableMap();
 				myMap.map = new HashMap<String, Object>();
+				myMap.map.put("article_id", map.get("article_id").toString());
 				myMap.map.put("title", map.get("title").toString());
 				myMap.map.put("permissions", map.get("permissions").toString());
 				myMap.map.put("type", map.get("type").toString());

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Lists the stored user's released articles five per page. Pull down reloads the current page and
- * pull up fetches the next one.
+ * Lists the stored user's released articles five per page. Pull down reloads page 1 and pull up
+ * fetches the next one.
  */
 public class ReleasedArticleFragment extends Fragment {
 
@@ -129,13 +129,11 @@ public class ReleasedArticleFragment extends Fragment {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Reloads the page already shown, not page 1.
-                loadReleasedArticleData(page);
+                loadReleasedArticleData(1);
             }
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // On success the next page replaces the list rather than being appended to it.
                 loadReleasedArticleData(page + 1);
             }
         });
@@ -249,9 +247,9 @@ public class ReleasedArticleFragment extends Fragment {
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
-                        // Cleared before the null check, so a null article list leaves the list
-                        // empty and the empty-list view shown.
-                        dataList.clear();
+                        // Page 1 replaces the list; later pages append to it.
+                        if (page == 1)
+                            dataList.clear();
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("articles"));
                         if(tmpList != null)
                         {
