@@ -60,6 +60,7 @@ public class ApiServer {
 		PayRoutes.install(this);
 		QuoteRoutes.install(this);
 		StockRoutes.install(this);
+		ArticleRoutes.install(this);
 	}
 
 	public String start() throws Exception {

@@ -38,6 +38,10 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 自选
 	 */
 	public FocusFragment focus = new FocusFragment();
+	/**
+	 * 文章
+	 */
+	public ArticleFragment article = new ArticleFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -61,7 +65,7 @@ public class MainActivity extends MyAppCompatActivity {
 		final List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(new Fragment());
 		fragments.add(focus);
-		fragments.add(new Fragment());
+		fragments.add(article);
 		fragments.add(ask);
 		fragments.add(new Fragment());
 		fragments.add(user);
@@ -96,6 +100,9 @@ public class MainActivity extends MyAppCompatActivity {
 				}
 				if (index == 1 && !focus.isNetworkTong) {
 					focus.loadViewData();
+				}
+				if (index == 2) {
+					article.checkNetwork();
 				}
 			}
 		};
