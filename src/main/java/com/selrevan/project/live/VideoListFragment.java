@@ -18,7 +18,7 @@ import com.selrevan.project.item_adapter.CommonAdapter;
 import com.selrevan.project.item_adapter.ViewHolder;
 import com.selrevan.project.school.VideoDetailActivity;
 import com.selrevan.project.utils.HttpUtils;
-import com.loopj.android.http.AsyncHttpClient;
+import com.selrevan.project.utils.HttpClientHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
@@ -177,8 +177,7 @@ public class VideoListFragment extends Fragment {
         RequestParams rp=new RequestParams();
         rp.put("user_id",teacherid);
 
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.project.example/mobile/live/today-programs", rp, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://www.project.example/mobile/live/today-programs", rp, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String rdata=new String(bytes);

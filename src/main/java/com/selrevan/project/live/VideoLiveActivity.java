@@ -25,12 +25,15 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.selrevan.project.R;
+import com.selrevan.project.autobahn.WebSocket;
+import com.selrevan.project.autobahn.WebSocketConnection;
+import com.selrevan.project.autobahn.WebSocketException;
 import com.selrevan.project.extension.DialogMessage;
 import com.selrevan.project.extension.RoundImageView;
 import com.selrevan.project.main.App;
 import com.selrevan.project.utils.HttpUtils;
 import com.selrevan.project.utils.UserInfoUtils;
-import com.loopj.android.http.AsyncHttpClient;
+import com.selrevan.project.utils.HttpClientHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nineoldandroids.view.ViewPropertyAnimator;
@@ -41,6 +44,8 @@ import com.pili.pldroid.player.AVOptions;
 import com.pili.pldroid.player.PLMediaPlayer;
 import com.pili.pldroid.player.widget.PLVideoView;
 
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -91,6 +96,7 @@ public class VideoLiveActivity extends AppCompatActivity {
     private int isPlay = 0;
     private int communicationType = 1;
     private Handler handler = null;
+    private final WebSocketConnection mConnection = new WebSocketConnection();
     private Handler handlerControl = null;
     private Runnable runnable;
     private Runnable runnableControl;
@@ -161,8 +167,7 @@ public class VideoLiveActivity extends AppCompatActivity {
     private void findVideoPath(){
         RequestParams params = new RequestParams();
         params.put("user_id", this.teacherId);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://www.live-app.example/mobile/live/video", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("https://www.live-app.example/mobile/live/video", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 String rdata = new String(responseBody);
@@ -554,8 +559,7 @@ public class VideoLiveActivity extends AppCompatActivity {
         }
 
         final VideoLiveActivity activity = this;
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://www.live-app.example/mobile/live/index", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("https://www.live-app.example/mobile/live/index", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 String rdata = new String(responseBody);
@@ -681,8 +685,7 @@ public class VideoLiveActivity extends AppCompatActivity {
         params.put("liveid", this.liveId);
         // History is fetched five messages per request.
         params.put("pagesize", 5);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://www.live-app.example/mobile/live/message", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("https://www.live-app.example/mobile/live/message", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] responseBody) {
                 String rdata = new String(responseBody);
@@ -862,6 +865,37 @@ public class VideoLiveActivity extends AppCompatActivity {
     }
 
     private void loadWebSocket(){
+        try {
+            mConnection.connect(new URI(getSocketUrl()), new WebSocket.WebSocketConnectionObserver() {
+                @Override
+                public void onOpen() {
+                    communicationType = 1;
+                }
+
+                @Override
+                public void onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification code, String reason) {
+                    // 连接关闭或连不上时改为轮询
+                    pollingWebData();
+                }
+
+                @Override
+                public void onTextMessage(String payload) {
+                    parsingMessage(payload, true);
+                }
+
+                @Override
+                public void onRawTextMessage(byte[] payload) {
+                }
+
+                @Override
+                public void onBinaryMessage(byte[] payload) {
+                }
+            });
+        } catch (URISyntaxException e) {
+            e.printStackTrace();
+        } catch (WebSocketException e) {
+            pollingWebData();
+        }
     }
 
     //聊天消息轮询
@@ -895,8 +929,7 @@ public class VideoLiveActivity extends AppCompatActivity {
         params.put("sn", maxSn + 1);
         params.put("u", this.userid);
         params.put("l", this.teacherId);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("https://im.chat-api.example/lp", params, new AsyncHttpResponseHandler(){
+        HttpClientHelper.get("https://im.chat-api.example/lp", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int assertType, Header[] headers, byte[] responseBody) {
                 Log.d("LiveRoom", "----------------loadPollingData------------------");

@@ -22,7 +22,6 @@ import com.selrevan.project.login_register.LoginActivity;
 import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.HttpUtils;
 import com.selrevan.project.utils.UserInfoUtils;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -150,8 +149,7 @@ public class VideoTeacherFragment extends Fragment implements NotifyUpdateData {
 
         RequestParams params = new RequestParams();
         params.put("user_id", teacherid);
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.portal.example/mobile/live/guests", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://www.portal.example/mobile/live/guests", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String rdata = new String(bytes);

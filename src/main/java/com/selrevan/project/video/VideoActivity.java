@@ -1429,7 +1429,7 @@ public class VideoActivity extends Activity {
             total_count.setText(totalCount);
             Button but = (Button) findViewById(R.id.b_video_focus_but);//关注按钮
             boolean isAttention = data.getBoolean("attention");
-            if (isAttention) {
+            if (!isAttention) {
                 but.setText("关注");
                 but.setBackgroundResource(R.drawable.live_but_sheape);
             } else {

@@ -1,0 +1,310 @@
+// Stand-in for the video-room part of the app's own HTTP API (the real server can't be had here): the live-room
+// list, a teacher's video room and its opinions, broadcasting (open/close), the special video live room with its
+// programmes and guests, and the room actions the video rooms share with the text rooms (messages, gifts, gold,
+// follows, picture upload, the poll fallback). Computed from ApiServer's store:
+//   video_rooms   {user_id, nickname?, introduction, title, img, status (1 live, 2 away, 3 ended), video_status
+//                  (1 = video on air), created_at, total_count, opinion_count, comment_count, equipment, video_url,
+//                  live_id?}
+//   room_messages {sn, room_id, cmd, type (1 gift, 21 opinion, 40 interaction), item_id, user_id, data (JSON text)}
+//   video_programs {user_id, course_id, programs[]}, video_guests {room_id, user_id, introduction},
+//   gifts {gift_id, gift_name, price, img}, attentions {user_id, attention_user_id}.
+// The shared paths are only added when no other routes class has added them.
+package com.selrevan.stubs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VideoRoutes {
+	static void install(ApiServer s) {
+		// {page, page_size, order_name} -> {total_count, lives[]}, most first by order_name.
+		s.routes.put("/live/list", (p, srv) -> {
+			String order = ApiServer.str(p, "order_name");
+			if (!order.equals("opinion_count") && !order.equals("comment_count")) order = "total_count";
+			List<JSONObject> rooms = list(srv.table("video_rooms"));
+			final String key = order;
+			rooms.sort((a, b) -> b.optInt(key) - a.optInt(key));
+			JSONArray lives = new JSONArray();
+			for (JSONObject r : rooms) {
+				lives.put(new JSONObject().put("user_id", r.getInt("user_id")).put("nickname", nickname(srv, r))
+						.put("title", r.optString("title")).put("img", r.optString("img")).put("status", r.optInt("status"))
+						.put("video_status", r.optInt("video_status")).put("created_at", r.optString("created_at"))
+						.put("total_count", r.optInt("total_count")));
+			}
+			return ApiServer.ok(ApiServer.page(p, lives, "lives"));
+		});
+		// {user_id} -> the teacher's video room as its viewers and its host see it.
+		s.routes.put("/live-video/detail", (p, srv) -> {
+			int teacher = ApiServer.num(p, "user_id", 0);
+			JSONObject room = srv.find("video_rooms", "user_id", teacher), user = srv.find("users", "user_id", teacher);
+			if (room == null && user == null) return ApiServer.fail("直播间不存在");
+			JSONObject live = null;
+			if (room != null) {
+				boolean onAir = room.optInt("video_status") == 1;
+				live = new JSONObject().put("equipment", room.optInt("equipment", 2)).put("status", onAir ? 1 : 0)
+						.put("video_url", onAir ? room.optString("video_url") : "").put("total_count", room.optInt("total_count"));
+			}
+			JSONObject host = new JSONObject().put("nickname", user != null ? user.optString("nickname") : nickname(srv, room))
+					.put("head_img", user != null ? user.optString("head_img") : room.optString("img"))
+					.put("introduction", room != null ? val(room, "introduction") : JSONObject.NULL);
+			JSONArray opinions = opinions(srv, teacher, Integer.MAX_VALUE);
+			JSONArray recent = new JSONArray();
+			for (int i = Math.max(0, opinions.length() - 5); i < opinions.length(); i++) recent.put(opinions.get(i));
+			int me = srv.currentUserId();
+			return ApiServer.ok(new JSONObject().put("live", live == null ? JSONObject.NULL : live).put("user", host)
+					.put("attention", me > 0 && follows(srv, me, teacher)).put("max_sn", maxSn(srv, teacher))
+					.put("adviser_auth", me == teacher).put("opinions", recent));
+		});
+		// {user_id, sn, page_size} -> {states, data{count = opinions older than sn, opinion = the newest page_size of them}}.
+		s.routes.put("/live-video/up-opinion", (p, srv) -> {
+			JSONArray older = opinions(srv, ApiServer.num(p, "user_id", 0), ApiServer.num(p, "sn", 0));
+			JSONArray page = new JSONArray();
+			for (int i = Math.max(0, older.length() - ApiServer.sizeOf(p, 5)); i < older.length(); i++) page.put(older.get(i));
+			return states(1, new JSONObject().put("count", older.length()).put("opinion", page));
+		});
+		// Broadcasting (the current user is the host): cover and title, open, close.
+		s.routes.put("/live-video/get-info", (p, srv) -> {
+			JSONObject me = adviser(srv);
+			if (me == null) return ApiServer.fail("您还不是投资顾问");
+			JSONObject room = srv.find("video_rooms", "user_id", me.getInt("user_id"));
+			return ApiServer.ok(new JSONObject().put("img", room == null ? "" : room.optString("img"))
+					.put("title", room == null ? "" : room.optString("title")));
+		});
+		// {img?, title?} -> the room goes on air; data = the publish settings for the streaming SDK (JSON text).
+		s.routes.put("/live-video/open", (p, srv) -> {
+			JSONObject me = adviser(srv);
+			if (me == null) return ApiServer.fail("您还不是投资顾问");
+			int uid = me.getInt("user_id");
+			JSONObject room = srv.find("video_rooms", "user_id", uid);
+			if (room == null) {
+				room = new JSONObject().put("user_id", uid).put("introduction", JSONObject.NULL).put("total_count", 0)
+						.put("opinion_count", 0).put("comment_count", 0).put("equipment", 2).put("img", "").put("title", "");
+				srv.table("video_rooms").put(room);
+			}
+			if (!ApiServer.str(p, "img").isEmpty()) room.put("img", ApiServer.str(p, "img"));
+			if (!ApiServer.str(p, "title").isEmpty()) room.put("title", ApiServer.str(p, "title"));
+			if (room.optString("img").isEmpty()) return ApiServer.fail("请上传封面");
+			room.put("status", 1).put("video_status", 1).put("created_at", now()).put("video_url", "rtmp://live.example/video/" + uid);
+			StringBuilder key = new StringBuilder();
+			for (int i = 0; i < 16; i++) key.append(Integer.toHexString(srv.random.nextInt(16)));
+			JSONObject stream = new JSONObject().put("id", "z1.live." + uid).put("hub", "live").put("title", String.valueOf(uid))
+					.put("publishKey", key.toString()).put("publishSecurity", "static")
+					.put("hosts", new JSONObject().put("publish", new JSONObject().put("rtmp", "publish.live.example"))
+							.put("live", new JSONObject().put("rtmp", "live.example")));
+			return ApiServer.ok(stream.toString());
+		});
+		s.routes.put("/live-video/close", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			JSONObject room = me == null ? null : srv.find("video_rooms", "user_id", me.getInt("user_id"));
+			if (room == null) return ApiServer.fail("直播间不存在");
+			room.put("status", 3).put("video_status", 0);
+			return ApiServer.ok("直播已结束");
+		});
+		// The special video live room: {user_id} -> {url, poster} of its stream.
+		s.routes.put("/mobile/live/video", (p, srv) -> {
+			JSONObject room = srv.find("video_rooms", "user_id", ApiServer.num(p, "user_id", 0));
+			if (room == null) return ApiServer.fail("直播间不存在");
+			return ApiServer.ok(new JSONObject().put("url", room.optInt("video_status") == 1 ? room.optString("video_url") : "")
+					.put("poster", srv.baseUrl() + "/" + room.optString("img")));
+		});
+		// {targetid, liveid?, userid?} -> {states, data{live_id, user_id, status, identity, nickname, total_count}};
+		// identity 1 = the user may post opinions here (the host or one of its guests).
+		s.routes.put("/mobile/live/index", (p, srv) -> {
+			int target = ApiServer.num(p, "targetid", 0), uid = ApiServer.num(p, "userid", 0);
+			JSONObject room = srv.find("video_rooms", "user_id", target);
+			if (room == null) return states(0, "直播间不存在");
+			boolean speaker = uid > 0 && (uid == target || guest(srv, target, uid) != null);
+			return states(1, new JSONObject().put("live_id", room.optInt("live_id", target)).put("user_id", target)
+					.put("status", room.optInt("status")).put("identity", speaker ? 1 : 0).put("nickname", nickname(srv, room))
+					.put("total_count", room.optInt("total_count")));
+		});
+		// {userid = the room, pagesize} -> {states, data{opinion, interact}}: the newest messages of each kind.
+		s.routes.put("/mobile/live/message", (p, srv) -> {
+			int room = ApiServer.num(p, "userid", 0), size = ApiServer.sizeOf(p, 5);
+			List<JSONObject> opinion = new ArrayList<>(), interact = new ArrayList<>();
+			for (JSONObject m : list(srv.where("room_messages", "room_id", room))) (m.optInt("type") == 40 ? interact : opinion).add(m);
+			return states(1, new JSONObject().put("opinion", last(opinion, size)).put("interact", last(interact, size)));
+		});
+		s.routes.put("/mobile/live/today-programs", (p, srv) -> {
+			JSONObject day = srv.find("video_programs", "user_id", ApiServer.num(p, "user_id", 0));
+			if (day == null) return ApiServer.fail("今日暂无节目");
+			return ApiServer.ok(new JSONObject().put("course_id", val(day, "course_id")).put("programs", day.getJSONArray("programs")));
+		});
+		s.routes.put("/mobile/live/guests", (p, srv) -> {
+			JSONArray out = new JSONArray();
+			for (JSONObject g : list(srv.where("video_guests", "room_id", ApiServer.num(p, "user_id", 0)))) {
+				JSONObject u = srv.find("users", "user_id", g.getInt("user_id"));
+				if (u == null) continue;
+				out.put(new JSONObject().put("user_id", u.getInt("user_id")).put("nickname", u.optString("nickname"))
+						.put("head_img", u.optString("head_img")).put("introduction", val(g, "introduction")));
+			}
+			return ApiServer.ok(out);
+		});
+
+		// ---- shared with the text rooms and other screens ----
+		share(s, "/attention/adviser", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			if (me == null) return ApiServer.fail("请登录");
+			JSONArray out = new JSONArray();
+			for (JSONObject a : list(srv.where("attentions", "user_id", me.getInt("user_id"))))
+				out.put(new JSONObject().put("attention_user_id", a.getInt("attention_user_id")));
+			return ApiServer.ok(out);
+		});
+		share(s, "/attention/add", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			int target = ApiServer.num(p, "user_id", 0);
+			if (me == null) return ApiServer.fail("请登录");
+			if (srv.find("users", "user_id", target) == null) return ApiServer.fail("用户不存在");
+			if (target == me.getInt("user_id")) return ApiServer.fail("不能关注自己");
+			if (follows(srv, me.getInt("user_id"), target)) return ApiServer.fail("已关注");
+			srv.table("attentions").put(new JSONObject().put("user_id", me.getInt("user_id")).put("attention_user_id", target));
+			return ApiServer.ok("关注成功");
+		});
+		share(s, "/gift", (p, srv) -> ApiServer.ok(srv.table("gifts")));
+		share(s, "/user/account-money", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			return me == null ? ApiServer.fail("请登录") : ApiServer.ok(me.optInt("money"));
+		});
+		// {seller_id, item_id, item_count} -> status 10 when paid from the gold balance; the gift shows in the room.
+		share(s, "/pay/account", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			if (me == null) return ApiServer.fail("请登录");
+			JSONObject gift = srv.find("gifts", "gift_id", ApiServer.num(p, "item_id", 0));
+			JSONObject seller = srv.find("users", "user_id", ApiServer.num(p, "seller_id", 0));
+			int count = Math.max(1, ApiServer.num(p, "item_count", 1));
+			if (gift == null) return ApiServer.fail("礼物不存在");
+			int cost = gift.getInt("price") * count;
+			if (me.optInt("money") < cost) return ApiServer.fail("金币不足");
+			me.put("money", me.optInt("money") - cost);
+			if (seller != null) seller.put("money", seller.optInt("money") + cost);
+			int room = ApiServer.num(p, "seller_id", 0);
+			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
+					.put("seller", new JSONObject().put("nickname", seller != null ? seller.optString("nickname") : ""))
+					.put("created_at", now()).put("item_id", gift.getInt("gift_id")).put("item_name", gift.optString("gift_name"))
+					.put("item_img", gift.optString("img")).put("item_count", count).put("price", gift.getInt("price"));
+			message(srv, room, 1, gift.getInt("gift_id"), me.getInt("user_id"), data);
+			return ApiServer.reply(10, "赠送成功");
+		});
+		// {content, target_id = the room, reply_id} -> an interaction (a reply quotes the original).
+		share(s, "/live/send-interaction", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			String content = ApiServer.str(p, "content");
+			if (me == null) return ApiServer.fail("请登录");
+			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
+			Object original = JSONObject.NULL;
+			JSONObject replied = srv.find("room_messages", "sn", ApiServer.num(p, "reply_id", 0));
+			if (replied != null) {
+				JSONObject d = new JSONObject(replied.getString("data"));
+				original = new JSONObject().put("nickname", d.optString("nickname")).put("content", d.optString("content"));
+			}
+			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
+					.put("created_at", now()).put("content", content).put("original", original);
+			message(srv, ApiServer.num(p, "target_id", 0), 40, 0, me.getInt("user_id"), data);
+			return ApiServer.ok("发送成功");
+		});
+		// {content, target_id = the room} -> an opinion; only the room's host or one of its guests may post.
+		share(s, "/live/send-opinion", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			int room = ApiServer.num(p, "target_id", 0);
+			String content = ApiServer.str(p, "content");
+			if (me == null) return ApiServer.fail("请登录");
+			if (me.getInt("user_id") != room && guest(srv, room, me.getInt("user_id")) == null) return ApiServer.fail("您不能在此发表观点");
+			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
+			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
+					.put("created_at", now()).put("content", content);
+			message(srv, room, 21, 0, me.getInt("user_id"), data);
+			return ApiServer.ok("发送成功");
+		});
+		// multipart {filedata, token} -> data = the stored picture's path.
+		share(s, "/upload/img", (p, srv) -> {
+			String name = ApiServer.str(p, "filedata");
+			if (srv.currentUser() == null) return ApiServer.fail("请登录");
+			if (name.isEmpty() || !srv.uploads.containsKey(name)) return ApiServer.fail("请选择图片");
+			return ApiServer.ok("upload/" + name);
+		});
+		// Poll fallback of the room socket: {sn, l = the room} -> {data: the room's messages from sn on}.
+		share(s, "/lp", (p, srv) -> {
+			int from = ApiServer.num(p, "sn", 0);
+			JSONArray out = new JSONArray();
+			for (JSONObject m : list(srv.where("room_messages", "room_id", ApiServer.num(p, "l", 0))))
+				if (m.getInt("sn") >= from) out.put(m);
+			return ApiServer.ok(out);
+		});
+	}
+
+	private static void share(ApiServer s, String path, ApiServer.Route route) {
+		s.routes.putIfAbsent(path, route);
+	}
+
+	/** Stores a room message as the socket pushes it and returns it. */
+	static JSONObject message(ApiServer s, int room, int type, int itemId, int userId, JSONObject data) throws Exception {
+		JSONObject m = new JSONObject().put("sn", s.nextId("room_messages", "sn")).put("room_id", room).put("cmd", "s")
+				.put("type", type).put("item_id", itemId).put("user_id", userId).put("data", data.toString());
+		s.table("room_messages").put(m);
+		return m;
+	}
+
+	private static JSONObject states(int states, Object data) throws Exception {
+		return new JSONObject().put("states", states).put("data", data);
+	}
+
+	/** The room's opinions (type 21) with sn below before, oldest first. */
+	private static JSONArray opinions(ApiServer s, int room, int before) throws Exception {
+		JSONArray out = new JSONArray();
+		for (JSONObject m : list(s.where("room_messages", "room_id", room)))
+			if (m.optInt("type") == 21 && m.getInt("sn") < before) out.put(m);
+		return out;
+	}
+
+	private static int maxSn(ApiServer s, int room) throws Exception {
+		int max = 0;
+		for (JSONObject m : list(s.where("room_messages", "room_id", room))) max = Math.max(max, m.getInt("sn"));
+		return max;
+	}
+
+	private static JSONArray last(List<JSONObject> items, int size) {
+		JSONArray out = new JSONArray();
+		for (int i = Math.max(0, items.size() - size); i < items.size(); i++) out.put(items.get(i));
+		return out;
+	}
+
+	private static boolean follows(ApiServer s, int userId, int target) throws Exception {
+		for (JSONObject a : list(s.where("attentions", "user_id", userId)))
+			if (a.getInt("attention_user_id") == target) return true;
+		return false;
+	}
+
+	private static JSONObject guest(ApiServer s, int room, int userId) throws Exception {
+		for (JSONObject g : list(s.where("video_guests", "room_id", room)))
+			if (g.getInt("user_id") == userId) return g;
+		return null;
+	}
+
+	/** The current user when an adviser (level other than 1), else null. */
+	private static JSONObject adviser(ApiServer s) throws Exception {
+		JSONObject me = s.currentUser();
+		return me != null && me.optInt("level", 1) != 1 ? me : null;
+	}
+
+	private static String nickname(ApiServer s, JSONObject room) throws Exception {
+		JSONObject u = s.find("users", "user_id", room.getInt("user_id"));
+		return u != null ? u.optString("nickname") : room.optString("nickname");
+	}
+
+	/** The value, or JSON null when the key is missing (the app reads these keys unconditionally). */
+	private static Object val(JSONObject o, String key) throws Exception {
+		return o.has(key) ? o.get(key) : JSONObject.NULL;
+	}
+
+	private static List<JSONObject> list(JSONArray a) throws Exception {
+		List<JSONObject> out = new ArrayList<>();
+		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+		return out;
+	}
+
+	private static String now() {
+		return String.valueOf(System.currentTimeMillis() / 1000);
+	}
+}
