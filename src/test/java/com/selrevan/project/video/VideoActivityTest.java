@@ -1,0 +1,160 @@
+package com.selrevan.project.video;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.selrevan.project.AppTestBase;
+import com.selrevan.project.R;
+import com.selrevan.project.article.HisArticleActivity;
+import com.selrevan.project.pay.PayGiftActivity;
+import com.selrevan.project.utils.HttpUtils;
+import com.selrevan.project.utils.WebSocket;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Watching a teacher's video room (VideoActivity), opened as the video tab opens it. */
+public class VideoActivityTest extends AppTestBase {
+
+	@Test
+	public void watchTheRoom() throws Exception {
+		login("13800000001", "pass1001");
+		VideoActivity room = open(20001);
+		View screen = room.getWindow().getDecorView();
+		assertNotNull(find(screen, "陈明远"));
+		assertNotNull(find(screen, "1.2万"));
+		assertNotNull(find(screen, "已关注"));
+		assertEquals("rtmp://live.example/video/20001", field(room.findViewById(R.id.video_view), "path"));
+
+		// Opinions: the five newest, pull down for the two older ones, then pulling stops.
+		room.findViewById(R.id.tv_opinions_but).performClick();
+		PullToRefreshListView opinions = (PullToRefreshListView) room.findViewById(R.id.lv_live_room_message);
+		assertEquals(5, rows(opinions));
+		pull(opinions);
+		assertEquals(7, rows(opinions));
+		pull(opinions);
+		assertEquals(PullToRefreshBase.Mode.DISABLED, opinions.getMode());
+
+		// An interaction is sent, then arrives as the room socket delivers it.
+		room.findViewById(R.id.iv_teacher_msg_but).performClick();
+		EditText input = (EditText) room.findViewById(R.id.et_video_message_content);
+		input.setText("老师好");
+		room.findViewById(R.id.but_video_send_msg).performClick();
+		settle();
+		JSONArray sent = api.where("room_messages", "type", 40);
+		assertEquals("老师好", new org.json.JSONObject(sent.getJSONObject(sent.length() - 1).getString("data")).getString("content"));
+		assertEquals("", input.getText().toString());
+		((WebSocket) field(room, "webSocketConn")).loadMessageData(HttpUtils.getMapDataForJson(sent.getJSONObject(sent.length() - 1).toString()));
+		settle();
+		LinearLayout feed = (LinearLayout) room.findViewById(R.id.lv_video_list_countent_view);
+		assertEquals("林小溪 : 老师好", ((TextView) feed.getChildAt(feed.getChildCount() - 1)).getText().toString());
+
+		// Gifts: an affordable one is paid from gold, an unaffordable one goes to payment.
+		room.windowClick();
+		room.findViewById(R.id.iv_gift_but).performClick();
+		settle();
+		frame();
+		GridView page = (GridView) ((ViewPager) room.findViewById(R.id.vp_gift_longitudinal_list)).getChildAt(0);
+		page.performItemClick(page.getChildAt(0), 0, 0);
+		room.findViewById(R.id.send_gift_live_but).performClick();
+		settle();
+		assertEquals(490, api.find("users", "user_id", 10001).getInt("money"));
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_close_view));
+		assertEquals("490", ((TextView) room.findViewById(R.id.tv_user_account_text)).getText().toString());
+		page.performItemClick(page.getChildAt(3), 3, 0);
+		room.findViewById(R.id.send_gift_live_but).performClick();
+		Intent pay = shadowOf(room).getNextStartedActivity();
+		assertEquals(PayGiftActivity.class.getName(), pay.getComponent().getClassName());
+		assertEquals(1000, pay.getIntExtra("gift_gold", 0));
+		assertEquals(20001, pay.getIntExtra("target_id", 0));
+
+		// The host's profile and its links.
+		room.findViewById(R.id.iv_video_head_img).performClick();
+		Dialog profile = ShadowDialog.getLatestDialog();
+		assertEquals("十年A股投研经验，专注价值投资与行业轮动。", ((TextView) profile.findViewById(R.id.iv_user_head_summary)).getText().toString());
+		profile.findViewById(R.id.iv_user_head_article).performClick();
+		Intent articles = shadowOf(room).getNextStartedActivity();
+		assertEquals(HisArticleActivity.class.getName(), articles.getComponent().getClassName());
+		assertEquals("20001", articles.getStringExtra("user_id"));
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void danmakuFollowsItsSwitch() throws Exception {
+		VideoActivity room = open(20001);
+		View danmaku = room.findViewById(R.id.dv_video_danmaku_view);
+		assertEquals(View.VISIBLE, danmaku.getVisibility());
+		WebSocket socket = (WebSocket) field(room, "webSocketConn");
+		JSONArray said = api.where("room_messages", "type", 40);
+		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(0).toString()));
+		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
+
+		room.findViewById(R.id.tv_barrage_but).performClick();
+		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(1).toString()));
+		assertEquals(0, ((List<?>) field(danmaku, "items")).size());
+		room.findViewById(R.id.tv_barrage_but).performClick();
+		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(1).toString()));
+		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
+	}
+
+	private VideoActivity open(int teacherId) throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("teacherId", teacherId);
+		VideoActivity room = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
+		settle();
+		frame();
+		return room;
+	}
+
+	private static int rows(PullToRefreshListView list) {
+		return ((HeaderViewListAdapter) list.getRefreshableView().getAdapter()).getWrappedAdapter().getCount();
+	}
+
+	/** A finished pull-down gesture. */
+	@SuppressWarnings("unchecked")
+	private static void pull(PullToRefreshListView list) throws Exception {
+		((PullToRefreshBase.OnRefreshListener) field(list, "mOnRefreshListener")).onRefresh(list);
+		settle();
+	}
+
+	private static void frame() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+	}
+
+	static Object field(Object target, String name) throws Exception {
+		for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f.get(target);
+			} catch (NoSuchFieldException e) {
+				// look in the superclass
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
