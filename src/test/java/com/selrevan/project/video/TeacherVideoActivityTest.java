@@ -89,4 +89,15 @@ public class TeacherVideoActivityTest extends AppTestBase {
 		assertEquals(3, api.find("video_rooms", "user_id", 20002).getInt("status"));
 		assertTrue(live.isFinishing());
 	}
+
+	@Test
+	public void startWithoutACoverAsksForOne() throws Exception {
+		login("13900000001", "teach2001");
+		api.find("video_rooms", "user_id", 20001).put("img", "").put("video_status", 0);
+		TeacherVideoActivity live = Robolectric.buildActivity(TeacherVideoActivity.class).setup().get();
+		settle();
+		live.findViewById(R.id.ll_open_video_but).performClick();
+		assertEquals("请上传封面", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_dialog_content)).getText().toString());
+		assertEquals(0, api.find("video_rooms", "user_id", 20001).getInt("video_status"));
+	}
 }

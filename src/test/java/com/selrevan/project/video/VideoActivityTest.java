@@ -122,6 +122,14 @@ public class VideoActivityTest extends AppTestBase {
 		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
 	}
 
+	@Test
+	public void unusableStreamOffersARetry() throws Exception {
+		api.find("video_rooms", "user_id", 20001).put("video_url", "bogus:stream");
+		VideoActivity room = open(20001);
+		assertNotNull(find(room.getWindow().getDecorView(), "视频获取失败"));
+		assertEquals(View.VISIBLE, room.findViewById(R.id.b_video_loading_but).getVisibility());
+	}
+
 	private VideoActivity open(int teacherId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoActivity.class).putExtra("teacherId", teacherId);
 		VideoActivity room = Robolectric.buildActivity(VideoActivity.class, intent).setup().get();
