@@ -3,11 +3,13 @@
 // programmes and guests, and the room actions the video rooms share with the text rooms (messages, gifts, gold,
 // follows, picture upload, the poll fallback). Computed from ApiServer's store:
 //   video_rooms   {user_id, nickname?, introduction, title, img, status (1 live, 2 away, 3 ended), video_status
-//                  (1 = video on air), created_at, total_count, opinion_count, comment_count, equipment, video_url,
-//                  live_id?}
-//   room_messages {sn, room_id, cmd, type (1 gift, 21 opinion, 40 interaction), item_id, user_id, data (JSON text)}
+//                  (1 = video on air), created_at, total_count, opinion_count, comment_count, equipment, video_url}
 //   video_programs {user_id, course_id, programs[]}, video_guests {room_id, user_id, introduction},
-//   gifts {gift_id, gift_name, price, img}, attentions {user_id, attention_user_id}.
+//   attentions {user_id, attention_user_id};
+// and the text rooms' tables, whose messages the video rooms share: lives {live_id, user_id (the teacher), title,
+//   status, created_at, total_count}, live_messages {sn, live_id, type (1 gift, 21 opinion, 40 interaction), item_id,
+//   user_id (sender), data}, gifts {gift_id, gift_name, price, img}. A teacher's room is the teacher's live that is
+//   not ended (newest), else the newest. Messages go out as frames {cmd "s", type, sn, item_id, data}.
 // The shared paths are only added when no other routes class has added them.
 package com.selrevan.stubs;
 
@@ -49,17 +51,17 @@ public class VideoRoutes {
 			JSONObject host = new JSONObject().put("nickname", user != null ? user.optString("nickname") : nickname(srv, room))
 					.put("head_img", user != null ? user.optString("head_img") : room.optString("img"))
 					.put("introduction", room != null ? val(room, "introduction") : JSONObject.NULL);
-			JSONArray opinions = opinions(srv, teacher, Integer.MAX_VALUE);
+			JSONArray opinions = opinions(srv, currentLive(srv, teacher), Integer.MAX_VALUE);
 			JSONArray recent = new JSONArray();
 			for (int i = Math.max(0, opinions.length() - 5); i < opinions.length(); i++) recent.put(opinions.get(i));
 			int me = srv.currentUserId();
 			return ApiServer.ok(new JSONObject().put("live", live == null ? JSONObject.NULL : live).put("user", host)
-					.put("attention", me > 0 && follows(srv, me, teacher)).put("max_sn", maxSn(srv, teacher))
+					.put("attention", me > 0 && follows(srv, me, teacher)).put("max_sn", maxSn(srv, currentLive(srv, teacher)))
 					.put("adviser_auth", me == teacher).put("opinions", recent));
 		});
 		// {user_id, sn, page_size} -> {states, data{count = opinions older than sn, opinion = the newest page_size of them}}.
 		s.routes.put("/live-video/up-opinion", (p, srv) -> {
-			JSONArray older = opinions(srv, ApiServer.num(p, "user_id", 0), ApiServer.num(p, "sn", 0));
+			JSONArray older = opinions(srv, currentLive(srv, ApiServer.num(p, "user_id", 0)), ApiServer.num(p, "sn", 0));
 			JSONArray page = new JSONArray();
 			for (int i = Math.max(0, older.length() - ApiServer.sizeOf(p, 5)); i < older.length(); i++) page.put(older.get(i));
 			return states(1, new JSONObject().put("count", older.length()).put("opinion", page));
@@ -87,6 +89,11 @@ public class VideoRoutes {
 			if (!ApiServer.str(p, "title").isEmpty()) room.put("title", ApiServer.str(p, "title"));
 			if (room.optString("img").isEmpty()) return ApiServer.fail("请上传封面");
 			room.put("status", 1).put("video_status", 1).put("created_at", now()).put("video_url", "rtmp://live.example/video/" + uid);
+			JSONObject live = currentLive(srv, uid);
+			if (live == null || live.getInt("status") == 3) {
+				live = srv.insert("lives", "live_id", new JSONObject().put("user_id", uid).put("created_at", now()).put("total_count", 0));
+			}
+			live.put("title", room.optString("title")).put("status", 1);
 			StringBuilder key = new StringBuilder();
 			for (int i = 0; i < 16; i++) key.append(Integer.toHexString(srv.random.nextInt(16)));
 			JSONObject stream = new JSONObject().put("id", "z1.live." + uid).put("hub", "live").put("title", String.valueOf(uid))
@@ -100,6 +107,8 @@ public class VideoRoutes {
 			JSONObject room = me == null ? null : srv.find("video_rooms", "user_id", me.getInt("user_id"));
 			if (room == null) return ApiServer.fail("直播间不存在");
 			room.put("status", 3).put("video_status", 0);
+			JSONObject live = currentLive(srv, me.getInt("user_id"));
+			if (live != null) live.put("status", 3);
 			return ApiServer.ok("直播已结束");
 		});
 		// The special video live room: {user_id} -> {url, poster} of its stream.
@@ -110,21 +119,21 @@ public class VideoRoutes {
 					.put("poster", srv.baseUrl() + "/" + room.optString("img")));
 		});
 		// {targetid, liveid?, userid?} -> {states, data{live_id, user_id, status, identity, nickname, total_count}};
-		// identity 1 = the user may post opinions here (the host or one of its guests).
+		// identity 1 = the user is the room's host (may post opinions).
 		s.routes.put("/mobile/live/index", (p, srv) -> {
 			int target = ApiServer.num(p, "targetid", 0), uid = ApiServer.num(p, "userid", 0);
-			JSONObject room = srv.find("video_rooms", "user_id", target);
-			if (room == null) return states(0, "直播间不存在");
-			boolean speaker = uid > 0 && (uid == target || guest(srv, target, uid) != null);
-			return states(1, new JSONObject().put("live_id", room.optInt("live_id", target)).put("user_id", target)
-					.put("status", room.optInt("status")).put("identity", speaker ? 1 : 0).put("nickname", nickname(srv, room))
+			JSONObject room = srv.find("video_rooms", "user_id", target), live = currentLive(srv, target);
+			if (room == null || live == null) return states(0, "直播间不存在");
+			return states(1, new JSONObject().put("live_id", live.getInt("live_id")).put("user_id", target)
+					.put("status", live.getInt("status")).put("identity", uid > 0 && uid == target ? 1 : 0).put("nickname", nickname(srv, room))
 					.put("total_count", room.optInt("total_count")));
 		});
-		// {userid = the room, pagesize} -> {states, data{opinion, interact}}: the newest messages of each kind.
+		// {userid = the teacher, liveid, pagesize} -> {states, data{opinion, interact}}: the newest messages of each kind.
 		s.routes.put("/mobile/live/message", (p, srv) -> {
-			int room = ApiServer.num(p, "userid", 0), size = ApiServer.sizeOf(p, 5);
+			int size = ApiServer.sizeOf(p, 5);
 			List<JSONObject> opinion = new ArrayList<>(), interact = new ArrayList<>();
-			for (JSONObject m : list(srv.where("room_messages", "room_id", room))) (m.optInt("type") == 40 ? interact : opinion).add(m);
+			for (JSONObject m : list(srv.where("live_messages", "live_id", ApiServer.num(p, "liveid", 0))))
+				(m.optInt("type") == 40 ? interact : opinion).add(frame(m));
 			return states(1, new JSONObject().put("opinion", last(opinion, size)).put("interact", last(interact, size)));
 		});
 		s.routes.put("/mobile/live/today-programs", (p, srv) -> {
@@ -179,42 +188,45 @@ public class VideoRoutes {
 			if (me.optInt("money") < cost) return ApiServer.fail("金币不足");
 			me.put("money", me.optInt("money") - cost);
 			if (seller != null) seller.put("money", seller.optInt("money") + cost);
-			int room = ApiServer.num(p, "seller_id", 0);
 			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
 					.put("seller", new JSONObject().put("nickname", seller != null ? seller.optString("nickname") : ""))
 					.put("created_at", now()).put("item_id", gift.getInt("gift_id")).put("item_name", gift.optString("gift_name"))
 					.put("item_img", gift.optString("img")).put("item_count", count).put("price", gift.getInt("price"));
-			message(srv, room, 1, gift.getInt("gift_id"), me.getInt("user_id"), data);
+			JSONObject live = currentLive(srv, ApiServer.num(p, "seller_id", 0));
+			if (live != null) store(srv, live, 1, gift.getInt("gift_id"), me.getInt("user_id"), data);
 			return ApiServer.reply(10, "赠送成功");
 		});
 		// {content, target_id = the room, reply_id} -> an interaction (a reply quotes the original).
 		share(s, "/live/send-interaction", (p, srv) -> {
 			JSONObject me = srv.currentUser();
 			String content = ApiServer.str(p, "content");
+			JSONObject live = currentLive(srv, ApiServer.num(p, "target_id", 0));
 			if (me == null) return ApiServer.fail("请登录");
+			if (live == null || live.getInt("status") == 3) return ApiServer.fail("直播已结束");
 			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
 			Object original = JSONObject.NULL;
-			JSONObject replied = srv.find("room_messages", "sn", ApiServer.num(p, "reply_id", 0));
-			if (replied != null) {
-				JSONObject d = new JSONObject(replied.getString("data"));
+			JSONObject replied = srv.find("live_messages", "sn", ApiServer.num(p, "reply_id", 0));
+			if (replied != null && replied.getInt("live_id") == live.getInt("live_id")) {
+				JSONObject d = replied.getJSONObject("data");
 				original = new JSONObject().put("nickname", d.optString("nickname")).put("content", d.optString("content"));
 			}
 			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
 					.put("created_at", now()).put("content", content).put("original", original);
-			message(srv, ApiServer.num(p, "target_id", 0), 40, 0, me.getInt("user_id"), data);
+			store(srv, live, 40, 0, me.getInt("user_id"), data);
 			return ApiServer.ok("发送成功");
 		});
-		// {content, target_id = the room} -> an opinion; only the room's host or one of its guests may post.
+		// {content, target_id = the room} -> an opinion; only the room's host may post.
 		share(s, "/live/send-opinion", (p, srv) -> {
 			JSONObject me = srv.currentUser();
-			int room = ApiServer.num(p, "target_id", 0);
+			JSONObject live = currentLive(srv, ApiServer.num(p, "target_id", 0));
 			String content = ApiServer.str(p, "content");
 			if (me == null) return ApiServer.fail("请登录");
-			if (me.getInt("user_id") != room && guest(srv, room, me.getInt("user_id")) == null) return ApiServer.fail("您不能在此发表观点");
+			if (live == null || live.getInt("status") == 3) return ApiServer.fail("直播已结束");
+			if (me.getInt("user_id") != live.getInt("user_id")) return ApiServer.fail("只有老师可以发表观点");
 			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
 			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
 					.put("created_at", now()).put("content", content);
-			message(srv, room, 21, 0, me.getInt("user_id"), data);
+			store(srv, live, 21, 0, me.getInt("user_id"), data);
 			return ApiServer.ok("发送成功");
 		});
 		// multipart {filedata, token} -> data = the stored picture's path.
@@ -224,12 +236,12 @@ public class VideoRoutes {
 			if (name.isEmpty() || !srv.uploads.containsKey(name)) return ApiServer.fail("请选择图片");
 			return ApiServer.ok("upload/" + name);
 		});
-		// Poll fallback of the room socket: {sn, l = the room} -> {data: the room's messages from sn on}.
+		// Poll fallback of the room socket: {sn, l = the teacher} -> {data: the room's frames from sn on}.
 		share(s, "/lp", (p, srv) -> {
-			int from = ApiServer.num(p, "sn", 0);
+			JSONObject live = currentLive(srv, ApiServer.num(p, "l", 0));
 			JSONArray out = new JSONArray();
-			for (JSONObject m : list(srv.where("room_messages", "room_id", ApiServer.num(p, "l", 0))))
-				if (m.getInt("sn") >= from) out.put(m);
+			for (JSONObject m : list(live == null ? new JSONArray() : srv.where("live_messages", "live_id", live.getInt("live_id"))))
+				if (m.getInt("sn") >= ApiServer.num(p, "sn", 0)) out.put(frame(m));
 			return ApiServer.ok(out);
 		});
 	}
@@ -238,29 +250,43 @@ public class VideoRoutes {
 		s.routes.putIfAbsent(path, route);
 	}
 
-	/** Stores a room message as the socket pushes it and returns it. */
-	static JSONObject message(ApiServer s, int room, int type, int itemId, int userId, JSONObject data) throws Exception {
-		JSONObject m = new JSONObject().put("sn", s.nextId("room_messages", "sn")).put("room_id", room).put("cmd", "s")
-				.put("type", type).put("item_id", itemId).put("user_id", userId).put("data", data.toString());
-		s.table("room_messages").put(m);
-		return m;
+	/** Stores a message in the live (item_id = the gift or, for chat, the sn). */
+	private static void store(ApiServer s, JSONObject live, int type, int itemId, int userId, JSONObject data) throws Exception {
+		JSONObject m = s.insert("live_messages", "sn", new JSONObject().put("live_id", live.getInt("live_id")).put("type", type)
+				.put("user_id", userId).put("data", data));
+		m.put("item_id", itemId > 0 ? itemId : m.getInt("sn"));
+	}
+
+	/** A stored message as the app parses it. */
+	private static JSONObject frame(JSONObject m) throws Exception {
+		return new JSONObject().put("cmd", "s").put("type", m.get("type")).put("sn", m.get("sn"))
+				.put("item_id", m.get("item_id")).put("user_id", m.get("user_id")).put("data", m.get("data"));
+	}
+
+	/** The teacher's live that is not ended (newest), else the newest one, or null. */
+	private static JSONObject currentLive(ApiServer s, int teacher) throws Exception {
+		JSONObject last = null;
+		for (JSONObject l : list(s.where("lives", "user_id", teacher)))
+			if (last == null || l.getInt("status") != 3 || last.getInt("status") == 3) last = l;
+		return last;
 	}
 
 	private static JSONObject states(int states, Object data) throws Exception {
 		return new JSONObject().put("states", states).put("data", data);
 	}
 
-	/** The room's opinions (type 21) with sn below before, oldest first. */
-	private static JSONArray opinions(ApiServer s, int room, int before) throws Exception {
+	/** The live's opinions (type 21) with sn below before, oldest first. */
+	private static JSONArray opinions(ApiServer s, JSONObject live, int before) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject m : list(s.where("room_messages", "room_id", room)))
-			if (m.optInt("type") == 21 && m.getInt("sn") < before) out.put(m);
+		for (JSONObject m : list(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
+			if (m.optInt("type") == 21 && m.getInt("sn") < before) out.put(frame(m));
 		return out;
 	}
 
-	private static int maxSn(ApiServer s, int room) throws Exception {
+	private static int maxSn(ApiServer s, JSONObject live) throws Exception {
 		int max = 0;
-		for (JSONObject m : list(s.where("room_messages", "room_id", room))) max = Math.max(max, m.getInt("sn"));
+		for (JSONObject m : list(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
+			max = Math.max(max, m.getInt("sn"));
 		return max;
 	}
 
@@ -274,12 +300,6 @@ public class VideoRoutes {
 		for (JSONObject a : list(s.where("attentions", "user_id", userId)))
 			if (a.getInt("attention_user_id") == target) return true;
 		return false;
-	}
-
-	private static JSONObject guest(ApiServer s, int room, int userId) throws Exception {
-		for (JSONObject g : list(s.where("video_guests", "room_id", room)))
-			if (g.getInt("user_id") == userId) return g;
-		return null;
 	}
 
 	/** The current user when an adviser (level other than 1), else null. */
