@@ -1,16 +1,16 @@
 // Stand-in for the video-room part of the app's own HTTP API (the real server can't be had here): the live-room
 // list, a teacher's video room and its opinions, broadcasting (open/close), the special video live room with its
-// programmes and guests, and the room actions the video rooms share with the text rooms (messages, gifts, gold,
-// follows, picture upload, the poll fallback). Computed from ApiServer's store:
+// programmes and guests, and following a guest. Sending, gifts, gold, picture upload and the poll (/lp) are the text
+// rooms' endpoints (LiveRoutes), which the video rooms share. Computed from ApiServer's store:
 //   video_rooms   {user_id, nickname?, introduction, title, img, status (1 live, 2 away, 3 ended), video_status
 //                  (1 = video on air), created_at, total_count, opinion_count, comment_count, equipment, video_url}
 //   video_programs {user_id, course_id, programs[]}, video_guests {room_id, user_id, introduction},
 //   attentions {user_id, attention_user_id};
 // and the text rooms' tables, whose messages the video rooms share: lives {live_id, user_id (the teacher), title,
 //   status, created_at, total_count}, live_messages {sn, live_id, type (1 gift, 21 opinion, 40 interaction), item_id,
-//   user_id (sender), data}, gifts {gift_id, gift_name, price, img}. A teacher's room is the teacher's live that is
+//   user_id (sender), data}. A teacher's room is the teacher's live that is
 //   not ended (newest), else the newest. Messages go out as frames {cmd "s", type, sn, item_id, data}.
-// The shared paths are only added when no other routes class has added them.
+// The follow paths are shared with other screens: they are only added when no other routes class has added them.
 package com.selrevan.stubs;
 
 import org.json.JSONArray;
@@ -152,7 +152,7 @@ public class VideoRoutes {
 			return ApiServer.ok(out);
 		});
 
-		// ---- shared with the text rooms and other screens ----
+		// ---- following, shared with other screens ----
 		share(s, "/attention/adviser", (p, srv) -> {
 			JSONObject me = srv.currentUser();
 			if (me == null) return ApiServer.fail("请登录");
@@ -171,90 +171,10 @@ public class VideoRoutes {
 			srv.table("attentions").put(new JSONObject().put("user_id", me.getInt("user_id")).put("attention_user_id", target));
 			return ApiServer.ok("关注成功");
 		});
-		share(s, "/gift", (p, srv) -> ApiServer.ok(srv.table("gifts")));
-		share(s, "/user/account-money", (p, srv) -> {
-			JSONObject me = srv.currentUser();
-			return me == null ? ApiServer.fail("请登录") : ApiServer.ok(me.optInt("money"));
-		});
-		// {seller_id, item_id, item_count} -> status 10 when paid from the gold balance; the gift shows in the room.
-		share(s, "/pay/account", (p, srv) -> {
-			JSONObject me = srv.currentUser();
-			if (me == null) return ApiServer.fail("请登录");
-			JSONObject gift = srv.find("gifts", "gift_id", ApiServer.num(p, "item_id", 0));
-			JSONObject seller = srv.find("users", "user_id", ApiServer.num(p, "seller_id", 0));
-			int count = Math.max(1, ApiServer.num(p, "item_count", 1));
-			if (gift == null) return ApiServer.fail("礼物不存在");
-			int cost = gift.getInt("price") * count;
-			if (me.optInt("money") < cost) return ApiServer.fail("金币不足");
-			me.put("money", me.optInt("money") - cost);
-			if (seller != null) seller.put("money", seller.optInt("money") + cost);
-			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
-					.put("seller", new JSONObject().put("nickname", seller != null ? seller.optString("nickname") : ""))
-					.put("created_at", now()).put("item_id", gift.getInt("gift_id")).put("item_name", gift.optString("gift_name"))
-					.put("item_img", gift.optString("img")).put("item_count", count).put("price", gift.getInt("price"));
-			JSONObject live = currentLive(srv, ApiServer.num(p, "seller_id", 0));
-			if (live != null) store(srv, live, 1, gift.getInt("gift_id"), me.getInt("user_id"), data);
-			return ApiServer.reply(10, "赠送成功");
-		});
-		// {content, target_id = the room, reply_id} -> an interaction (a reply quotes the original).
-		share(s, "/live/send-interaction", (p, srv) -> {
-			JSONObject me = srv.currentUser();
-			String content = ApiServer.str(p, "content");
-			JSONObject live = currentLive(srv, ApiServer.num(p, "target_id", 0));
-			if (me == null) return ApiServer.fail("请登录");
-			if (live == null || live.getInt("status") == 3) return ApiServer.fail("直播已结束");
-			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
-			Object original = JSONObject.NULL;
-			JSONObject replied = srv.find("live_messages", "sn", ApiServer.num(p, "reply_id", 0));
-			if (replied != null && replied.getInt("live_id") == live.getInt("live_id")) {
-				JSONObject d = replied.getJSONObject("data");
-				original = new JSONObject().put("nickname", d.optString("nickname")).put("content", d.optString("content"));
-			}
-			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
-					.put("created_at", now()).put("content", content).put("original", original);
-			store(srv, live, 40, 0, me.getInt("user_id"), data);
-			return ApiServer.ok("发送成功");
-		});
-		// {content, target_id = the room} -> an opinion; only the room's host may post.
-		share(s, "/live/send-opinion", (p, srv) -> {
-			JSONObject me = srv.currentUser();
-			JSONObject live = currentLive(srv, ApiServer.num(p, "target_id", 0));
-			String content = ApiServer.str(p, "content");
-			if (me == null) return ApiServer.fail("请登录");
-			if (live == null || live.getInt("status") == 3) return ApiServer.fail("直播已结束");
-			if (me.getInt("user_id") != live.getInt("user_id")) return ApiServer.fail("只有老师可以发表观点");
-			if (content.isEmpty()) return ApiServer.fail("内容不能为空");
-			JSONObject data = new JSONObject().put("nickname", me.optString("nickname")).put("head_img", me.optString("head_img"))
-					.put("created_at", now()).put("content", content);
-			store(srv, live, 21, 0, me.getInt("user_id"), data);
-			return ApiServer.ok("发送成功");
-		});
-		// multipart {filedata, token} -> data = the stored picture's path.
-		share(s, "/upload/img", (p, srv) -> {
-			String name = ApiServer.str(p, "filedata");
-			if (srv.currentUser() == null) return ApiServer.fail("请登录");
-			if (name.isEmpty() || !srv.uploads.containsKey(name)) return ApiServer.fail("请选择图片");
-			return ApiServer.ok("upload/" + name);
-		});
-		// Poll fallback of the room socket: {sn, l = the teacher} -> {data: the room's frames from sn on}.
-		share(s, "/lp", (p, srv) -> {
-			JSONObject live = currentLive(srv, ApiServer.num(p, "l", 0));
-			JSONArray out = new JSONArray();
-			for (JSONObject m : list(live == null ? new JSONArray() : srv.where("live_messages", "live_id", live.getInt("live_id"))))
-				if (m.getInt("sn") >= ApiServer.num(p, "sn", 0)) out.put(frame(m));
-			return ApiServer.ok(out);
-		});
 	}
 
 	private static void share(ApiServer s, String path, ApiServer.Route route) {
 		s.routes.putIfAbsent(path, route);
-	}
-
-	/** Stores a message in the live (item_id = the gift or, for chat, the sn). */
-	private static void store(ApiServer s, JSONObject live, int type, int itemId, int userId, JSONObject data) throws Exception {
-		JSONObject m = s.insert("live_messages", "sn", new JSONObject().put("live_id", live.getInt("live_id")).put("type", type)
-				.put("user_id", userId).put("data", data));
-		m.put("item_id", itemId > 0 ? itemId : m.getInt("sn"));
 	}
 
 	/** A stored message as the app parses it. */

@@ -7,6 +7,7 @@ import android.view.View;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -37,8 +38,8 @@ public class VideoLiveActivityTest extends AppTestBase {
 		}
 		MessageFragment opinions = (MessageFragment) field(room, "msgViewpoint");
 		MessageFragment interactions = (MessageFragment) field(room, "msgInteraction");
-		assertEquals(12, opinions.getMaxSn());
-		assertEquals(14, interactions.getMaxSn());
+		assertEquals(103, opinions.getMaxSn());
+		assertEquals(105, interactions.getMaxSn());
 
 		// Another viewer's interaction is stored for the room; the room socket (or, when it can't connect, the
 		// poll five seconds later) brings it in.
@@ -51,7 +52,8 @@ public class VideoLiveActivityTest extends AppTestBase {
 		settle();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 		settle();
-		assertEquals(15, interactions.getMaxSn());
+		JSONArray stored = api.where("live_messages", "live_id", 101);
+		assertEquals(stored.getJSONObject(stored.length() - 1).getInt("sn"), interactions.getMaxSn());
 	}
 
 	static Object field(Object target, String name) throws Exception {

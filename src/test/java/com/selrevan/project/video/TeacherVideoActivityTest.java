@@ -10,7 +10,6 @@ import android.widget.TextView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 import com.selrevan.project.main.MainActivity;
-import com.selrevan.project.utils.HttpUtils;
 import com.selrevan.project.utils.WebSocket;
 
 import org.json.JSONObject;
@@ -77,10 +76,9 @@ public class TeacherVideoActivityTest extends AppTestBase {
 		assertEquals(null, find(live.getWindow().getDecorView(), "直播连接断开"));
 
 		// An interaction arrives as the room socket delivers it.
-		JSONObject said = api.where("room_messages", "type", 40).getJSONObject(0);
-		((WebSocket) VideoActivityTest.field(live, "webSocketConn")).loadMessageData(HttpUtils.getMapDataForJson(said.toString()));
+		((WebSocket) VideoActivityTest.field(live, "webSocketConn")).loadMessageData(VideoActivityTest.interaction(901, "老师好"));
 		LinearLayout feed = (LinearLayout) live.findViewById(R.id.lv_video_list_countent_view);
-		assertEquals("周一帆 : 老师怎么看券商？", ((TextView) feed.getChildAt(0)).getText().toString());
+		assertEquals("林小溪 : 老师好", ((TextView) feed.getChildAt(0)).getText().toString());
 
 		// Ending asks first.
 		live.findViewById(R.id.iv_video_back_but).performClick();

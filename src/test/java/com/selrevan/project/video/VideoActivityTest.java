@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
@@ -22,6 +21,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -34,8 +34,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Watching a teacher's video room (VideoActivity), opened as the video tab opens it. */
@@ -44,6 +42,15 @@ public class VideoActivityTest extends AppTestBase {
 	@Test
 	public void watchTheRoom() throws Exception {
 		login("13800000001", "pass1001");
+		JSONObject live = api.insert("lives", "live_id", new JSONObject().put("user_id", 20001).put("title", "午盘直击")
+				.put("status", 1).put("created_at", "1718000000").put("total_count", 0));
+		for (int i = 1; i <= 7; i++) {
+			api.insert("live_messages", "sn", new JSONObject().put("live_id", live.getInt("live_id")).put("type", 21).put("item_id", 0)
+					.put("user_id", 20001).put("data", new JSONObject().put("head_img", "").put("created_at", "1718000000").put("content", "观点" + i)));
+		}
+		api.table("gifts").put(new JSONObject().put("gift_id", 901).put("gift_name", "玫瑰").put("price", 20).put("img", "rose.png"));
+		api.table("gifts").put(new JSONObject().put("gift_id", 902).put("gift_name", "城堡").put("price", 9000).put("img", "castle.png"));
+		int gifts = api.table("gifts").length();
 		VideoActivity room = open(20001);
 		View screen = room.getWindow().getDecorView();
 		assertNotNull(find(screen, "陈明远"));
@@ -66,10 +73,11 @@ public class VideoActivityTest extends AppTestBase {
 		input.setText("老师好");
 		room.findViewById(R.id.but_video_send_msg).performClick();
 		settle();
-		JSONArray sent = api.where("room_messages", "type", 40);
-		assertEquals("老师好", new org.json.JSONObject(sent.getJSONObject(sent.length() - 1).getString("data")).getString("content"));
+		JSONArray sent = api.where("live_messages", "live_id", live.getInt("live_id"));
+		JSONObject message = sent.getJSONObject(sent.length() - 1);
+		assertEquals("老师好", message.getJSONObject("data").getString("content"));
 		assertEquals("", input.getText().toString());
-		((WebSocket) field(room, "webSocketConn")).loadMessageData(HttpUtils.getMapDataForJson(sent.getJSONObject(sent.length() - 1).toString()));
+		((WebSocket) field(room, "webSocketConn")).loadMessageData(HttpUtils.getMapDataForJson(new JSONObject(message.toString()).put("cmd", "s").toString()));
 		settle();
 		LinearLayout feed = (LinearLayout) room.findViewById(R.id.lv_video_list_countent_view);
 		assertEquals("林小溪 : 老师好", ((TextView) feed.getChildAt(feed.getChildCount() - 1)).getText().toString());
@@ -80,17 +88,18 @@ public class VideoActivityTest extends AppTestBase {
 		settle();
 		frame();
 		GridView page = (GridView) ((ViewPager) room.findViewById(R.id.vp_gift_longitudinal_list)).getChildAt(0);
-		page.performItemClick(page.getChildAt(0), 0, 0);
+		page.performItemClick(page.getChildAt(gifts - 2), gifts - 2, 0);
 		room.findViewById(R.id.send_gift_live_but).performClick();
 		settle();
-		assertEquals(490, api.find("users", "user_id", 10001).getInt("money"));
+		assertEquals(480, api.find("users", "user_id", 10001).getInt("money"));
 		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.tv_close_view));
-		assertEquals("490", ((TextView) room.findViewById(R.id.tv_user_account_text)).getText().toString());
-		page.performItemClick(page.getChildAt(3), 3, 0);
+		assertEquals("480", ((TextView) room.findViewById(R.id.tv_user_account_text)).getText().toString());
+		page.performItemClick(page.getChildAt(gifts - 1), gifts - 1, 0);
 		room.findViewById(R.id.send_gift_live_but).performClick();
 		Intent pay = shadowOf(room).getNextStartedActivity();
 		assertEquals(PayGiftActivity.class.getName(), pay.getComponent().getClassName());
-		assertEquals(1000, pay.getIntExtra("gift_gold", 0));
+		assertEquals(902, pay.getIntExtra("gift_id", 0));
+		assertEquals(9000, pay.getIntExtra("gift_gold", 0));
 		assertEquals(20001, pay.getIntExtra("target_id", 0));
 
 		// The host's profile and its links.
@@ -110,15 +119,14 @@ public class VideoActivityTest extends AppTestBase {
 		View danmaku = room.findViewById(R.id.dv_video_danmaku_view);
 		assertEquals(View.VISIBLE, danmaku.getVisibility());
 		WebSocket socket = (WebSocket) field(room, "webSocketConn");
-		JSONArray said = api.where("room_messages", "type", 40);
-		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(0).toString()));
+		socket.loadMessageData(interaction(901, "开盘了"));
 		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
 
 		room.findViewById(R.id.tv_barrage_but).performClick();
-		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(1).toString()));
+		socket.loadMessageData(interaction(902, "关掉弹幕"));
 		assertEquals(0, ((List<?>) field(danmaku, "items")).size());
 		room.findViewById(R.id.tv_barrage_but).performClick();
-		socket.loadMessageData(HttpUtils.getMapDataForJson(said.getJSONObject(1).toString()));
+		socket.loadMessageData(interaction(903, "打开弹幕"));
 		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
 	}
 
@@ -128,6 +136,13 @@ public class VideoActivityTest extends AppTestBase {
 		VideoActivity room = open(20001);
 		assertNotNull(find(room.getWindow().getDecorView(), "视频获取失败"));
 		assertEquals(View.VISIBLE, room.findViewById(R.id.b_video_loading_but).getVisibility());
+	}
+
+	/** An interaction as the room socket delivers it. */
+	static java.util.Map<String, Object> interaction(int sn, String content) throws Exception {
+		return HttpUtils.getMapDataForJson(new JSONObject().put("cmd", "s").put("type", 40).put("sn", sn).put("item_id", sn)
+				.put("data", new JSONObject().put("nickname", "林小溪").put("head_img", "").put("created_at", "1718000000")
+						.put("content", content).put("original", JSONObject.NULL)).toString());
 	}
 
 	private VideoActivity open(int teacherId) throws Exception {
