@@ -61,6 +61,7 @@ public class ApiServer {
 		QuoteRoutes.install(this);
 		StockRoutes.install(this);
 		ArticleRoutes.install(this);
+		VideoRoutes.install(this);
 	}
 
 	public String start() throws Exception {
