@@ -51,6 +51,7 @@ public class ApiServer {
 	public ApiServer() {
 		AccountRoutes.install(this);
 		QuestionRoutes.install(this);
+		SchoolRoutes.install(this);
 	}
 
 	public String start() throws Exception {

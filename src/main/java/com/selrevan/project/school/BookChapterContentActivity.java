@@ -87,7 +87,7 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 			@Override
 			public void onLoadData() {
 				String url = "https://api.example/book/detail-html?chapter_id=" + chapterid + "&width="+(screenWidth-10);
-				webView.loadUrl(url);
+				webView.loadUrl(HttpClientHelper.apiUrl(url));
 	        	webView.reload();
 			}
 
@@ -159,7 +159,7 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 							 // The timestamp gives every step to another chapter a distinct URL.
 							 long time = System.currentTimeMillis();
 						        String url = "https://api.example/book/detail-html?chapter_id=" + map.get("chapter_id").toString() +"&width="+(screenWidth-10)+ "&t=" + time;
-						        webView.loadUrl(url);
+						        webView.loadUrl(HttpClientHelper.apiUrl(url));
 								webView.reload();
 							// The neighbours are fetched again for the new chapter. Until the
 							// reply arrives, the buttons still point at the old neighbours.
@@ -196,7 +196,7 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 							titleView.setText(map.get("title").toString());
 							 long time = System.currentTimeMillis();
 						        String url = "https://api.example/book/detail-html?chapter_id=" + map.get("chapter_id").toString() +"&width="+(screenWidth-10)+ "&t=" + time;
-						        webView.loadUrl(url);
+						        webView.loadUrl(HttpClientHelper.apiUrl(url));
 								webView.reload();
 							// The neighbours are fetched again for the new chapter, so the next
 							// click moves on from this one.

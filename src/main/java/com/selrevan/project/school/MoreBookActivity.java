@@ -106,9 +106,9 @@ public class MoreBookActivity extends MyAppCompatActivity {
             public void onPullDownToRefresh(PullToRefreshBase<GridView> refreshView) {
                 //下拉 刷新
                 if (title.equals("基础入门")) {
-                    getBasicBookData(page);
+                    getBasicBookData(1);
                 } else {
-                    getTechnologyBookData(page);
+                    getTechnologyBookData(1);
                 }
             }
 
