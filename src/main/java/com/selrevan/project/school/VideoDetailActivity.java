@@ -250,11 +250,10 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                             setListViewHeightBasedOnChildren(listView);
                         }
                         loadNetwork.removeView();
-                        // && binds tighter than ||, so this reads "no URL was passed in, or vod_id
-                        // is exactly "0"". In both cases the first playable period of the list
-                        // becomes the video. A passed-in URL with any other vod_id keeps the video
-                        // chosen by setVideoAreaSize.
-                        if (video_url == null || vod_id != null && vod_id.equals("0")) {
+                        // With no URL passed in and no vod_id (or vod_id "0"), the first playable
+                        // period of the list becomes the video. A passed-in URL or a real vod_id
+                        // keeps the video chosen by setVideoAreaSize.
+                        if (video_url == null && (vod_id == null || vod_id.equals("0"))) {
                             setVideoURL();
                         }
                     }
