@@ -19,6 +19,7 @@ import com.selrevan.project.user.TeacherNeiCanActivity;
 import com.selrevan.project.user.UserNeiCanActivity;
 import com.selrevan.project.user.MyArticleActivity;
 import com.selrevan.project.utils.UserInfoUtils;
+import com.selrevan.project.video.TeacherVideoActivity;
 
 import org.json.JSONObject;
 
@@ -48,13 +49,9 @@ public class UserFragment extends Fragment {
 				setUserInfoView();
 			}
 		});
-		view.findViewById(R.id.tv_user_my_article).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startActivity(new Intent(getActivity(), MyArticleActivity.class));
-			}
-		});
 		setUserInfoView();
+		addEntry(R.id.tv_user_my_article, MyArticleActivity.class);
+		addEntry(R.id.tv_user_teacher_video, TeacherVideoActivity.class);
 		addEntry(R.id.tv_user_neican, UserNeiCanActivity.class);
 		addEntry(R.id.tv_user_teacher_neican, TeacherNeiCanActivity.class);
 		addEntry(R.id.tv_user_consume, ConsumeRecordActivity.class);
@@ -108,8 +105,9 @@ public class UserFragment extends Fragment {
 		((MainActivity) getActivity()).userid = userinfo != null ? userinfo.optInt("user_id") : 0;
 		view.findViewById(R.id.tv_user_login).setVisibility(userinfo != null ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.tv_user_exit).setVisibility(userinfo != null ? View.VISIBLE : View.GONE);
-		// 我的文章：投顾（level不为1）才有
-		view.findViewById(R.id.tv_user_my_article).setVisibility(
-				userinfo != null && userinfo.optInt("level", 1) != 1 ? View.VISIBLE : View.GONE);
+		// 我的文章、视频直播：投顾（level不为1）才有
+		int adviser = userinfo != null && userinfo.optInt("level", 1) != 1 ? View.VISIBLE : View.GONE;
+		view.findViewById(R.id.tv_user_my_article).setVisibility(adviser);
+		view.findViewById(R.id.tv_user_teacher_video).setVisibility(adviser);
 	}
 }
