@@ -50,6 +50,7 @@ public class ApiServer {
 
 	public ApiServer() {
 		AccountRoutes.install(this);
+		LetterRoutes.install(this);
 	}
 
 	public String start() throws Exception {

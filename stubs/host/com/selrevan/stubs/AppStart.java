@@ -33,6 +33,7 @@ public class AppStart {
 	public void start() throws Exception {
 		ApiServer api = new ApiServer();
 		System.setProperty("api.base", api.start());
+		System.setProperty("mqtt.broker", PushBroker.start());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -67,6 +68,7 @@ public class AppStart {
 		}
 		System.out.println("== screen written to target/screen.png");
 		api.stop();
+		PushBroker.stop();
 	}
 
 	/** Runs the main looper until the background replies have come in and been handled. */

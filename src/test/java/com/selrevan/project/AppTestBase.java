@@ -10,6 +10,7 @@ import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 import com.selrevan.stubs.ApiServer;
 import com.selrevan.stubs.AppStart;
+import com.selrevan.stubs.PushBroker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the API stand-in (fresh store each test), points the app at it and launches the app
+ * Starts the API stand-in (fresh store each test) and the push broker, points the app at them and launches the app
  * from its manifest's launcher, as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +35,15 @@ public abstract class AppTestBase {
 	public void startServer() throws Exception {
 		api = new ApiServer();
 		System.setProperty("api.base", api.start());
+		System.setProperty("mqtt.broker", PushBroker.start());
 	}
 
 	@After
 	public void stopServer() {
 		api.stop();
 		System.clearProperty("api.base");
+		PushBroker.stop();
+		System.clearProperty("mqtt.broker");
 	}
 
 	/** The launcher activity, started from the manifest. */

@@ -9,12 +9,19 @@ import android.widget.TextView;
 import com.selrevan.project.R;
 import com.selrevan.project.extension.NoScrollViewPager;
 import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.utils.HttpClientHelper;
+import com.selrevan.project.utils.HttpUtils;
+import com.selrevan.project.utils.MqttClientUtils;
 import com.selrevan.project.utils.UserInfoUtils;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
+import org.apache.http.Header;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * 主界面：首页、自选、文章、问股、直播、我的，底部菜单切换，不可滑动
@@ -33,6 +40,20 @@ public class MainActivity extends MyAppCompatActivity {
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
+	/**
+	 * 私信未读条数（"我的"里私信入口的角标）
+	 */
+	public int letterMsgCount = 0;
+	/**
+	 * 默认的推送监听：收到的消息使角标加一
+	 */
+	public MqttClientUtils.IMessageArrivedListener mqttCallback = new MqttClientUtils.IMessageArrivedListener() {
+		@Override
+		public void messageArrived(String message) {
+			setMsgCount(message);
+		}
+	};
+	private MqttClientUtils mqttClient = new MqttClientUtils(mqttCallback);
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -47,6 +68,10 @@ public class MainActivity extends MyAppCompatActivity {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		}
+		getUnreadCount();
+		if (userid > 0) {
+			stratMqttClient();
 		}
 
 		// 各页面随其功能加入
@@ -115,5 +140,90 @@ public class MainActivity extends MyAppCompatActivity {
 	 */
 	public int getStatusBarHeight() {
 		return new SystemHeadView(this).getStatusBarHeight();
+	}
+
+	@Override
+	protected void onDestroy() {
+		closeMqttCallback();
+		super.onDestroy();
+	}
+
+	/**
+	 * 连接推送（登录用户）
+	 */
+	public void stratMqttClient() {
+		mqttClient.connect(userid);
+	}
+
+	/**
+	 * 断开推送
+	 */
+	public void closeMqttCallback() {
+		mqttClient.close();
+	}
+
+	/**
+	 * 推送消息交给这个监听（一次一个）
+	 */
+	public void setMqttCallback(MqttClientUtils.IMessageArrivedListener callback) {
+		mqttClient.setListener(callback);
+	}
+
+	/**
+	 * 私信角标按 letterMsgCount 显示
+	 */
+	public void setMsgCount() {
+		user.setMsgCount(letterMsgCount);
+	}
+
+	/**
+	 * 收到一条推送：别人发来的（通知、问答、私信）使角标加一
+	 */
+	public void setMsgCount(String msgJson) {
+		try {
+			if (new JSONObject(msgJson).getInt("user_id") != userid) {
+				letterMsgCount++;
+				setMsgCount();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * 重新取未读总数（最近会话的未读数之和）；未登录为0
+	 */
+	public void getUnreadCount() {
+		if (userid <= 0) {
+			letterMsgCount = 0;
+			setMsgCount();
+			return;
+		}
+		JSONObject userinfo = UserInfoUtils.getUserInfo(this, "UserInfo");
+		RequestParams params = new RequestParams();
+		params.put("token", UserInfoUtils.createUserToken(userid, userinfo == null ? "" : userinfo.optString("auth_key")));
+		HttpClientHelper.get("https://api.example/message/recent", params, new AsyncHttpResponseHandler() {
+			@Override
+			public void onSuccess(int i, Header[] headers, byte[] bytes) {
+				try {
+					JSONObject jo = new JSONObject(new String(bytes));
+					List<Map<String, Object>> list = HttpUtils.getDataForJson(jo.getString("data"));
+					if (jo.getInt("status") == 1 && list != null) {
+						int count = 0;
+						for (Map<String, Object> item : list) {
+							count += Integer.parseInt(item.get("count").toString());
+						}
+						letterMsgCount = count;
+						setMsgCount();
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+
+			@Override
+			public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+			}
+		});
 	}
 }

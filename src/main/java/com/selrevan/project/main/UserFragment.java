@@ -40,6 +40,14 @@ public class UserFragment extends Fragment {
 				UserInfoUtils.setUserInfo(getActivity(), "UserInfo", "");
 				NotifyUpdateDataManager.getInstance().exitLogin();
 				setUserInfoView();
+				restartPush();
+			}
+		});
+		//私信（返回时推送交回主界面）；按类名启动，私信列表随问股、直播间的类进入构建
+		view.findViewById(R.id.tv_user_letter).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent().setClassName(getActivity(), "com.selrevan.project.letter.LetterActivity"), 9001);
 			}
 		});
 		setUserInfoView();
@@ -54,6 +62,34 @@ public class UserFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == 40) {
 			setUserInfoView();
+			restartPush();
+		}
+		if (requestCode == 9001) {
+			MainActivity main = (MainActivity) getActivity();
+			main.setMqttCallback(main.mqttCallback);
+		}
+	}
+
+	/**
+	 * 私信入口的未读角标，0 时隐藏
+	 */
+	public void setMsgCount(int count) {
+		if (view != null) {
+			TextView badge = (TextView) view.findViewById(R.id.tv_user_letter_count);
+			badge.setText(count > 99 ? "…" : String.valueOf(count));
+			badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
+		}
+	}
+
+	/**
+	 * 登录用户变了：推送换成当前用户的，重新取未读数
+	 */
+	private void restartPush() {
+		MainActivity main = (MainActivity) getActivity();
+		main.closeMqttCallback();
+		main.getUnreadCount();
+		if (main.userid > 0) {
+			main.stratMqttClient();
 		}
 	}
 
@@ -72,6 +108,7 @@ public class UserFragment extends Fragment {
 			nickname.setText("未登录");
 		}
 		((MainActivity) getActivity()).userid = userinfo != null ? userinfo.optInt("user_id") : 0;
+		setMsgCount(((MainActivity) getActivity()).letterMsgCount);
 		view.findViewById(R.id.tv_user_login).setVisibility(userinfo != null ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.tv_user_exit).setVisibility(userinfo != null ? View.VISIBLE : View.GONE);
 	}
