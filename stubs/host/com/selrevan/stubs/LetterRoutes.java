@@ -125,7 +125,7 @@ public class LetterRoutes {
 		return l;
 	}
 
-	/** The user's letters (sent or received, not hidden by them), oldest first. */
+	/** The user's letters (received, or private ones sent; not hidden by them), oldest first. */
 	private static List<JSONObject> mine(ApiServer s, int me) throws Exception {
 		List<JSONObject> out = new ArrayList<>();
 		JSONArray t = s.table("letters");
@@ -133,7 +133,7 @@ public class LetterRoutes {
 			JSONObject l = t.getJSONObject(i);
 			boolean hidden = false;
 			for (int j = 0; j < l.getJSONArray("hidden").length(); j++) hidden |= l.getJSONArray("hidden").getInt(j) == me;
-			if ((l.getInt("target_id") == me || l.getInt("user_id") == me) && !hidden) out.add(l);
+			if ((l.getInt("target_id") == me || l.getInt("type") == 100 && l.getInt("user_id") == me) && !hidden) out.add(l);
 		}
 		return out;
 	}

@@ -671,7 +671,7 @@ public class LetterActivity extends MyAppCompatActivity {
             HashMap<String, String> model = new HashMap<>();
             model.put("type", "1");
             model.put("name", nickname);
-            model.put("user_id", userId);
+            model.put("user_id", isUser ? userId : targetId);
             model.put("msg", msg);
             model.put("time", DateTimeUtils.getTimeData(time));
             model.put("head_img", head_img);
@@ -713,6 +713,7 @@ public class LetterActivity extends MyAppCompatActivity {
                     dataList.remove(index);
                     dataList.add(index, item);
                     adapter.notifyDataSetChanged();
+                    break;
                 }
             }
         }

@@ -129,7 +129,7 @@ public class LetterUserFriendFragment extends Fragment {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position,
 					long id) {
-				Map<String,Object> model = dataList.get(position);
+				Map<String,Object> model = dataList.get(position - 1);
 				
 				Intent intent = new Intent(context, LetterDetailActivity.class);
 				intent.putExtra("userid",model.get("user_id").toString());
