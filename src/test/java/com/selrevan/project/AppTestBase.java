@@ -11,6 +11,7 @@ import com.selrevan.project.utils.UserInfoUtils;
 import com.selrevan.stubs.ApiServer;
 import com.selrevan.stubs.AppStart;
 import com.selrevan.stubs.RoomSocket;
+import com.selrevan.stubs.PushBroker;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -24,7 +25,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts the API stand-in (fresh store each test), points the app at it and launches the app
+ * Starts the API stand-in (fresh store each test) and the push broker, points the app at them and launches the app
  * from its manifest's launcher, as the phone would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,7 @@ public abstract class AppTestBase {
 		api = new ApiServer();
 		room = new RoomSocket(api);
 		System.setProperty("api.base", room.open(api.start()));
+		System.setProperty("mqtt.broker", PushBroker.start());
 	}
 
 	@After
@@ -44,6 +46,8 @@ public abstract class AppTestBase {
 		room.close();
 		api.stop();
 		System.clearProperty("api.base");
+		PushBroker.stop();
+		System.clearProperty("mqtt.broker");
 	}
 
 	/** The launcher activity, started from the manifest. */

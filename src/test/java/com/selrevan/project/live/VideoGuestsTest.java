@@ -9,6 +9,7 @@ import android.widget.ListView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -43,7 +44,8 @@ public class VideoGuestsTest extends AppTestBase {
 		View follow = list.getChildAt(0).findViewById(R.id.fragment_video_teacher_list_item_attention);
 		follow.performClick();
 		settle();
-		assertEquals(20001, api.where("attentions", "user_id", 10002).getJSONObject(0).getInt("attention_user_id"));
+		JSONArray followed = api.where("attentions", "user_id", 10002);
+		assertEquals(20001, followed.getJSONObject(followed.length() - 1).getInt("attention_user_id"));
 		assertFalse(follow.isEnabled());
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
