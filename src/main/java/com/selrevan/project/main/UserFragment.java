@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
 import com.selrevan.project.interfaces.NotifyUpdateDataManager;
+import com.selrevan.project.letter.LetterActivity;
 import com.selrevan.project.login_register.LoginActivity;
 import com.selrevan.project.user.ConsumeRecordActivity;
 import com.selrevan.project.user.MyGoldActivity;
@@ -54,7 +55,7 @@ public class UserFragment extends Fragment {
 		view.findViewById(R.id.tv_user_letter).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivityForResult(new Intent().setClassName(getActivity(), "com.selrevan.project.letter.LetterActivity"), 9001);
+				startActivityForResult(new Intent(getActivity(), LetterActivity.class), 9001);
 			}
 		});
 		setUserInfoView();
