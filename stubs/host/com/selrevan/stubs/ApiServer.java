@@ -63,6 +63,7 @@ public class ApiServer {
 		ArticleRoutes.install(this);
 		VideoRoutes.install(this);
 		SchoolRoutes.install(this);
+		HomeRoutes.install(this);
 	}
 
 	public String start() throws Exception {

@@ -25,7 +25,7 @@ import com.selrevan.project.live.VideoLiveActivity;
 import com.selrevan.project.utils.HttpUtils;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.loopj.android.http.AsyncHttpClient;
+import com.selrevan.project.utils.HttpClientHelper;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -226,8 +226,7 @@ public class LiveListFragment extends Fragment {
     }
 
     private void loadGetData(final int pageIndex) {
-        AsyncHttpClient client = new AsyncHttpClient();
-        client.get("http://www.finance-portal.example/mobile/ranking/live",getRequestParam(pageIndex,10),new AsyncHttpResponseHandler() {
+        HttpClientHelper.get("http://www.finance-portal.example/mobile/ranking/live",getRequestParam(pageIndex,10),new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Stops the refresh indicator before parsing, so it ends even when the body is not

@@ -206,9 +206,8 @@ public class PeopleRankFragment extends Fragment implements NotifyUpdateData {
                 String rdata = new String(bytes);
                 try {
                     JSONObject jsonObject = new JSONObject(rdata);
-                    // This endpoint reports success under "states"; 1 means the follow was
-                    // recorded.
-                    if (Integer.parseInt(jsonObject.getString("states")) == 1) {
+                    // 1 under "status" means the follow was recorded.
+                    if (Integer.parseInt(jsonObject.getString("status")) == 1) {
                         Toast mToast = Toast.makeText(view.getContext(), "关注成功", Toast.LENGTH_SHORT);
                         mToast.setGravity(Gravity.CENTER, 0, 0);
                         mToast.show();

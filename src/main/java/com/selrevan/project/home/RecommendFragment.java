@@ -42,7 +42,6 @@ import com.selrevan.project.widget.DisplayUtil;
 import com.selrevan.project.widget.ImagePagerAdapter;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
-import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -403,7 +402,7 @@ public class RecommendFragment extends Fragment {
                         helper.setText(R.id.r_article_item_created, formatter.format(Long.parseLong(item.get("created_at").toString())*1000l));
 
                         ImageView imageView = (ImageView)helper.getView(R.id.r_article_item_head);
-                        imageLoader.displayImage("https://img.stockapp.example/"+item.get("head_img").toString(), imageView, options);
+                        imageLoader.displayImage("https://img.stockapp.example/"+item.get("head_img").toString(), imageView, optionsTwo);
                     }
                 }
             });
@@ -477,8 +476,7 @@ public class RecommendFragment extends Fragment {
             stock += "s_" + model.get("type").toString() + model.get("code").toString() + ",";
         }
         if (stock != null && !stock.isEmpty()) {
-            AsyncHttpClient client=new AsyncHttpClient();
-            client.get("http://hq.sinajs.cn/list=" + stock, new RequestParams(), new AsyncHttpResponseHandler() {
+            HttpClientHelper.get("http://hq.sinajs.cn/list=" + stock, new RequestParams(), new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int i, Header[] headers, byte[] bytes) {
                     try {

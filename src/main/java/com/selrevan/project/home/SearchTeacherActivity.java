@@ -359,7 +359,7 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
                             toast.show();
                             // On success only the tapped button changes: it gets the followed icon
                             // and is disabled to block a repeat request.
-                            guanzhuBtn.setImageResource(R.mipmap.attention_icon2_h);
+                            guanzhuBtn.setImageResource(R.mipmap.index_account_icon_n);
                             guanzhuBtn.setEnabled(false);
                         } else {
                             // For any other status, the server's data field is shown as the
