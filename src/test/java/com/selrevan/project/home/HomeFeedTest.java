@@ -39,7 +39,7 @@ public class HomeFeedTest extends HomeTestBase {
 		GridView lives = (GridView) main.findViewById(R.id.recommend_gv_live);
 		GridView videos = (GridView) main.findViewById(R.id.recommend_gv_video);
 		assertEquals(4, rows(articles));
-		assertTrue(row(articles, 0), row(articles, 0).startsWith("抓牛股：低估值银行|12|陈明远"));
+		assertTrue(row(articles, 0), row(articles, 0).matches("抓牛股：低估值银行\\|陈明远\\|\\d\\d-\\d\\d \\d\\d:\\d\\d\\|12"));
 		assertEquals(3, rows(lives));
 		assertEquals("财富密码·今日直播|财富密码直播间|5200|人参与", row(lives, 0));
 		assertEquals("均线系统实战", ((android.widget.TextView) main.findViewById(R.id.recommend_iv_video_nickname)).getText().toString());
@@ -56,17 +56,19 @@ public class HomeFeedTest extends HomeTestBase {
 		assertEquals("2", started(main, VideoDetailActivity.class).getStringExtra("courseid"));
 		tapRow(videos, 0);
 		assertEquals("7", started(main, VideoDetailActivity.class).getStringExtra("courseid"));
-		for (String[] b : new String[][]{{"找投顾", "3"}, {"学院", "4"}, {"排行榜", "5"}, {"更多视频", "4"}}) {
-			tap(main, b[0]);
+		int[][] buttons = {{R.id.ll_find_teacher_but, 3}, {R.id.ll_college_layout_but, 4}, {R.id.ll_ranking_layout_but, 5}, {R.id.ll_hot_video_but, 4}};
+		String[] titles = {"找投顾", "学院", "排行榜", "学院"};
+		for (int i = 0; i < buttons.length; i++) {
+			tapId(main, buttons[i][0]);
 			android.content.Intent s = started(main, RecommendActivity.class);
-			assertEquals(b[0].replace("更多视频", "学院"), s.getStringExtra("title"));
-			assertEquals(Integer.parseInt(b[1]), s.getIntExtra("tab_index", 0));
+			assertEquals(titles[i], s.getStringExtra("title"));
+			assertEquals(buttons[i][1], s.getIntExtra("tab_index", 0));
 		}
-		tap(main, "行情");
+		tapId(main, R.id.ll_stock_layout_but);
 		started(main, StockActivity.class);
 		tap(main, "股票");
 		started(main, StockActivity.class);
-		tap(main, "搜索股票");
+		tapId(main, R.id.ll_home_search_stock_but);
 		started(main, StockSearchActivity.class);
 
 		// The stock cards rest on StockUtils' blank regexes: nothing parses, so none show.
@@ -76,12 +78,12 @@ public class HomeFeedTest extends HomeTestBase {
 		// Pull down reloads: a newly praised article comes first.
 		api.find("articles", "article_id", 2).put("praise", 99);
 		pull((PullToRefreshScrollView) main.findViewById(R.id.rl_recommend_view_content), false);
-		assertTrue(row(articles, 0), row(articles, 0).startsWith("晚评：资金回流权重股|99|"));
+		assertTrue(row(articles, 0), row(articles, 0).startsWith("晚评：资金回流权重股|顾晓岚|") && row(articles, 0).endsWith("|99"));
 
-		tap(main, "更多文章");
+		tapId(main, R.id.ll_hot_article_more_but);
 		assertEquals(1, main.viewPager.getCurrentItem());
 		assertTrue(main.findViewById(R.id.tv_menu_focus).isSelected());
-		tap(main, "更多直播");
+		tapId(main, R.id.ll_hot_live_more_but);
 		assertEquals(2, main.viewPager.getCurrentItem());
 		assertTrue(main.findViewById(R.id.tv_menu_article).isSelected());
 	}

@@ -37,7 +37,7 @@ public class HomeLiveTest extends HomeTestBase {
 		tapRow(fire, 0);
 		assertEquals("20001", started(tab, LiveActivity.class).getStringExtra("teacherId"));
 
-		tap(tab, "观点榜");
+		tapId(tab, R.id.ll_view_home_live_tab);
 		HomeLiveActivity ranking = next(tab);
 		ViewPager pager = (ViewPager) ranking.findViewById(R.id.home_live_viewPager);
 		assertEquals(1, pager.getCurrentItem());

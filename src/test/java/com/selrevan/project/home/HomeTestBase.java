@@ -27,6 +27,12 @@ public abstract class HomeTestBase extends QaTestBase {
 		return host;
 	}
 
+	/** Taps the view with that id (a button row whose label is a child TextView). */
+	protected static void tapId(Activity a, int id) throws InterruptedException {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
 	/** Taps the view id inside row i (0 = first data row) as the list draws it now. */
 	protected static void tapInRow(AbsListView list, int i, int id) throws InterruptedException {
 		row(list, i, id).performClick();

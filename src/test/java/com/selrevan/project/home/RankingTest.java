@@ -24,7 +24,7 @@ public class RankingTest extends HomeTestBase {
 	public void rankingsShowTheStoreAndActFromTheirRows() throws Exception {
 		login("13800000002", "pass1002");
 		MainActivity main = launch();
-		tap(main, "排行榜");
+		tapId(main, R.id.ll_ranking_layout_but);
 		RecommendActivity ranking = next(main);
 
 		ListView questions = list(ranking, R.id.listView);
@@ -46,7 +46,7 @@ public class RankingTest extends HomeTestBase {
 		settle();
 		assertEquals("向「陈明远」提问", started(ranking, ComposeActivity.class).getStringExtra("title"));
 
-		tap(ranking, "人气榜");
+		tapId(ranking, R.id.layout_people);
 		ListView people = list(ranking, R.id.listView3);
 		assertEquals(2, rows(people));
 		assertEquals("陈明远|资深投顾|十年A股实战，擅长价值投资|点赞|20|粉丝|2|问答|1|咨询", row(people, 0));
@@ -54,10 +54,11 @@ public class RankingTest extends HomeTestBase {
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(follows(10002, 20002));
 
-		tap(ranking, "礼物榜");
+		tapId(ranking, R.id.layout_gift);
 		assertEquals("1|陈明远|2|送礼", row(list(ranking, R.id.listView2), 0));
-		tap(ranking, "文章榜");
-		assertTrue(row(list(ranking, R.id.listView4), 0).startsWith("陈明远|资深投顾|抓牛股：低估值银行|"));
+		tapId(ranking, R.id.layout_log);
+		String top = row(list(ranking, R.id.listView4), 0);
+		assertTrue(top, top.startsWith("陈明远|资深投顾|") && top.contains("|抓牛股：低估值银行|"));
 	}
 
 	private static ListView list(Activity a, int id) {

@@ -27,7 +27,7 @@ public class TeacherTest extends HomeTestBase {
 		}
 		login("13800000001", "pass1001");
 		MainActivity main = launch();
-		tap(main, "找投顾");
+		tapId(main, R.id.ll_find_teacher_but);
 		RecommendActivity teachers = next(main);
 		assertTrue(find(teachers.getWindow().getDecorView(), "找投顾") != null);
 
@@ -58,7 +58,7 @@ public class TeacherTest extends HomeTestBase {
 		tapInRow(list, 0, R.id.r_teacher_live_item_addfans);
 		started(teachers, LoginActivity.class);
 
-		teachers.findViewById(R.id.home_teacher_fragment_searchBar).performClick();
+		tapId(teachers, R.id.home_teacher_fragment_searchBar);
 		started(teachers, SearchTeacherActivity.class);
 	}
 }
