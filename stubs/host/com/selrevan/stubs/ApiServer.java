@@ -64,6 +64,7 @@ public class ApiServer {
 		VideoRoutes.install(this);
 		SchoolRoutes.install(this);
 		LetterRoutes.install(this);
+		HomeRoutes.install(this);
 	}
 
 	public String start() throws Exception {
