@@ -50,6 +50,7 @@ public class ApiServer {
 
 	public ApiServer() {
 		AccountRoutes.install(this);
+		ProfileRoutes.install(this);
 	}
 
 	public String start() throws Exception {

@@ -1,5 +1,6 @@
 package com.selrevan.project.main;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -9,6 +10,8 @@ import android.widget.TextView;
 
 import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
+import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.user.PersonSettingActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -24,7 +27,30 @@ public class UserFragment extends Fragment {
 		view = inflater.inflate(R.layout.fragment_user, container, false);
 		((SystemHeadView) view.findViewById(R.id.user_system_head)).setSystemHead(true);
 		setUserInfoView();
+		view.findViewById(R.id.tv_user_setting).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startUserActivity(new Intent(getActivity(), PersonSettingActivity.class));
+			}
+		});
+		view.findViewById(R.id.tv_user_teacher).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				// 关注的老师进入直播间，随直播功能加入构建，故按类名启动
+				startUserActivity(new Intent().setClassName(getActivity(), "com.selrevan.project.user.MyTeacherActivity"));
+			}
+		});
 		return view;
+	}
+
+	/**
+	 * 用户中心界面，未登录时先登录
+	 */
+	private void startUserActivity(Intent intent) {
+		if (UserInfoUtils.getUserInfo(getActivity(), "UserInfo") == null) {
+			intent = new Intent(getActivity(), LoginActivity.class);
+		}
+		startActivity(intent);
 	}
 
 	/**

@@ -1,0 +1,229 @@
+// Stand-in for the profile part of the app's own HTTP API (the real server can't be had here): the
+// current user's profile and its edits, the head picture upload, followed advisers, and an adviser's
+// home page (header, posts, live history, references, answered questions), computed from ApiServer's store.
+// Tables: users (nickname, sex, phone, head_img), profiles (one per user: birthday in seconds, qq, email,
+// address {province, city} or "", investment_year, field, introduction, summary, honor, institution_name,
+// certificate), attentions {user_id follows adviser_id, created_at}, talks, lives, references, questions.
+// Replies: status 1 = success, 0 = failure with the message in data.
+// Paths other areas call as well (/upload/img, /attention/add, /live/histories, /reference/list,
+// /question/answers) are installed only when no other routes class has installed them.
+package com.selrevan.stubs;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class ProfileRoutes {
+	static void install(ApiServer s) {
+		// {} -> the current user's profile.
+		s.routes.put("/user/my-info", (p, srv) -> {
+			JSONObject u = srv.currentUser();
+			if (u == null) return ApiServer.fail("请先登录");
+			JSONObject pr = profile(srv, u.getInt("user_id"));
+			return ApiServer.ok(new JSONObject().put("user_id", u.getInt("user_id")).put("nickname", u.optString("nickname"))
+					.put("head_img", u.optString("head_img")).put("sex", u.optInt("sex", 3)).put("phone", u.optString("phone"))
+					.put("birthday", String.valueOf(pr.optLong("birthday"))).put("qq", pr.optString("qq"))
+					.put("email", pr.optString("email")).put("address", pr.opt("address"))
+					.put("investment_year", pr.optString("investment_year")).put("field", pr.optString("field"))
+					.put("introduction", pr.optString("introduction")));
+		});
+		// {sex: 1 男, 2 女, 3 保密}
+		s.routes.put("/user/update-sex", (p, srv) -> {
+			String sex = ApiServer.str(p, "sex");
+			if (!sex.matches("[123]")) return ApiServer.fail("性别错误");
+			return update(srv, true, "sex", Integer.parseInt(sex));
+		});
+		// {phone}: a mobile number no other user has.
+		s.routes.put("/user/update-phone", (p, srv) -> {
+			String phone = ApiServer.str(p, "phone");
+			if (!phone.matches("1\\d{10}")) return ApiServer.fail("请输入正确的手机号");
+			JSONObject other = srv.find("users", "phone", phone);
+			if (other != null && other.getInt("user_id") != srv.currentUserId()) return ApiServer.fail("该手机号已被使用");
+			return update(srv, true, "phone", phone);
+		});
+		s.routes.put("/user/update-email", (p, srv) -> {
+			String email = ApiServer.str(p, "email");
+			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return ApiServer.fail("请输入正确的邮箱");
+			return update(srv, false, "email", email);
+		});
+		s.routes.put("/user/update-qq", (p, srv) -> {
+			String qq = ApiServer.str(p, "qq");
+			if (!qq.matches("\\d{5,12}")) return ApiServer.fail("请输入正确的QQ号");
+			return update(srv, false, "qq", qq);
+		});
+		// {province, city}
+		s.routes.put("/user/update-address", (p, srv) -> {
+			String province = ApiServer.str(p, "province"), city = ApiServer.str(p, "city");
+			if (province.isEmpty() || city.isEmpty()) return ApiServer.fail("请选择您所在城市");
+			return update(srv, false, "address", new JSONObject().put("province", province).put("city", city));
+		});
+		s.routes.put("/user/update-investment-year", (p, srv) -> {
+			String year = ApiServer.str(p, "year");
+			if (!year.matches("\\d{1,2}")) return ApiServer.fail("投资年限必须是纯数字");
+			return update(srv, false, "investment_year", year);
+		});
+		s.routes.put("/user/update-field", (p, srv) -> {
+			String field = ApiServer.str(p, "field");
+			if (field.isEmpty()) return ApiServer.fail("请选择擅长信息");
+			return update(srv, false, "field", field);
+		});
+		s.routes.put("/user/update-introduction", (p, srv) -> {
+			String text = ApiServer.str(p, "introduction");
+			if (text.isEmpty() || text.length() > 500) return ApiServer.fail("简介须为1至500字");
+			return update(srv, false, "introduction", text);
+		});
+		// {birthday: seconds}
+		s.routes.put("/user/update-birthday", (p, srv) -> {
+			String birthday = ApiServer.str(p, "birthday");
+			if (!birthday.matches("-?\\d+")) return ApiServer.fail("生日错误");
+			return update(srv, false, "birthday", Long.parseLong(birthday));
+		});
+		// multipart {token, filedata} -> the stored picture's name.
+		s.routes.putIfAbsent("/upload/img", (p, srv) -> {
+			String name = ApiServer.str(p, "filedata");
+			byte[] bytes = srv.uploads.get(name);
+			if (name.isEmpty() || bytes == null || bytes.length == 0) return ApiServer.fail("请选择图片");
+			return ApiServer.ok("upload/" + name);
+		});
+		// {headimg: a name /upload/img gave}
+		s.routes.put("/user/update-headimg", (p, srv) -> {
+			String img = ApiServer.str(p, "headimg");
+			if (!img.startsWith("upload/") || !srv.uploads.containsKey(img.substring(7))) return ApiServer.fail("请先上传图片");
+			return update(srv, true, "head_img", img);
+		});
+		// {page, page_size} -> the advisers the current user follows, newest follow first.
+		s.routes.put("/user/attention-advisers", (p, srv) -> {
+			JSONObject me = srv.currentUser();
+			if (me == null) return ApiServer.fail("请先登录");
+			List<JSONObject> rows = newestFirst(srv.where("attentions", "user_id", me.getInt("user_id")), "created_at");
+			JSONArray out = new JSONArray();
+			for (JSONObject a : rows) {
+				JSONObject t = srv.find("users", "user_id", a.getInt("adviser_id"));
+				if (t == null) continue;
+				out.put(new JSONObject().put("user_id", t.getInt("user_id")).put("nickname", t.optString("nickname"))
+						.put("honor", profile(srv, t.getInt("user_id")).optString("honor"))
+						.put("created_at", a.getLong("created_at")).put("head_img", t.optString("head_img")));
+			}
+			return ApiServer.ok(ApiServer.page(p, out, "attentions"));
+		});
+		// {user_id} -> an adviser's header and profile, fans and whether the current user follows.
+		s.routes.put("/live/adviser-info", (p, srv) -> {
+			JSONObject t = srv.find("users", "user_id", ApiServer.num(p, "user_id", 0));
+			if (t == null) return ApiServer.fail("用户不存在");
+			int id = t.getInt("user_id");
+			JSONObject pr = profile(srv, id);
+			Object address = pr.opt("address");
+			JSONObject user = new JSONObject().put("user_id", id).put("nickname", t.optString("nickname"))
+					.put("head_img", t.optString("head_img")).put("summary", pr.optString("summary"))
+					.put("investment_year", pr.optString("investment_year")).put("introduction", pr.optString("introduction"))
+					.put("institution_name", pr.optString("institution_name")).put("certificate", pr.optString("certificate"))
+					.put("field", pr.optString("field")).put("address", address instanceof JSONObject ? address.toString() : "");
+			return ApiServer.ok(new JSONObject().put("user", user).put("fans_count", srv.where("attentions", "adviser_id", id).length())
+					.put("is_attention", following(srv, srv.currentUserId(), id) == null ? 0 : 1));
+		});
+		// {user_id}: the current user follows / stops following that adviser.
+		s.routes.putIfAbsent("/attention/add", (p, srv) -> {
+			int id = ApiServer.num(p, "user_id", 0);
+			JSONObject t = srv.find("users", "user_id", id);
+			if (srv.currentUser() == null) return ApiServer.fail("请先登录");
+			if (t == null || t.optInt("level", 1) == 1) return ApiServer.fail("只能关注投资顾问");
+			if (id == srv.currentUserId()) return ApiServer.fail("不能关注自己");
+			if (following(srv, srv.currentUserId(), id) != null) return ApiServer.fail("已关注");
+			srv.insert("attentions", "attention_id", new JSONObject().put("user_id", srv.currentUserId()).put("adviser_id", id)
+					.put("created_at", System.currentTimeMillis() / 1000));
+			return ApiServer.ok("关注成功");
+		});
+		s.routes.put("/attention/cancel", (p, srv) -> {
+			if (srv.currentUser() == null) return ApiServer.fail("请先登录");
+			JSONObject a = following(srv, srv.currentUserId(), ApiServer.num(p, "user_id", 0));
+			if (a == null) return ApiServer.fail("未关注");
+			JSONArray t = srv.table("attentions");
+			for (int i = 0; i < t.length(); i++) if (t.get(i) == a) t.remove(i);
+			return ApiServer.ok("已取消关注");
+		});
+		// {user_id, page, page_size} -> that user's posts, newest first (data is the array).
+		s.routes.put("/talk/messages", (p, srv) -> ApiServer.ok(ApiServer.slice(p,
+				new JSONArray(newestFirst(srv.where("talks", "user_id", ApiServer.num(p, "user_id", 0)), "created_at")))));
+		// {user_id, page, page_size} -> live: the room now on air (or false), historys: past rooms newest first.
+		s.routes.putIfAbsent("/live/histories", (p, srv) -> {
+			int id = ApiServer.num(p, "user_id", 0);
+			Object live = false;
+			JSONArray past = new JSONArray();
+			for (JSONObject l : newestFirst(srv.where("lives", "user_id", id), "created_at")) {
+				if (l.optInt("status") == 1) {
+					if (live instanceof Boolean) live = new JSONObject().put("title", l.optString("title"))
+							.put("total_count", String.valueOf(l.optInt("total_count"))).put("user_id", id);
+				} else {
+					past.put(new JSONObject().put("live_id", l.getInt("live_id")).put("title", l.optString("title"))
+							.put("created_at", String.valueOf(l.getLong("created_at"))).put("user_id", id));
+				}
+			}
+			return ApiServer.ok(ApiServer.page(p, past, "historys").put("live", live));
+		});
+		// {user_id, page, page_size} -> that adviser's references, newest first.
+		s.routes.putIfAbsent("/reference/list", (p, srv) -> {
+			JSONArray out = new JSONArray();
+			for (JSONObject r : newestFirst(srv.where("references", "user_id", ApiServer.num(p, "user_id", 0)), "start_at")) {
+				JSONObject t = srv.find("users", "user_id", r.getInt("user_id"));
+				out.put(new JSONObject(r.toString()).put("nickname", t == null ? "" : t.optString("nickname"))
+						.put("head_img", t == null ? "" : t.optString("head_img")));
+			}
+			return ApiServer.ok(ApiServer.page(p, out, "references"));
+		});
+		// {user_id = adviser, is_answer 1/0, page, page_size} -> questions to that adviser, answered or not, newest first.
+		s.routes.putIfAbsent("/question/answers", (p, srv) -> {
+			boolean answered = ApiServer.num(p, "is_answer", 0) == 1;
+			JSONArray out = new JSONArray();
+			for (JSONObject q : newestFirst(srv.where("questions", "target_id", ApiServer.num(p, "user_id", 0)), "created_at")) {
+				if (q.has("answer") != answered) continue;
+				JSONObject asker = srv.find("users", "user_id", q.getInt("user_id"));
+				JSONObject data = new JSONObject().put("nickname", asker == null ? "" : asker.optString("nickname"))
+						.put("head_img", asker == null ? "" : asker.optString("head_img"))
+						.put("content", q.optString("content")).put("created_at", String.valueOf(q.getLong("created_at")));
+				if (answered) {
+					JSONObject a = q.getJSONObject("answer"), by = srv.find("users", "user_id", a.getInt("user_id"));
+					data.put("answer", new JSONObject().put("nickname", by == null ? "" : by.optString("nickname"))
+							.put("head_img", by == null ? "" : by.optString("head_img")).put("content", a.optString("content"))
+							.put("created_at", String.valueOf(a.getLong("created_at"))));
+				}
+				out.put(new JSONObject().put("item_id", q.getInt("item_id")).put("answer_count", answered ? 1 : 0).put("data", data.toString()));
+			}
+			return ApiServer.ok(ApiServer.page(p, out, "questions"));
+		});
+	}
+
+	/** The user's profile record (created empty if missing). */
+	static JSONObject profile(ApiServer s, int userId) throws Exception {
+		JSONObject pr = s.find("profiles", "user_id", userId);
+		if (pr == null) {
+			pr = new JSONObject().put("user_id", userId).put("birthday", 0).put("address", "");
+			s.table("profiles").put(pr);
+		}
+		return pr;
+	}
+
+	/** Sets key of the current user's record (users) or profile. */
+	private static JSONObject update(ApiServer s, boolean inUsers, String key, Object value) throws Exception {
+		JSONObject u = s.currentUser();
+		if (u == null) return ApiServer.fail("请先登录");
+		(inUsers ? u : profile(s, u.getInt("user_id"))).put(key, value);
+		return ApiServer.ok("修改成功");
+	}
+
+	private static JSONObject following(ApiServer s, int userId, int adviserId) throws Exception {
+		JSONArray a = s.where("attentions", "user_id", userId);
+		for (int i = 0; i < a.length(); i++) {
+			if (a.getJSONObject(i).optInt("adviser_id") == adviserId) return a.getJSONObject(i);
+		}
+		return null;
+	}
+
+	private static List<JSONObject> newestFirst(JSONArray rows, String key) throws Exception {
+		List<JSONObject> list = new ArrayList<>();
+		for (int i = 0; i < rows.length(); i++) list.add(rows.getJSONObject(i));
+		list.sort((a, b) -> Long.compare(b.optLong(key), a.optLong(key)));
+		return list;
+	}
+}
