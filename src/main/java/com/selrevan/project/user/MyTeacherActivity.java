@@ -190,9 +190,8 @@ public class MyTeacherActivity extends MyAppCompatActivity {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
             public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
-                // Pull-down reloads the current page, not page 1. dataList is cleared only when
-                // that page is 1; otherwise its rows are appended again.
-                loadMyTeacherData(page);
+                // Pull-down reloads page 1, which replaces the list.
+                loadMyTeacherData(1);
             }
 
             @Override

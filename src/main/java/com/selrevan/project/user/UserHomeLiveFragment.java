@@ -203,6 +203,7 @@ public class UserHomeLiveFragment extends Fragment {
                            // Page 1 replaces the whole list. Clearing happens after the banner
                            // update and before the new rows are added.
                            dataList.clear();
+                           yearList.clear();
                        }
 
                        List<Map<String,Object>> tmpList =  HttpUtils.getDataForJson(tmp.getString("historys"));

@@ -176,6 +176,7 @@ public class UserHomeQuestionsFragment extends Fragment {
      * size of 10 and only answered questions.
      */
     public void getQuestionData(final  int pageIndex){
+        isLoadFragment = true;
         RequestParams params = new RequestParams();
         params.put("page",Integer.toString(pageIndex));
         params.put("is_answer",1);

@@ -163,6 +163,7 @@ public class UserHomeReferencesFragment extends Fragment {
      * for 10 references per page.
      */
     public void loadReferenceData(final int pageIndex){
+        isLoadFragment = true;
         RequestParams params = new RequestParams();
         params.put("user_id",userid);
         params.put("page",Integer.toString(pageIndex));

@@ -1,0 +1,172 @@
+package com.selrevan.project.user;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selrevan.project.AppTestBase;
+import com.selrevan.project.R;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import static com.selrevan.project.user.MyTeacherTest.inBuild;
+import static com.selrevan.project.user.MyTeacherTest.pullUp;
+import static com.selrevan.project.user.MyTeacherTest.rows;
+import static com.selrevan.project.user.MyTeacherTest.tapRow;
+import static com.selrevan.project.user.MyTeacherTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assume.assumeTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A teacher's home page, started as the teacher lists and rooms start it. UserHomeActivity and its tabs open the
+ * rooms, letters, questions and references screens: they join the build with those (until then these tests are skipped).
+ */
+public class UserHomeTest extends AppTestBase {
+	private static final String HOME = "com.selrevan.project.user.UserHomeActivity";
+
+	private Activity openHome() throws Exception {
+		assumeTrue(inBuild(HOME));
+		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), HOME).putExtra("teacherId", "20001");
+		Activity home = Robolectric.buildActivity(Class.forName(HOME).asSubclass(Activity.class), intent).setup().get();
+		settle();
+		return home;
+	}
+
+	private static Intent started(Activity from, String cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls, intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static void click(Activity a, int id) throws Exception {
+		a.findViewById(id).performClick();
+		settle();
+	}
+
+	private static PullToRefreshListView list(Activity a, int id) {
+		return (PullToRefreshListView) a.findViewById(id);
+	}
+
+	@Test
+	public void headerShowsFollowStateAndFollowToggles() throws Exception {
+		login("13800000002", "pass1002");
+		Activity home = openHome();
+		assertEquals("陈明远", ((TextView) home.findViewById(R.id.user_home_name)).getText().toString());
+		assertEquals("粉丝: 2", ((TextView) home.findViewById(R.id.user_home_fans)).getText().toString());
+		assertEquals("已关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
+
+		click(home, R.id.user_home_focus_but);
+		assertEquals("加关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
+		assertEquals(1, api.where("attentions", "adviser_id", 20001).length());
+		click(home, R.id.user_home_focus_but);
+		assertEquals("已关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
+		assertEquals(2, api.where("attentions", "adviser_id", 20001).length());
+	}
+
+	@Test
+	public void askAndLetterOpenTheirScreensOrLogin() throws Exception {
+		Activity home = openHome();
+		click(home, R.id.user_home_issue_but);
+		started(home, "com.selrevan.project.login_register.LoginActivity");
+
+		login("13800000001", "pass1001");
+		home = openHome();
+		click(home, R.id.user_home_issue_but);
+		Intent ask = started(home, "com.selrevan.project.user.ComposeActivity");
+		assertEquals("向「陈明远」提问", ask.getStringExtra("title"));
+		assertEquals("20001", ask.getStringExtra("targetid"));
+		click(home, R.id.user_home_letter_but);
+		Intent letter = started(home, "com.selrevan.project.letter.LetterDetailActivity");
+		assertEquals("20001", letter.getStringExtra("userid"));
+		assertEquals("陈明远", letter.getStringExtra("nickname"));
+		assertEquals(1, letter.getIntExtra("type", 0));
+	}
+
+	@Test
+	public void postsTabIsPagedByFive() throws Exception {
+		Activity home = openHome();
+		PullToRefreshListView posts = list(home, R.id.lv_talk_msg_list);
+		assertEquals(5, rows(posts.getRefreshableView()));
+		pullUp(posts);
+		assertEquals(6, rows(posts.getRefreshableView()));
+	}
+
+	@Test
+	public void liveTabShowsTheRoomOnAirAndHistoryByYear() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			api.insert("lives", "live_id", new JSONObject().put("user_id", 20001).put("title", "2022年第" + i + "场")
+					.put("created_at", 1650000000 + i * 86400).put("total_count", 100).put("status", 0));
+		}
+		Activity home = openHome();
+		tap(home, "直播");
+		assertEquals("今日盘前策略", ((TextView) home.findViewById(R.id.user_home_live_title)).getText().toString());
+		assertEquals("人气：1280", ((TextView) home.findViewById(R.id.user_home_live_number)).getText().toString());
+		PullToRefreshListView lives = list(home, R.id.lv_live_history_list);
+		ListView rows = lives.getRefreshableView();
+		assertEquals(13, rows(rows)); // 2024, 2 rooms, 2023, 1 room, 2022, 7 rooms
+		assertEquals("2024", text(rows.getAdapter().getView(1, null, rows), R.id.tv_live_history_item_title));
+		PullToRefreshBase.OnRefreshListener<ListView> more = org.robolectric.util.ReflectionHelpers.getField(lives, "mOnRefreshListener");
+		more.onRefresh(lives);
+		settle();
+		assertEquals(16, rows(rows));
+		assertEquals(PullToRefreshBase.Mode.DISABLED, lives.getMode());
+
+		tapRow(rows, 2);
+		Intent room = started(home, "com.selrevan.project.live.LiveActivity");
+		assertEquals("20001", room.getStringExtra("teacherId"));
+		assertEquals("3", room.getStringExtra("liveid"));
+		click(home, R.id.user_home_live_new);
+		assertNull(started(home, "com.selrevan.project.live.LiveActivity").getStringExtra("liveid"));
+	}
+
+	@Test
+	public void referencesTabListsAndOpensAReference() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000 + i)
+					.put("end_at", 1610000000).put("price", 50).put("pay_count", 1).put("status", 2));
+		}
+		Activity home = openHome();
+		tap(home, "内参");
+		ListView refs = list(home, R.id.lv_home_user_references_list).getRefreshableView();
+		assertEquals(10, rows(refs));
+		pullUp(list(home, R.id.lv_home_user_references_list));
+		tap(home, "简介");
+		tap(home, "内参");
+		assertEquals(11, rows(refs));
+		View first = refs.getAdapter().getView(1, null, refs);
+		assertEquals("波段金股内参", text(first, R.id.tv_user_home_references_title));
+		assertEquals("更新中", text(first, R.id.tv_user_home_references_status));
+		first.findViewById(R.id.but_home_user_references_click).performClick();
+		assertEquals("2", started(home, "com.selrevan.project.live.ReferenceDetailActivity").getStringExtra("referenceid"));
+	}
+
+	@Test
+	public void profileTabShowsTheAdvisersProfile() throws Exception {
+		Activity home = openHome();
+		tap(home, "简介");
+		assertEquals("12年", ((TextView) home.findViewById(R.id.tv_user_investment_year)).getText().toString());
+		assertEquals("上海市", ((TextView) home.findViewById(R.id.tv_user_address)).getText().toString());
+		assertEquals("明远证券投资咨询有限公司", ((TextView) home.findViewById(R.id.tv_user_certificate_name)).getText().toString());
+		assertEquals(2, ((android.view.ViewGroup) home.findViewById(R.id.ll_content_field)).getChildCount());
+	}
+
+	@Test
+	public void questionsTabListsAnsweredQuestionsAndOpensOne() throws Exception {
+		Activity home = openHome();
+		tap(home, "问答");
+		ListView questions = list(home, R.id.home_question_listView).getRefreshableView();
+		assertEquals(1, rows(questions));
+		assertEquals("陈明远", text(questions.getAdapter().getView(1, null, questions), R.id.r_question_item_nickname));
+		tapRow(questions, 1);
+		assertEquals("1", started(home, "com.selrevan.project.user.UserAskStockDetailActivity").getStringExtra("itemid"));
+	}
+}
