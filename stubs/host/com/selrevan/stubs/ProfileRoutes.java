@@ -1,12 +1,13 @@
 // Stand-in for the profile part of the app's own HTTP API (the real server can't be had here): the
 // current user's profile and its edits, the head picture upload, followed advisers, and an adviser's
-// home page (header, posts, live history, references, answered questions), computed from ApiServer's store.
+// home page (header, posts, live history, references; its answered questions are QuestionRoutes'), computed from
+// ApiServer's store.
 // Tables: users (nickname, sex, phone, head_img), profiles (one per user: birthday in seconds, qq, email,
 // address {province, city} or "", investment_year, field, introduction, summary, honor, institution_name,
-// certificate), attentions {user_id follows adviser_id, created_at}, talks, lives, references, questions.
+// certificate), attentions {user_id follows adviser_id, created_at}, talks, lives, references.
 // Replies: status 1 = success, 0 = failure with the message in data.
-// Paths other areas call as well (/upload/img, /attention/add, /live/histories, /reference/list,
-// /question/answers) are installed only when no other routes class has installed them.
+// Paths other areas call as well (/upload/img, /attention/add, /live/histories, /reference/list) are installed
+// only when no other routes class has installed them.
 package com.selrevan.stubs;
 
 import org.json.JSONArray;
@@ -171,26 +172,6 @@ public class ProfileRoutes {
 						.put("head_img", t == null ? "" : t.optString("head_img")));
 			}
 			return ApiServer.ok(ApiServer.page(p, out, "references"));
-		});
-		// {user_id = adviser, is_answer 1/0, page, page_size} -> questions to that adviser, answered or not, newest first.
-		s.routes.putIfAbsent("/question/answers", (p, srv) -> {
-			boolean answered = ApiServer.num(p, "is_answer", 0) == 1;
-			JSONArray out = new JSONArray();
-			for (JSONObject q : newestFirst(srv.where("questions", "target_id", ApiServer.num(p, "user_id", 0)), "created_at")) {
-				if (q.has("answer") != answered) continue;
-				JSONObject asker = srv.find("users", "user_id", q.getInt("user_id"));
-				JSONObject data = new JSONObject().put("nickname", asker == null ? "" : asker.optString("nickname"))
-						.put("head_img", asker == null ? "" : asker.optString("head_img"))
-						.put("content", q.optString("content")).put("created_at", String.valueOf(q.getLong("created_at")));
-				if (answered) {
-					JSONObject a = q.getJSONObject("answer"), by = srv.find("users", "user_id", a.getInt("user_id"));
-					data.put("answer", new JSONObject().put("nickname", by == null ? "" : by.optString("nickname"))
-							.put("head_img", by == null ? "" : by.optString("head_img")).put("content", a.optString("content"))
-							.put("created_at", String.valueOf(a.getLong("created_at"))));
-				}
-				out.put(new JSONObject().put("item_id", q.getInt("item_id")).put("answer_count", answered ? 1 : 0).put("data", data.toString()));
-			}
-			return ApiServer.ok(ApiServer.page(p, out, "questions"));
 		});
 	}
 

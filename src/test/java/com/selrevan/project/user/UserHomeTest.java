@@ -164,9 +164,9 @@ public class UserHomeTest extends AppTestBase {
 		Activity home = openHome();
 		tap(home, "问答");
 		ListView questions = list(home, R.id.home_question_listView).getRefreshableView();
-		assertEquals(1, rows(questions));
+		assertEquals(2, rows(questions));
 		assertEquals("陈明远", text(questions.getAdapter().getView(1, null, questions), R.id.r_question_item_nickname));
 		tapRow(questions, 1);
-		assertEquals("1", started(home, "com.selrevan.project.user.UserAskStockDetailActivity").getStringExtra("itemid"));
+		assertEquals("2", started(home, "com.selrevan.project.user.UserAskStockDetailActivity").getStringExtra("itemid"));
 	}
 }
