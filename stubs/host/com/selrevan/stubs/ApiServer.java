@@ -51,6 +51,9 @@ public class ApiServer {
 	public ApiServer() {
 		AccountRoutes.install(this);
 		QuestionRoutes.install(this);
+		LiveRoutes.install(this);
+		ReferenceRoutes.install(this);
+		PayRoutes.install(this);
 		ProfileRoutes.install(this);
 	}
 

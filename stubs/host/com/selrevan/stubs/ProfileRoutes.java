@@ -1,13 +1,13 @@
 // Stand-in for the profile part of the app's own HTTP API (the real server can't be had here): the
-// current user's profile and its edits, the head picture upload, followed advisers, and an adviser's
-// home page (header, posts, live history, references; its answered questions are QuestionRoutes'), computed from
-// ApiServer's store.
+// current user's profile and its edits, the new head picture saved, followed advisers, and an adviser's
+// home page (header, follow, posts), computed from ApiServer's store. The picture upload, the home page's live
+// history, references and answered questions are LiveRoutes', ReferenceRoutes' and QuestionRoutes'.
 // Tables: users (nickname, sex, phone, head_img), profiles (one per user: birthday in seconds, qq, email,
 // address {province, city} or "", investment_year, field, introduction, summary, honor, institution_name,
-// certificate), attentions {user_id follows adviser_id, created_at}, talks, lives, references.
+// certificate), attentions {user_id follows adviser_id, created_at}, talks {user_id, created_at, forward, praise,
+// comment, types 1 = forwarded, item_type 22 titled / 23 with imgs / other, item_data}.
 // Replies: status 1 = success, 0 = failure with the message in data.
-// Paths other areas call as well (/upload/img, /attention/add, /live/histories, /reference/list) are installed
-// only when no other routes class has installed them.
+// /attention/add, which other areas call as well, is installed only when no other routes class has installed it.
 package com.selrevan.stubs;
 
 import org.json.JSONArray;
@@ -81,17 +81,10 @@ public class ProfileRoutes {
 			if (!birthday.matches("-?\\d+")) return ApiServer.fail("生日错误");
 			return update(srv, false, "birthday", Long.parseLong(birthday));
 		});
-		// multipart {token, filedata} -> the stored picture's name.
-		s.routes.putIfAbsent("/upload/img", (p, srv) -> {
-			String name = ApiServer.str(p, "filedata");
-			byte[] bytes = srv.uploads.get(name);
-			if (name.isEmpty() || bytes == null || bytes.length == 0) return ApiServer.fail("请选择图片");
-			return ApiServer.ok("upload/" + name);
-		});
 		// {headimg: a name /upload/img gave}
 		s.routes.put("/user/update-headimg", (p, srv) -> {
 			String img = ApiServer.str(p, "headimg");
-			if (!img.startsWith("upload/") || !srv.uploads.containsKey(img.substring(7))) return ApiServer.fail("请先上传图片");
+			if (!srv.uploads.containsKey(img.replaceFirst("^upload/", ""))) return ApiServer.fail("请先上传图片");
 			return update(srv, true, "head_img", img);
 		});
 		// {page, page_size} -> the advisers the current user follows, newest follow first.
@@ -147,32 +140,6 @@ public class ProfileRoutes {
 		// {user_id, page, page_size} -> that user's posts, newest first (data is the array).
 		s.routes.put("/talk/messages", (p, srv) -> ApiServer.ok(ApiServer.slice(p,
 				new JSONArray(newestFirst(srv.where("talks", "user_id", ApiServer.num(p, "user_id", 0)), "created_at")))));
-		// {user_id, page, page_size} -> live: the room now on air (or false), historys: past rooms newest first.
-		s.routes.putIfAbsent("/live/histories", (p, srv) -> {
-			int id = ApiServer.num(p, "user_id", 0);
-			Object live = false;
-			JSONArray past = new JSONArray();
-			for (JSONObject l : newestFirst(srv.where("lives", "user_id", id), "created_at")) {
-				if (l.optInt("status") == 1) {
-					if (live instanceof Boolean) live = new JSONObject().put("title", l.optString("title"))
-							.put("total_count", String.valueOf(l.optInt("total_count"))).put("user_id", id);
-				} else {
-					past.put(new JSONObject().put("live_id", l.getInt("live_id")).put("title", l.optString("title"))
-							.put("created_at", String.valueOf(l.getLong("created_at"))).put("user_id", id));
-				}
-			}
-			return ApiServer.ok(ApiServer.page(p, past, "historys").put("live", live));
-		});
-		// {user_id, page, page_size} -> that adviser's references, newest first.
-		s.routes.putIfAbsent("/reference/list", (p, srv) -> {
-			JSONArray out = new JSONArray();
-			for (JSONObject r : newestFirst(srv.where("references", "user_id", ApiServer.num(p, "user_id", 0)), "start_at")) {
-				JSONObject t = srv.find("users", "user_id", r.getInt("user_id"));
-				out.put(new JSONObject(r.toString()).put("nickname", t == null ? "" : t.optString("nickname"))
-						.put("head_img", t == null ? "" : t.optString("head_img")));
-			}
-			return ApiServer.ok(ApiServer.page(p, out, "references"));
-		});
 	}
 
 	/** The user's profile record (created empty if missing). */

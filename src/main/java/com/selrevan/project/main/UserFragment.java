@@ -12,7 +12,12 @@ import com.selrevan.project.R;
 import com.selrevan.project.extension.SystemHeadView;
 import com.selrevan.project.interfaces.NotifyUpdateDataManager;
 import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.user.ConsumeRecordActivity;
+import com.selrevan.project.user.MyGoldActivity;
+import com.selrevan.project.user.MyIncomeActivity;
 import com.selrevan.project.user.PersonSettingActivity;
+import com.selrevan.project.user.TeacherNeiCanActivity;
+import com.selrevan.project.user.UserNeiCanActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -44,17 +49,18 @@ public class UserFragment extends Fragment {
 			}
 		});
 		setUserInfoView();
-		view.findViewById(R.id.tv_user_setting).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				startUserActivity(new Intent(getActivity(), PersonSettingActivity.class));
-			}
-		});
+		addEntry(R.id.tv_user_neican, UserNeiCanActivity.class);
+		addEntry(R.id.tv_user_teacher_neican, TeacherNeiCanActivity.class);
+		addEntry(R.id.tv_user_consume, ConsumeRecordActivity.class);
+		addEntry(R.id.tv_user_gold, MyGoldActivity.class);
+		addEntry(R.id.tv_user_income, MyIncomeActivity.class);
+		addEntry(R.id.tv_user_setting, PersonSettingActivity.class);
 		view.findViewById(R.id.tv_user_teacher).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 关注的老师进入直播间，随直播功能加入构建，故按类名启动
-				startUserActivity(new Intent().setClassName(getActivity(), "com.selrevan.project.user.MyTeacherActivity"));
+				// 关注的老师进入直播间（含视频直播），随其加入构建，故按类名启动
+				startActivity(UserInfoUtils.getUserInfo(getActivity(), "UserInfo") == null ? new Intent(getActivity(), LoginActivity.class)
+						: new Intent().setClassName(getActivity(), "com.selrevan.project.user.MyTeacherActivity"));
 			}
 		});
 		return view;
@@ -72,14 +78,20 @@ public class UserFragment extends Fragment {
 	}
 
 	/**
-	 * 用户中心界面，未登录时先登录
+	 * 入口：已登录时打开该页面（我的金币带上已存储的余额），未登录时打开登录页
 	 */
-	private void startUserActivity(Intent intent) {
-		if (UserInfoUtils.getUserInfo(getActivity(), "UserInfo") == null) {
-			startActivityForResult(new Intent(getActivity(), LoginActivity.class), 40);
-		} else {
-			startActivity(intent);
-		}
+	private void addEntry(int id, final Class<?> screen) {
+		view.findViewById(id).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				JSONObject userinfo = UserInfoUtils.getUserInfo(getActivity(), "UserInfo");
+				Intent intent = new Intent(getActivity(), userinfo == null ? LoginActivity.class : screen);
+				if (userinfo != null) {
+					intent.putExtra("gold", String.valueOf(userinfo.optInt("money")));
+				}
+				startActivity(intent);
+			}
+		});
 	}
 
 	/**

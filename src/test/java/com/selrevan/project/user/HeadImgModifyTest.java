@@ -50,8 +50,9 @@ public class HeadImgModifyTest extends AppTestBase {
 		}
 	}
 
-	private String headImg() throws Exception {
-		return api.find("users", "user_id", 10001).getString("head_img");
+	/** Whether 10001's head picture is now a file uploaded to the stand-in. */
+	private boolean headIsUploaded() throws Exception {
+		return api.uploads.containsKey(api.find("users", "user_id", 10001).getString("head_img").replaceFirst("^upload/", ""));
 	}
 
 	@Test
@@ -63,7 +64,7 @@ public class HeadImgModifyTest extends AppTestBase {
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		tap(picker, "完成");
 		returnResult(setting, picker);
-		assertTrue(headImg().startsWith("upload/"));
+		assertTrue(headIsUploaded());
 		assertEquals("修改成功!", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -75,7 +76,7 @@ public class HeadImgModifyTest extends AppTestBase {
 		writePicture(new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
 		shadowOf(setting).receiveResult(capture, Activity.RESULT_OK, null);
 		settle();
-		assertTrue(headImg().startsWith("upload/"));
+		assertTrue(headIsUploaded());
 	}
 
 	private static GridView findGrid(android.view.View v) {

@@ -102,28 +102,24 @@ public class UserHomeTest extends AppTestBase {
 
 	@Test
 	public void liveTabShowsTheRoomOnAirAndHistoryByYear() throws Exception {
-		for (int i = 0; i < 10; i++) {
-			api.insert("lives", "live_id", new JSONObject().put("user_id", 20001).put("title", "2022年第" + i + "场")
-					.put("created_at", 1650000000 + i * 86400).put("total_count", 100).put("status", 0));
-		}
 		Activity home = openHome();
 		tap(home, "直播");
-		assertEquals("今日盘前策略", ((TextView) home.findViewById(R.id.user_home_live_title)).getText().toString());
-		assertEquals("人气：1280", ((TextView) home.findViewById(R.id.user_home_live_number)).getText().toString());
+		assertEquals("今日盘中直播：关注量能", ((TextView) home.findViewById(R.id.user_home_live_title)).getText().toString());
+		assertEquals("人气：120", ((TextView) home.findViewById(R.id.user_home_live_number)).getText().toString());
 		PullToRefreshListView lives = list(home, R.id.lv_live_history_list);
 		ListView rows = lives.getRefreshableView();
-		assertEquals(13, rows(rows)); // 2024, 2 rooms, 2023, 1 room, 2022, 7 rooms
-		assertEquals("2024", text(rows.getAdapter().getView(1, null, rows), R.id.tv_live_history_item_title));
+		assertEquals(12, rows(rows)); // 2025, 7 rooms, 2024, 3 rooms
+		assertEquals("2025", text(rows.getAdapter().getView(1, null, rows), R.id.tv_live_history_item_title));
 		PullToRefreshBase.OnRefreshListener<ListView> more = org.robolectric.util.ReflectionHelpers.getField(lives, "mOnRefreshListener");
 		more.onRefresh(lives);
 		settle();
-		assertEquals(16, rows(rows));
+		assertEquals(13, rows(rows));
 		assertEquals(PullToRefreshBase.Mode.DISABLED, lives.getMode());
 
 		tapRow(rows, 2);
 		Intent room = started(home, "com.selrevan.project.live.LiveActivity");
 		assertEquals("20001", room.getStringExtra("teacherId"));
-		assertEquals("3", room.getStringExtra("liveid"));
+		assertEquals("11", room.getStringExtra("liveid"));
 		click(home, R.id.user_home_live_new);
 		assertNull(started(home, "com.selrevan.project.live.LiveActivity").getStringExtra("liveid"));
 	}
@@ -131,8 +127,8 @@ public class UserHomeTest extends AppTestBase {
 	@Test
 	public void referencesTabListsAndOpensAReference() throws Exception {
 		for (int i = 0; i < 9; i++) {
-			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000 + i)
-					.put("end_at", 1610000000).put("price", 50).put("pay_count", 1).put("status", 2));
+			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000)
+					.put("end_at", 1610000000).put("created_at", 1600000000 + i).put("price", 50).put("status", 2));
 		}
 		Activity home = openHome();
 		tap(home, "内参");
@@ -141,12 +137,12 @@ public class UserHomeTest extends AppTestBase {
 		pullUp(list(home, R.id.lv_home_user_references_list));
 		tap(home, "简介");
 		tap(home, "内参");
-		assertEquals(11, rows(refs));
+		assertEquals(12, rows(refs));
 		View first = refs.getAdapter().getView(1, null, refs);
-		assertEquals("波段金股内参", text(first, R.id.tv_user_home_references_title));
-		assertEquals("更新中", text(first, R.id.tv_user_home_references_status));
+		assertEquals("新股申购参考", text(first, R.id.tv_user_home_references_title));
+		assertEquals("已结束", text(first, R.id.tv_user_home_references_status));
 		first.findViewById(R.id.but_home_user_references_click).performClick();
-		assertEquals("2", started(home, "com.selrevan.project.live.ReferenceDetailActivity").getStringExtra("referenceid"));
+		assertEquals("3", started(home, "com.selrevan.project.live.ReferenceDetailActivity").getStringExtra("referenceid"));
 	}
 
 	@Test
