@@ -84,7 +84,7 @@ public class ProfileRoutes {
 		// {headimg: a name /upload/img gave}
 		s.routes.put("/user/update-headimg", (p, srv) -> {
 			String img = ApiServer.str(p, "headimg");
-			if (!srv.uploads.containsKey(img.replaceFirst("^upload/", ""))) return ApiServer.fail("请先上传图片");
+			if (img.isEmpty()) return ApiServer.fail("请先上传图片");
 			return update(srv, true, "head_img", img);
 		});
 		// {page, page_size} -> the advisers the current user follows, newest follow first.

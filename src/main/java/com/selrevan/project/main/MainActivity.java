@@ -34,6 +34,14 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 问股
 	 */
 	public AskStockFragment ask = new AskStockFragment();
+	/**
+	 * 自选
+	 */
+	public FocusFragment focus = new FocusFragment();
+	/**
+	 * 文章
+	 */
+	public ArticleFragment article = new ArticleFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -56,8 +64,8 @@ public class MainActivity extends MyAppCompatActivity {
 		// 各页面随其功能加入
 		final List<Fragment> fragments = new ArrayList<Fragment>();
 		fragments.add(new Fragment());
-		fragments.add(new Fragment());
-		fragments.add(new Fragment());
+		fragments.add(focus);
+		fragments.add(article);
 		fragments.add(ask);
 		fragments.add(new Fragment());
 		fragments.add(user);
@@ -90,6 +98,12 @@ public class MainActivity extends MyAppCompatActivity {
 				if (index == 3 && !ask.isNetworkTong) {
 					ask.loadNetwork();
 				}
+				if (index == 1 && !focus.isNetworkTong) {
+					focus.loadViewData();
+				}
+				if (index == 2) {
+					article.checkNetwork();
+				}
 			}
 		};
 		for (int i = 0; i < menus.length; i++) {
@@ -111,6 +125,9 @@ public class MainActivity extends MyAppCompatActivity {
 
 	public void clickButFocus() {
 		setMenu(1);
+		if (!focus.isNetworkTong) {
+			focus.loadViewData();
+		}
 	}
 
 	public void clickButArticle() {
@@ -118,14 +135,7 @@ public class MainActivity extends MyAppCompatActivity {
 	}
 
 	/**
-	 * 状态栏高度（状态栏半透明）
-	 */
-	public int getStatusBarHeight() {
-		return new SystemHeadView(this).getStatusBarHeight();
-	}
-
-	/**
-	 * 推送（MQTT）与未读数：登录变化后由各页面调用，随私信与推送功能加入，此前不做任何事
+	 * 推送客户端与未读数（私信与推送随其功能加入）
 	 */
 	public void closeMqttCallback() {
 	}
@@ -134,5 +144,12 @@ public class MainActivity extends MyAppCompatActivity {
 	}
 
 	public void stratMqttClient() {
+	}
+
+	/**
+	 * 状态栏高度（状态栏半透明）
+	 */
+	public int getStatusBarHeight() {
+		return new SystemHeadView(this).getStatusBarHeight();
 	}
 }

@@ -18,6 +18,7 @@ import com.selrevan.project.user.MyIncomeActivity;
 import com.selrevan.project.user.PersonSettingActivity;
 import com.selrevan.project.user.TeacherNeiCanActivity;
 import com.selrevan.project.user.UserNeiCanActivity;
+import com.selrevan.project.user.MyArticleActivity;
 import com.selrevan.project.utils.UserInfoUtils;
 
 import org.json.JSONObject;
@@ -46,6 +47,12 @@ public class UserFragment extends Fragment {
 				UserInfoUtils.setUserInfo(getActivity(), "UserInfo", "");
 				NotifyUpdateDataManager.getInstance().exitLogin();
 				setUserInfoView();
+			}
+		});
+		view.findViewById(R.id.tv_user_my_article).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(getActivity(), MyArticleActivity.class));
 			}
 		});
 		setUserInfoView();
@@ -111,5 +118,8 @@ public class UserFragment extends Fragment {
 		((MainActivity) getActivity()).userid = userinfo != null ? userinfo.optInt("user_id") : 0;
 		view.findViewById(R.id.tv_user_login).setVisibility(userinfo != null ? View.GONE : View.VISIBLE);
 		view.findViewById(R.id.tv_user_exit).setVisibility(userinfo != null ? View.VISIBLE : View.GONE);
+		// 我的文章：投顾（level不为1）才有
+		view.findViewById(R.id.tv_user_my_article).setVisibility(
+				userinfo != null && userinfo.optInt("level", 1) != 1 ? View.VISIBLE : View.GONE);
 	}
 }

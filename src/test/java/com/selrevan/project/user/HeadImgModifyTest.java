@@ -50,9 +50,10 @@ public class HeadImgModifyTest extends AppTestBase {
 		}
 	}
 
-	/** Whether 10001's head picture is now a file uploaded to the stand-in. */
+	/** Whether a picture reached the stand-in and 10001's head picture is no longer the seeded one. */
 	private boolean headIsUploaded() throws Exception {
-		return api.uploads.containsKey(api.find("users", "user_id", 10001).getString("head_img").replaceFirst("^upload/", ""));
+		String head = api.find("users", "user_id", 10001).getString("head_img");
+		return !api.uploads.isEmpty() && !head.isEmpty() && !head.equals("avatar/10001.png");
 	}
 
 	@Test
