@@ -4,10 +4,10 @@
 // history, references and answered questions are LiveRoutes', ReferenceRoutes' and QuestionRoutes'.
 // Tables: users (nickname, sex, phone, head_img), profiles (one per user: birthday in seconds, qq, email,
 // address {province, city} or "", investment_year, field, introduction, summary, honor, institution_name,
-// certificate), attentions {user_id follows adviser_id, created_at}, talks {user_id, created_at, forward, praise,
-// comment, types 1 = forwarded, item_type 22 titled / 23 with imgs / other, item_data}.
+// certificate), attentions {user_id follows attention_user_id, created_at} (VideoRoutes' table and /attention/add),
+// talks {user_id, created_at, forward, praise, comment, types 1 = forwarded, item_type 22 titled / 23 with imgs /
+// other, item_data}.
 // Replies: status 1 = success, 0 = failure with the message in data.
-// /attention/add, which other areas call as well, is installed only when no other routes class has installed it.
 package com.selrevan.stubs;
 
 import org.json.JSONArray;
@@ -94,11 +94,11 @@ public class ProfileRoutes {
 			List<JSONObject> rows = newestFirst(srv.where("attentions", "user_id", me.getInt("user_id")), "created_at");
 			JSONArray out = new JSONArray();
 			for (JSONObject a : rows) {
-				JSONObject t = srv.find("users", "user_id", a.getInt("adviser_id"));
+				JSONObject t = srv.find("users", "user_id", a.getInt("attention_user_id"));
 				if (t == null) continue;
 				out.put(new JSONObject().put("user_id", t.getInt("user_id")).put("nickname", t.optString("nickname"))
 						.put("honor", profile(srv, t.getInt("user_id")).optString("honor"))
-						.put("created_at", a.getLong("created_at")).put("head_img", t.optString("head_img")));
+						.put("created_at", a.optLong("created_at")).put("head_img", t.optString("head_img")));
 			}
 			return ApiServer.ok(ApiServer.page(p, out, "attentions"));
 		});
@@ -114,21 +114,10 @@ public class ProfileRoutes {
 					.put("investment_year", pr.optString("investment_year")).put("introduction", pr.optString("introduction"))
 					.put("institution_name", pr.optString("institution_name")).put("certificate", pr.optString("certificate"))
 					.put("field", pr.optString("field")).put("address", address instanceof JSONObject ? address.toString() : "");
-			return ApiServer.ok(new JSONObject().put("user", user).put("fans_count", srv.where("attentions", "adviser_id", id).length())
+			return ApiServer.ok(new JSONObject().put("user", user).put("fans_count", srv.where("attentions", "attention_user_id", id).length())
 					.put("is_attention", following(srv, srv.currentUserId(), id) == null ? 0 : 1));
 		});
-		// {user_id}: the current user follows / stops following that adviser.
-		s.routes.putIfAbsent("/attention/add", (p, srv) -> {
-			int id = ApiServer.num(p, "user_id", 0);
-			JSONObject t = srv.find("users", "user_id", id);
-			if (srv.currentUser() == null) return ApiServer.fail("请先登录");
-			if (t == null || t.optInt("level", 1) == 1) return ApiServer.fail("只能关注投资顾问");
-			if (id == srv.currentUserId()) return ApiServer.fail("不能关注自己");
-			if (following(srv, srv.currentUserId(), id) != null) return ApiServer.fail("已关注");
-			srv.insert("attentions", "attention_id", new JSONObject().put("user_id", srv.currentUserId()).put("adviser_id", id)
-					.put("created_at", System.currentTimeMillis() / 1000));
-			return ApiServer.ok("关注成功");
-		});
+		// {user_id}: the current user stops following that adviser (following is VideoRoutes' /attention/add).
 		s.routes.put("/attention/cancel", (p, srv) -> {
 			if (srv.currentUser() == null) return ApiServer.fail("请先登录");
 			JSONObject a = following(srv, srv.currentUserId(), ApiServer.num(p, "user_id", 0));
@@ -163,7 +152,7 @@ public class ProfileRoutes {
 	private static JSONObject following(ApiServer s, int userId, int adviserId) throws Exception {
 		JSONArray a = s.where("attentions", "user_id", userId);
 		for (int i = 0; i < a.length(); i++) {
-			if (a.getJSONObject(i).optInt("adviser_id") == adviserId) return a.getJSONObject(i);
+			if (a.getJSONObject(i).optInt("attention_user_id") == adviserId) return a.getJSONObject(i);
 		}
 		return null;
 	}

@@ -56,7 +56,7 @@ public class MyTeacherTest extends AppTestBase {
 		assumeTrue(inBuild("com.selrevan.project.user.MyTeacherActivity"));
 		for (int i = 0; i < 11; i++) {
 			JSONObject t = api.insert("users", "user_id", new JSONObject().put("nickname", "顾问" + i).put("level", 2).put("head_img", ""));
-			api.insert("attentions", "attention_id", new JSONObject().put("user_id", 10001).put("adviser_id", t.getInt("user_id"))
+			api.table("attentions").put(new JSONObject().put("user_id", 10001).put("attention_user_id", t.getInt("user_id"))
 					.put("created_at", 1600000000 + i));
 		}
 		login("13800000001", "pass1001");

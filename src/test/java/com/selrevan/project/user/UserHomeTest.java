@@ -61,15 +61,15 @@ public class UserHomeTest extends AppTestBase {
 		login("13800000002", "pass1002");
 		Activity home = openHome();
 		assertEquals("陈明远", ((TextView) home.findViewById(R.id.user_home_name)).getText().toString());
-		assertEquals("粉丝: 2", ((TextView) home.findViewById(R.id.user_home_fans)).getText().toString());
-		assertEquals("已关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
+		assertEquals("粉丝: 1", ((TextView) home.findViewById(R.id.user_home_fans)).getText().toString());
+		assertEquals("加关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
 
 		click(home, R.id.user_home_focus_but);
-		assertEquals("加关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
-		assertEquals(1, api.where("attentions", "adviser_id", 20001).length());
-		click(home, R.id.user_home_focus_but);
 		assertEquals("已关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
-		assertEquals(2, api.where("attentions", "adviser_id", 20001).length());
+		assertEquals(2, api.where("attentions", "attention_user_id", 20001).length());
+		click(home, R.id.user_home_focus_but);
+		assertEquals("加关注", ((TextView) home.findViewById(R.id.user_home_focus_but_text)).getText().toString());
+		assertEquals(1, api.where("attentions", "attention_user_id", 20001).length());
 	}
 
 	@Test
