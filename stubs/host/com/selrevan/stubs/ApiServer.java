@@ -62,6 +62,7 @@ public class ApiServer {
 		StockRoutes.install(this);
 		ArticleRoutes.install(this);
 		VideoRoutes.install(this);
+		SchoolRoutes.install(this);
 		ProfileRoutes.install(this);
 	}
 
