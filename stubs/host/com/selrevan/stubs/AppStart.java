@@ -34,6 +34,7 @@ public class AppStart {
 		ApiServer api = new ApiServer();
 		RoomSocket room = new RoomSocket(api);
 		System.setProperty("api.base", room.open(api.start()));
+		System.setProperty("mqtt.broker", PushBroker.start());
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity activity = Robolectric.buildActivity(
@@ -69,6 +70,7 @@ public class AppStart {
 		System.out.println("== screen written to target/screen.png");
 		room.close();
 		api.stop();
+		PushBroker.stop();
 	}
 
 	/** Runs the main looper until the background replies have come in and been handled (a second of quiet). */

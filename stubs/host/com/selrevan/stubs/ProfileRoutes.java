@@ -87,7 +87,7 @@ public class ProfileRoutes {
 			if (img.isEmpty()) return ApiServer.fail("请先上传图片");
 			return update(srv, true, "head_img", img);
 		});
-		// {page, page_size} -> the advisers the current user follows, newest follow first.
+		// {page, page_size} -> the advisers (level other than 1) the current user follows, newest follow first.
 		s.routes.put("/user/attention-advisers", (p, srv) -> {
 			JSONObject me = srv.currentUser();
 			if (me == null) return ApiServer.fail("请先登录");
@@ -95,7 +95,7 @@ public class ProfileRoutes {
 			JSONArray out = new JSONArray();
 			for (JSONObject a : rows) {
 				JSONObject t = srv.find("users", "user_id", a.getInt("attention_user_id"));
-				if (t == null) continue;
+				if (t == null || t.optInt("level", 1) == 1) continue;
 				out.put(new JSONObject().put("user_id", t.getInt("user_id")).put("nickname", t.optString("nickname"))
 						.put("honor", profile(srv, t.getInt("user_id")).optString("honor"))
 						.put("created_at", a.optLong("created_at")).put("head_img", t.optString("head_img")));

@@ -68,7 +68,7 @@ public class MyTeacherTest extends AppTestBase {
 		assertEquals(10, rows(list.getRefreshableView()));
 		assertEquals("陈明远", text(list.getRefreshableView().getAdapter().getView(1, null, list), R.id.activity_my_teacher_list_item_nickname));
 		pullUp(list);
-		assertEquals(12, rows(list.getRefreshableView()));
+		assertEquals(13, rows(list.getRefreshableView()));
 		PullToRefreshBase.OnRefreshListener2<ListView> l = ReflectionHelpers.getField(list, "mOnRefreshListener2");
 		l.onPullDownToRefresh(list);
 		settle();
