@@ -65,6 +65,7 @@ public class ApiServer {
 		SchoolRoutes.install(this);
 		LetterRoutes.install(this);
 		HomeRoutes.install(this);
+		ProfileRoutes.install(this);
 	}
 
 	public String start() throws Exception {

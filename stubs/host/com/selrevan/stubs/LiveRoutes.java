@@ -101,7 +101,11 @@ public class LiveRoutes {
 				if (l.getInt("status") == 3) past.put(new JSONObject().put("live_id", l.get("live_id")).put("title", l.get("title"))
 						.put("created_at", l.get("created_at")).put("user_id", l.get("user_id")));
 			}
-			return ApiServer.ok(ApiServer.page(p, past, "historys"));
+			// live: the teacher's room not yet ended (the teacher's home page shows it above the list), else false.
+			JSONObject now = currentLive(srv, ApiServer.num(p, "user_id", 0));
+			Object live = now == null || now.getInt("status") == 3 ? false : new JSONObject().put("title", now.get("title"))
+					.put("total_count", String.valueOf(now.opt("total_count"))).put("user_id", now.get("user_id"));
+			return ApiServer.ok(ApiServer.page(p, past, "historys").put("live", live));
 		});
 		// The room's poll: {sn, u, l = teacher} -> frames of the teacher's current room from sn on, or null.
 		s.routes.put("/lp", (p, srv) -> {

@@ -110,11 +110,14 @@ public class ReferenceRoutes {
 		return System.currentTimeMillis() / 1000;
 	}
 
-	/** The reference as the app sees it: no content, status with "ended" worked out, pay_count from done orders. */
+	/** The reference as the app sees it: no content, status with "ended" worked out, pay_count from done orders,
+	 * the adviser's nickname and head_img. */
 	static JSONObject view(ApiServer s, JSONObject r) throws Exception {
 		JSONObject v = new JSONObject(r.toString());
 		v.remove("content");
 		if (r.getInt("status") == 0 && r.getLong("end_at") < now()) v.put("status", 1);
+		JSONObject by = s.find("users", "user_id", r.getInt("user_id"));
+		v.put("nickname", by == null ? "" : by.optString("nickname")).put("head_img", by == null ? "" : by.optString("head_img"));
 		return v.put("pay_count", PayRoutes.done(s, "item_id", r.getInt("reference_id"), 20).size());
 	}
 

@@ -5,7 +5,7 @@
 //   video_rooms   {user_id, nickname?, introduction, title, img, status (1 live, 2 away, 3 ended), video_status
 //                  (1 = video on air), created_at, total_count, opinion_count, comment_count, equipment, video_url}
 //   video_programs {user_id, course_id, programs[]}, video_guests {room_id, user_id, introduction},
-//   attentions {user_id, attention_user_id};
+//   attentions {user_id, attention_user_id, created_at};
 // and the text rooms' tables, whose messages the video rooms share: lives {live_id, user_id (the teacher), title,
 //   status, created_at, total_count}, live_messages {sn, live_id, type (1 gift, 21 opinion, 40 interaction), item_id,
 //   user_id (sender), data}. A teacher's room is the teacher's live that is
@@ -168,7 +168,8 @@ public class VideoRoutes {
 			if (srv.find("users", "user_id", target) == null) return ApiServer.fail("用户不存在");
 			if (target == me.getInt("user_id")) return ApiServer.fail("不能关注自己");
 			if (follows(srv, me.getInt("user_id"), target)) return ApiServer.fail("已关注");
-			srv.table("attentions").put(new JSONObject().put("user_id", me.getInt("user_id")).put("attention_user_id", target));
+			srv.table("attentions").put(new JSONObject().put("user_id", me.getInt("user_id")).put("attention_user_id", target)
+					.put("created_at", System.currentTimeMillis() / 1000));
 			return ApiServer.ok("关注成功");
 		});
 	}

@@ -49,6 +49,10 @@ public class MainActivity extends MyAppCompatActivity {
 	 * 文章
 	 */
 	public ArticleFragment article = new ArticleFragment();
+	/**
+	 * 直播
+	 */
+	private VideoFragment video = new VideoFragment();
 	public String menuName = MENU_NAMES[0];
 	public NoScrollViewPager viewPager;
 	private TextView[] menus;
@@ -86,13 +90,12 @@ public class MainActivity extends MyAppCompatActivity {
 			stratMqttClient();
 		}
 
-		// 各页面随其功能加入
 		final List<Fragment> fragments = new ArrayList<Fragment>();
-		fragments.add(new Fragment());
+		fragments.add(new HomeFragment());
 		fragments.add(focus);
 		fragments.add(article);
 		fragments.add(ask);
-		fragments.add(new Fragment());
+		fragments.add(video);
 		fragments.add(user);
 
 		viewPager = (NoScrollViewPager) findViewById(R.id.main_view_pager);
@@ -128,6 +131,9 @@ public class MainActivity extends MyAppCompatActivity {
 				}
 				if (index == 2) {
 					article.checkNetwork();
+				}
+				if (index == 4 && !video.isNetworkTong) {
+					video.loadNetwork();
 				}
 			}
 		};

@@ -16,6 +16,8 @@ import com.selrevan.project.login_register.LoginActivity;
 import com.selrevan.project.user.ConsumeRecordActivity;
 import com.selrevan.project.user.MyGoldActivity;
 import com.selrevan.project.user.MyIncomeActivity;
+import com.selrevan.project.user.MyTeacherActivity;
+import com.selrevan.project.user.PersonSettingActivity;
 import com.selrevan.project.user.TeacherNeiCanActivity;
 import com.selrevan.project.user.UserNeiCanActivity;
 import com.selrevan.project.user.MyArticleActivity;
@@ -66,6 +68,8 @@ public class UserFragment extends Fragment {
 		addEntry(R.id.tv_user_consume, ConsumeRecordActivity.class);
 		addEntry(R.id.tv_user_gold, MyGoldActivity.class);
 		addEntry(R.id.tv_user_income, MyIncomeActivity.class);
+		addEntry(R.id.tv_user_setting, PersonSettingActivity.class);
+		addEntry(R.id.tv_user_teacher, MyTeacherActivity.class);
 		return view;
 	}
 
