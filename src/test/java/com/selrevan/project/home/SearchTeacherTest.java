@@ -8,6 +8,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
 import com.selrevan.project.login_register.LoginActivity;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,13 @@ public class SearchTeacherTest extends HomeTestBase {
 	/** Search by name, follow (logged out it opens the login; the login notice reloads the follow states), then follow another. */
 	@Test
 	public void searchByNameFollowsAndLoginUpdatesFollowStates() throws Exception {
+		// Starts from 林小溪 following only 陈明远 (the letters seed has her following 顾晓岚 too).
+		JSONArray followed = api.table("attentions");
+		for (int i = followed.length() - 1; i >= 0; i--) {
+			if (followed.getJSONObject(i).getInt("user_id") == 10001 && followed.getJSONObject(i).getInt("attention_user_id") == 20002) {
+				followed.remove(i);
+			}
+		}
 		// Opened as TeacherFragment's search bar opens it.
 		SearchTeacherActivity search = Robolectric.buildActivity(SearchTeacherActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SearchTeacherActivity.class)).setup().get();

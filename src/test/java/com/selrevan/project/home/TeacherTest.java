@@ -10,6 +10,7 @@ import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.user.UserHomeActivity;
 
 import org.json.JSONObject;
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -22,6 +23,13 @@ public class TeacherTest extends HomeTestBase {
 
 	@Test
 	public void advisersPagedWithFollowStatesFollowOpenAndLogout() throws Exception {
+		// Starts from 林小溪 following only 陈明远 (the letters seed has her following 顾晓岚 too).
+		JSONArray followed = api.table("attentions");
+		for (int i = followed.length() - 1; i >= 0; i--) {
+			if (followed.getJSONObject(i).getInt("user_id") == 10001 && followed.getJSONObject(i).getInt("attention_user_id") == 20002) {
+				followed.remove(i);
+			}
+		}
 		for (int i = 1; i <= 6; i++) {
 			api.table("users").put(new JSONObject().put("user_id", 20100 + i).put("nickname", "投顾" + i).put("level", 2).put("head_img", ""));
 		}

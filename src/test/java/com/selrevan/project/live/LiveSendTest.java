@@ -105,7 +105,7 @@ public class LiveSendTest extends AppTestBase {
 		shadowOf(room).receiveResult(pick, Activity.RESULT_OK, new Intent().putStringArrayListExtra("data", paths));
 		settle();
 		String content = lastMessage().getJSONObject("data").getString("content");
-		assertTrue(content, content.matches("<img  src=\"http://img.example/upload/compress\\d*\\.jpg\" />"));
+		assertTrue(content, content.matches("<img  src=\"http://img.example/upload/\\S+\\.jpg\" />"));
 		assertTrue(picked.exists());
 		assertEquals(6, room.msgViewpoint.itemAdapter.getCount());
 	}

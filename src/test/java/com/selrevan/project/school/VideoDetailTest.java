@@ -11,6 +11,7 @@ import com.selrevan.project.user.ComposeActivity;
 import com.universalvideoview.UniversalMediaController;
 import com.universalvideoview.UniversalVideoView;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -82,10 +83,11 @@ public class VideoDetailTest extends SchoolTestBase {
 
 		tap(course, "关注");
 		started(course, LoginActivity.class);
-		login("13800000001", "pass1001");
+		login("13800000002", "pass1002");
 		tap(course, "关注");
 		assertEquals("关注成功", ShadowToast.getTextOfLatestToast());
-		assertEquals(20002, api.where("attentions", "user_id", 10001).getJSONObject(0).getInt("attention_user_id"));
+		JSONArray followed = api.where("attentions", "user_id", 10002);
+		assertEquals(20002, followed.getJSONObject(followed.length() - 1).getInt("attention_user_id"));
 		tap(course, "关注");
 		assertEquals("已关注", ShadowToast.getTextOfLatestToast());
 
