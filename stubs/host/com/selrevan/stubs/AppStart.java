@@ -103,7 +103,7 @@ public class AppStart {
 	}
 
 	private static void text(View view, StringBuilder out) {
-		if (!view.isShown()) {
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
 			return;
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
