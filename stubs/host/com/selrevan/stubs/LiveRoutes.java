@@ -61,13 +61,6 @@ public class LiveRoutes {
 					.put("head_img", u.optString("head_img")).put("content", content).put("original", original));
 			return ApiServer.ok("发送成功");
 		});
-		// {filedata (file), token} -> the stored picture's path.
-		s.routes.put("/upload/img", (p, srv) -> {
-			String name = ApiServer.str(p, "filedata");
-			if (srv.currentUser() == null) return ApiServer.fail("请登录");
-			if (name.isEmpty() || !srv.uploads.containsKey(name)) return ApiServer.fail("请选择图片");
-			return ApiServer.ok("upload/" + name);
-		});
 		s.routes.put("/gift", (p, srv) -> ApiServer.ok(srv.table("gifts")));
 		// {token} -> the current user's gold.
 		s.routes.put("/user/account-money", (p, srv) -> {

@@ -47,12 +47,6 @@ public class ReferenceRoutes {
 			return "<html><body style=\"max-width:" + ApiServer.num(p, "width", 320) + "px\"><h3>" + text(r.getString("title")) + "</h3>"
 					+ (open ? r.optString("content") : "<p>订阅后可查看内参内容</p>") + "</body></html>";
 		});
-		// multipart {filedata, token} -> the stored file's name.
-		s.routes.put("/upload/img", (p, srv) -> {
-			String name = ApiServer.str(p, "filedata");
-			if (srv.currentUser() == null) return ApiServer.fail("请登录");
-			return name.isEmpty() || !srv.uploads.containsKey(name) ? ApiServer.fail("请选择图片") : ApiServer.ok(name);
-		});
 		// {title, summary, price, start_at, end_at (yyyy-MM-dd), reference_img} -> a new reference of the current adviser.
 		s.routes.put("/reference/create", (p, srv) -> {
 			JSONObject u = srv.currentUser();

@@ -51,19 +51,6 @@ public class SchoolRoutes {
 				if ("1".equals(x.getString("item_type"))) return ApiServer.ok(new JSONObject().put("url", x.getString("url")).toString());
 			return ApiServer.fail("视频不存在");
 		});
-		// {token, user_id}: the current user follows that adviser (shared with other areas: added only when none has).
-		s.routes.putIfAbsent("/attention/add", (p, srv) -> {
-			JSONObject me = srv.currentUser();
-			if (me == null) return ApiServer.fail("请登录");
-			int target = ApiServer.num(p, "user_id", 0);
-			JSONObject t = srv.find("users", "user_id", target);
-			if (t == null || t.optInt("level", 1) == 1) return ApiServer.fail("只能关注投资顾问");
-			if (target == me.getInt("user_id")) return ApiServer.fail("不能关注自己");
-			for (JSONObject a : all(srv.where("attentions", "user_id", me.getInt("user_id"))))
-				if (a.getInt("attention_user_id") == target) return ApiServer.fail("已关注");
-			srv.table("attentions").put(new JSONObject().put("user_id", me.getInt("user_id")).put("attention_user_id", target));
-			return ApiServer.ok("关注成功");
-		});
 		// {type, page, page_size} -> data = text of {total_count, books: [{book_id, title, author, cover_img}]}, by book_id.
 		s.routes.put("/book/list", (p, srv) -> {
 			JSONArray rows = new JSONArray();
