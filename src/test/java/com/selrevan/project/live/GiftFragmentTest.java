@@ -13,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static com.selrevan.project.live.LiveRoomTest.fromHome;
 import static com.selrevan.project.live.LiveRoomTest.openRoom;
 import static com.selrevan.project.live.LiveRoomTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -42,7 +43,7 @@ public class GiftFragmentTest extends AppTestBase {
 	@Test
 	public void affordableGiftIsPaidInGoldAndShownInTheRoom() throws Exception {
 		login("13800000001", "pass1001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		tap(room, "礼物");
 		assertEquals(4, gifts(room).getAdapter().getCount());
 		assertEquals("500", gold(room));
@@ -60,7 +61,7 @@ public class GiftFragmentTest extends AppTestBase {
 	@Test
 	public void unaffordableGiftOpensPayment() throws Exception {
 		login("13800000001", "pass1001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		tap(room, "礼物");
 		pick(room, 2, null);
 		Intent pay = shadowOf(room).getNextStartedActivity();

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** A teacher's past rooms (LiveHistoryActivity, started with the teacher's id as the More tab does). */
+/** A teacher's past rooms (LiveHistoryActivity, reached from the room's More tab). */
 public class LiveHistoryActivityTest extends AppTestBase {
 
 	private LiveHistoryActivity open() throws Exception {
@@ -28,6 +28,14 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		LiveHistoryActivity history = Robolectric.buildActivity(LiveHistoryActivity.class, intent).setup().get();
 		settle();
 		return history;
+	}
+
+	/** From the launcher: home → 陈明远's room → 更多 → 直播历史. */
+	private LiveHistoryActivity fromLauncher() throws Exception {
+		LiveActivity room = LiveRoomTest.fromHome(api, launch());
+		tap(room, "更多");
+		tap(room, "直播历史");
+		return next(room);
 	}
 
 	private static String rowText(ListView list) {
@@ -40,8 +48,8 @@ public class LiveHistoryActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void pastRoomsArePagedUnderTheirYears() throws Exception {
-		LiveHistoryActivity history = open();
+	public void pastRoomsArePagedUnderTheirYearsAndATapOpensOne() throws Exception {
+		LiveHistoryActivity history = fromLauncher();
 		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.lv_live_history_list);
 		String page1 = rowText(list.getRefreshableView());
 		assertTrue(page1, page1.contains("时间 2025 \n") && page1.contains("早盘策略第11期") && page1.contains("早盘策略第2期"));
@@ -51,6 +59,13 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		assertTrue(all, all.endsWith("早盘策略第1期 \n"));
 		assertTrue(all, all.indexOf("时间 2024") < all.indexOf("早盘策略第4期"));
 		assertEquals(PullToRefreshBase.Mode.DISABLED, list.getMode());
+
+		list.getRefreshableView().performItemClick(null, 2, 0);
+		LiveActivity room = LiveRoomTest.openRoom(api, shadowOf(history).getNextStartedActivity());
+		assertEquals("11", room.getIntent().getStringExtra("liveid"));
+		assertEquals("直播结束", LiveRoomTest.shown(room, R.id.tv_room_live_teacher_state));
+		assertTrue(rows(room.msgViewpoint).contains("本期回顾：控制仓位。"));
+		assertEquals(View.GONE, room.msgInteraction.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
 	}
 
 	/** A session row drawn in a recycled year-header row keeps its bottom line (the header hides it). */
@@ -61,17 +76,5 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		View header = rows.getView(0, null, list);
 		assertEquals(View.GONE, header.findViewById(R.id.live_history_bottom_line).getVisibility());
 		assertEquals(View.VISIBLE, rows.getView(1, header, list).findViewById(R.id.live_history_bottom_line).getVisibility());
-	}
-
-	@Test
-	public void tappingAPastRoomOpensIt() throws Exception {
-		LiveHistoryActivity history = open();
-		ListView list = ((PullToRefreshListView) history.findViewById(R.id.lv_live_history_list)).getRefreshableView();
-		list.performItemClick(null, 2, 0);
-		LiveActivity room = LiveRoomTest.openRoom(api, shadowOf(history).getNextStartedActivity());
-		assertEquals("11", room.getIntent().getStringExtra("liveid"));
-		assertEquals("直播结束", LiveRoomTest.shown(room, R.id.tv_room_live_teacher_state));
-		assertTrue(rows(room.msgViewpoint).contains("本期回顾：控制仓位。"));
-		assertEquals(View.GONE, room.msgInteraction.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
 	}
 }

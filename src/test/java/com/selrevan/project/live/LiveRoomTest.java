@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -11,6 +12,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 import com.selrevan.project.extension.NoScroolGridView;
+import com.selrevan.project.main.MainActivity;
 import com.selrevan.stubs.ApiServer;
 
 import org.json.JSONObject;
@@ -33,6 +35,15 @@ public class LiveRoomTest extends AppTestBase {
 	/** Opens the room as the teacher lists do: Intent with the teacher's id as a String. */
 	static LiveActivity openRoom(ApiServer api, String teacherId) throws Exception {
 		return openRoom(api, new Intent(RuntimeEnvironment.getApplication(), LiveActivity.class).putExtra("teacherId", teacherId));
+	}
+
+	/** From the launcher's home page: its lives (most viewers first) show 陈明远's text room second; a tap opens it. */
+	static LiveActivity fromHome(ApiServer api, MainActivity main) throws Exception {
+		GridView lives = (GridView) main.findViewById(R.id.recommend_gv_live);
+		lives.performItemClick(lives.getAdapter().getView(1, null, lives), 1, 1);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals("20001", intent.getStringExtra("teacherId"));
+		return openRoom(api, intent);
 	}
 
 	/** Starts the room; its first reply waits until the room is laid out, as it does on a phone. */
@@ -78,7 +89,7 @@ public class LiveRoomTest extends AppTestBase {
 
 	@Test
 	public void opensWithHeaderCountsAndStoredMessages() throws Exception {
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		assertEquals("陈明远", shown(room, R.id.tv_room_live_teacher_name));
 		assertEquals("直播中", shown(room, R.id.tv_room_live_teacher_state));
 		assertEquals("今日盘中直播：关注量能", shown(room, R.id.tv_room_live_title));
@@ -92,7 +103,7 @@ public class LiveRoomTest extends AppTestBase {
 
 	@Test
 	public void pullingPrependsOlderMessagesUntilNoneAreLeft() throws Exception {
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		for (MessageFragment tab : new MessageFragment[]{room.msgViewpoint, room.msgInteraction}) {
 			int before = tab.itemAdapter.getCount();
 			pull(tab.listView);
@@ -106,7 +117,7 @@ public class LiveRoomTest extends AppTestBase {
 
 	@Test
 	public void tappingAPictureShowsItLarge() throws Exception {
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		MessageFragment tab = room.msgViewpoint;
 		View row = tab.itemAdapter.getView(tab.itemAdapter.getCount() - 1, null, tab.listView.getRefreshableView());
 		NoScroolGridView grid = (NoScroolGridView) ((ViewGroup) row.findViewById(R.id.ll_room_live_content)).getChildAt(1);
@@ -117,22 +128,22 @@ public class LiveRoomTest extends AppTestBase {
 
 	@Test
 	public void moreTabOpensTheTeachersHistoryAndReferences() throws Exception {
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		tap(room, "更多");
 		tap(room, "内参");
 		Intent references = shadowOf(room).getNextStartedActivity();
 		assertEquals("com.selrevan.project.live.LiveReferenceActivity", references.getComponent().getClassName());
 		assertEquals(20001, references.getIntExtra("teacherid", 0));
 		tap(room, "直播历史");
-		LiveHistoryActivity history = next(room);
-		assertEquals(20001, history.getIntent().getIntExtra("teacherid", 0));
-		assertTrue(find(history.getWindow().getDecorView(), "早盘策略第11期") != null);
+		Intent history = shadowOf(room).getNextStartedActivity();
+		assertEquals(LiveHistoryActivity.class.getName(), history.getComponent().getClassName());
+		assertEquals(20001, history.getIntExtra("teacherid", 0));
 	}
 
 	@Test
 	public void withoutTheSocketTheRoomPollsTheApi() throws Exception {
 		room.stop();
-		LiveActivity open = openRoom(api, "20001");
+		LiveActivity open = fromHome(api, launch());
 		login("13800000001", "pass1001");
 		Map<String, String> p = new HashMap<>();
 		p.put("content", "轮询也能看到");

@@ -11,6 +11,7 @@ import android.widget.GridView;
 
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 
+import static com.selrevan.project.live.LiveRoomTest.fromHome;
 import static com.selrevan.project.live.LiveRoomTest.openRoom;
 import static com.selrevan.project.live.LiveRoomTest.rows;
 import static org.junit.Assert.assertEquals;
@@ -45,7 +47,8 @@ public class LiveSendTest extends AppTestBase {
 	@Test
 	public void adviserOpinionWithEmoticonReachesEveryOpenCopyOfTheRoom() throws Exception {
 		login("13900000001", "teach2001");
-		LiveActivity room = openRoom(api, "20001"), other = openRoom(api, "20001");
+		MainActivity main = launch();
+		LiveActivity room = fromHome(api, main), other = fromHome(api, main);
 		MessageFragment tab = room.msgViewpoint;
 		tab.view.findViewById(R.id.iv_room_live_emot_but).performClick();
 		GridView page = (GridView) ((ViewPager) tab.view.findViewById(R.id.vp_emot_pageview)).getChildAt(0);
@@ -64,7 +67,7 @@ public class LiveSendTest extends AppTestBase {
 	@Test
 	public void anyoneLoggedInInteractsButOnlyTheAdviserWritesOpinions() throws Exception {
 		login("13800000001", "pass1001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		assertEquals(ViewGroup.GONE, room.msgViewpoint.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
 		tap(room, "互动");
 		MessageFragment tab = room.msgInteraction;
@@ -78,7 +81,7 @@ public class LiveSendTest extends AppTestBase {
 	@Test
 	public void tappingAnInteractionRepliesToIt() throws Exception {
 		login("13800000001", "pass1001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		MessageFragment tab = room.msgInteraction;
 		tab.itemAdapter.getView(0, null, tab.listView.getRefreshableView()).findViewById(R.id.ll_room_interaction_view).performClick();
 		assertEquals("回复:周一帆", tab.etContent.getHint().toString());
@@ -95,7 +98,7 @@ public class LiveSendTest extends AppTestBase {
 	@Test
 	public void pickedPictureIsUploadedThenSent() throws Exception {
 		login("13900000001", "teach2001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		room.msgViewpoint.view.findViewById(R.id.ll_room_live_photo).performClick();
 		Intent pick = shadowOf(room).getNextStartedActivity();
 		File picked = new File(room.getExternalFilesDir(null), "picked.png");
@@ -113,7 +116,7 @@ public class LiveSendTest extends AppTestBase {
 	@Test
 	public void cameraPictureIsUploadedThenSent() throws Exception {
 		login("13900000001", "teach2001");
-		LiveActivity room = openRoom(api, "20001");
+		LiveActivity room = fromHome(api, launch());
 		room.msgViewpoint.view.findViewById(R.id.ll_room_live_shooting).performClick();
 		ShadowActivity.IntentForResult capture = shadowOf(room).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());

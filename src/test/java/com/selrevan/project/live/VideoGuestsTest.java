@@ -1,17 +1,16 @@
 package com.selrevan.project.live;
 
-import android.os.Bundle;
 import android.os.Looper;
-import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.ListView;
 
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 
@@ -24,17 +23,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class VideoGuestsTest extends AppTestBase {
 
 	@Test
+	@Config(qualifiers = "h800dp")
 	public void guestsAreListedFollowedAndSummarised() throws Exception {
 		login("13800000002", "pass1002");
-		FragmentActivity room = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		// The tab's arguments as VideoLiveActivity builds them for the special room.
-		Bundle args = new Bundle();
-		args.putInt("teacherid", 10412);
-		args.putString("total_count", "5200");
-		VideoTeacherFragment guests = new VideoTeacherFragment();
-		guests.setArguments(args);
-		room.getSupportFragmentManager().beginTransaction().add(android.R.id.content, guests).commitNow();
-		settle();
+		MainActivity main = launch();
+		VideoLiveActivityTest.tapVideoRoom(main);
+		VideoLiveActivity room = next(main);
+		tap(room, "嘉宾");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 
 		ListView list = (ListView) room.findViewById(R.id.fragment_video_teacher_listview);

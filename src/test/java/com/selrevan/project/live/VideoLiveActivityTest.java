@@ -1,16 +1,15 @@
 package com.selrevan.project.live;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.widget.GridView;
 
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -21,15 +20,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The special video live room, opened as the home lists open it: stream, tabs, history, new messages. */
+/** The special video live room, opened from the launcher's home page: stream, tabs, history, new messages. */
 public class VideoLiveActivityTest extends AppTestBase {
 
 	@Test
 	public void roomPlaysShowsHistoryAndReceivesMessages() throws Exception {
 		login("13900000001", "teach2001");
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoLiveActivity.class).putExtra("teacherId", "10412");
-		VideoLiveActivity room = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup().get();
-		settle();
+		MainActivity main = launch();
+		tapVideoRoom(main);
+		VideoLiveActivity room = next(main);
+		assertEquals("10412", room.getIntent().getStringExtra("teacherId"));
 
 		assertEquals("rtmp://live.example/video/10412", field(room.findViewById(R.id.video_view), "path"));
 		assertEquals(View.GONE, room.findViewById(R.id.video_advertising_view).getVisibility());
@@ -54,6 +54,12 @@ public class VideoLiveActivityTest extends AppTestBase {
 		settle();
 		JSONArray stored = api.where("live_messages", "live_id", 101);
 		assertEquals(stored.getJSONObject(stored.length() - 1).getInt("sn"), interactions.getMaxSn());
+	}
+
+	/** The launcher's home page lists its lives by viewers: the special video room (10412) comes first; tap it. */
+	static void tapVideoRoom(MainActivity main) {
+		GridView lives = (GridView) main.findViewById(R.id.recommend_gv_live);
+		lives.performItemClick(lives.getAdapter().getView(0, null, lives), 0, 0);
 	}
 
 	static Object field(Object target, String name) throws Exception {

@@ -6,11 +6,10 @@ import android.widget.ListView;
 
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.school.VideoDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -26,9 +25,9 @@ public class VideoProgrammesTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "h800dp")
 	public void programmesShowTheirStateAndReplayOpensTheVideo() throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoLiveActivity.class).putExtra("teacherId", "10412");
-		VideoLiveActivity room = Robolectric.buildActivity(VideoLiveActivity.class, intent).setup().get();
-		settle();
+		MainActivity main = launch();
+		VideoLiveActivityTest.tapVideoRoom(main);
+		VideoLiveActivity room = next(main);
 		tap(room, "今日节目");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 import com.selrevan.project.article.HisArticleActivity;
+import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.pay.PayGiftActivity;
 import com.selrevan.project.utils.HttpUtils;
 import com.selrevan.project.utils.WebSocket;
@@ -36,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Watching a teacher's video room (VideoActivity), opened as the video tab opens it. */
+/** Watching a teacher's video room (VideoActivity), opened from the launcher's video tab. */
 public class VideoActivityTest extends AppTestBase {
 
 	@Test
@@ -51,7 +52,7 @@ public class VideoActivityTest extends AppTestBase {
 		api.table("gifts").put(new JSONObject().put("gift_id", 901).put("gift_name", "玫瑰").put("price", 20).put("img", "rose.png"));
 		api.table("gifts").put(new JSONObject().put("gift_id", 902).put("gift_name", "城堡").put("price", 9000).put("img", "castle.png"));
 		int gifts = api.table("gifts").length();
-		VideoActivity room = open(20001);
+		VideoActivity room = fromVideoTab();
 		View screen = room.getWindow().getDecorView();
 		assertNotNull(find(screen, "陈明远"));
 		assertNotNull(find(screen, "1.2万"));
@@ -115,7 +116,7 @@ public class VideoActivityTest extends AppTestBase {
 	@Test
 	@Config(qualifiers = "land")
 	public void danmakuFollowsItsSwitch() throws Exception {
-		VideoActivity room = open(20001);
+		VideoActivity room = fromVideoTab();
 		View danmaku = room.findViewById(R.id.dv_video_danmaku_view);
 		assertEquals(View.VISIBLE, danmaku.getVisibility());
 		WebSocket socket = (WebSocket) field(room, "webSocketConn");
@@ -143,6 +144,18 @@ public class VideoActivityTest extends AppTestBase {
 		return HttpUtils.getMapDataForJson(new JSONObject().put("cmd", "s").put("type", 40).put("sn", sn).put("item_id", sn)
 				.put("data", new JSONObject().put("nickname", "林小溪").put("head_img", "").put("created_at", "1718000000")
 						.put("content", content).put("original", JSONObject.NULL)).toString());
+	}
+
+	/** From the launcher: the video tab (直播) lists rooms by heat; 陈明远's (20001) is first and on video, so a tap opens VideoActivity. */
+	private VideoActivity fromVideoTab() throws Exception {
+		MainActivity main = launch();
+		tap(main, "直播");
+		GridView grid = (GridView) main.findViewById(R.id.video_gv_live_list);
+		grid.performItemClick(grid, 0, 0);
+		VideoActivity room = next(main);
+		assertEquals(20001, room.getIntent().getIntExtra("teacherId", 0));
+		frame();
+		return room;
 	}
 
 	private VideoActivity open(int teacherId) throws Exception {
