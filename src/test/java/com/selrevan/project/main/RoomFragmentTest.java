@@ -1,37 +1,25 @@
 package com.selrevan.project.main;
 
-import android.widget.FrameLayout;
 import android.widget.GridView;
-import android.view.View;
 
 import com.selrevan.project.R;
+import com.selrevan.project.home.RecommendActivity;
 import com.selrevan.project.school.MoreVideoActivity;
 import com.selrevan.project.school.RecommendBookActivity;
 import com.selrevan.project.school.SchoolTestBase;
 import com.selrevan.project.school.VideoDetailActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 
 public class RoomFragmentTest extends SchoolTestBase {
 
-	/** Hosted as RecommendActivity's college tab hosts it: replaced into a frame of a MyAppCompatActivity. */
-	private MyAppCompatActivity host() throws Exception {
-		MyAppCompatActivity host = Robolectric.buildActivity(MyAppCompatActivity.class).setup().get();
-		FrameLayout frame = new FrameLayout(host);
-		frame.setId(View.generateViewId());
-		host.setContentView(frame);
-		host.getSupportFragmentManager().beginTransaction().replace(frame.getId(), new RoomFragment()).commitNow();
-		settle();
-		return host;
-	}
-
+	/** Home → 学院: RecommendActivity's college tab hosts the school page. */
 	@Test
 	public void schoolPageShowsNewestAndHottestAndOpensThem() throws Exception {
-		MyAppCompatActivity host = host();
+		RecommendActivity host = college();
 		GridView newest = (GridView) host.findViewById(R.id.fragment_room_gridViewOne);
 		GridView hottest = (GridView) host.findViewById(R.id.fragment_room_gridViewTwo);
 		assertEquals(4, newest.getAdapter().getCount());

@@ -1,6 +1,5 @@
 package com.selrevan.project.school;
 
-import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -8,10 +7,9 @@ import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.selrevan.project.R;
+import com.selrevan.project.home.RecommendActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -20,12 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class BookTest extends SchoolTestBase {
 
-	/** Started as the school page's book button starts it. */
+	/** Home → 学院 → the school page's book button. */
 	private RecommendBookActivity recommend() throws Exception {
-		RecommendBookActivity books = Robolectric.buildActivity(RecommendBookActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), RecommendBookActivity.class)).setup().get();
-		settle();
-		return books;
+		RecommendActivity school = college();
+		tapId(school, R.id.fragment_room_recommend_book);
+		return next(school);
 	}
 
 	@Test

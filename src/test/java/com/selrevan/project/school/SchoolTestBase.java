@@ -9,6 +9,9 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.selrevan.project.AppTestBase;
+import com.selrevan.project.R;
+import com.selrevan.project.home.RecommendActivity;
+import com.selrevan.project.main.MainActivity;
 
 import org.robolectric.util.ReflectionHelpers;
 
@@ -17,6 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Helpers for the video-school tests: rows as shown, taps on rows, pulls, and the screen an activity asked for. */
 public abstract class SchoolTestBase extends AppTestBase {
+
+	/** Launches the app and opens the school page: the home page's 学院 button starts RecommendActivity on its college tab. */
+	protected RecommendActivity college() throws Exception {
+		MainActivity main = launch();
+		tapId(main, R.id.ll_college_layout_but);
+		return next(main);
+	}
 
 	/** The texts of row i as the adapter draws it, joined by '|'. */
 	protected static String row(AdapterView<?> list, int i) {

@@ -1,37 +1,43 @@
 package com.selrevan.project.school;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshGridView;
 import com.selrevan.project.R;
+import com.selrevan.project.home.RecommendActivity;
 import com.selrevan.project.live.LiveActivity;
+import com.selrevan.project.live.VideoLiveActivity;
 import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.user.ComposeActivity;
 import com.universalvideoview.UniversalMediaController;
 import com.universalvideoview.UniversalVideoView;
 
+import java.time.Duration;
+
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class VideoDetailTest extends SchoolTestBase {
 
-	/** Started as the course lists start it, or with a vod_id as the live room's programme list does. */
-	private VideoDetailActivity course(String courseId, String vodId) throws Exception {
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoDetailActivity.class).putExtra("courseid", courseId);
-		if (vodId != null) {
-			intent.putExtra("vod_id", vodId);
-		}
-		VideoDetailActivity course = Robolectric.buildActivity(VideoDetailActivity.class, intent).setup().get();
-		settle();
-		return course;
+	/** Home → 学院 → 最热视频's "more" list → the course in that row. */
+	private VideoDetailActivity hottest(int row) throws Exception {
+		RecommendActivity school = college();
+		tapId(school, R.id.fragment_room_moreTwo);
+		MoreVideoActivity more = next(school);
+		tapRow(((PullToRefreshGridView) more.findViewById(R.id.activity_more_video_gridView)).getRefreshableView(), row);
+		return next(more);
 	}
 
 	private static String text(VideoDetailActivity course, int id) {
@@ -47,7 +53,8 @@ public class VideoDetailTest extends SchoolTestBase {
 
 	@Test
 	public void headerPeriodsInPagesOfTenAndPlayingAPeriod() throws Exception {
-		VideoDetailActivity course = course("1", null);
+		VideoDetailActivity course = hottest(5);
+		assertEquals("1", course.getIntent().getStringExtra("courseid"));
 		assertEquals("K线入门十二讲", text(course, R.id.activity_video_detail_title));
 		assertEquals("主播:陈明远", text(course, R.id.activity_video_detail_author));
 		assertEquals("121", text(course, R.id.activity_video_detail_click_count));
@@ -67,15 +74,27 @@ public class VideoDetailTest extends SchoolTestBase {
 		assertEquals(10, periods.getAdapter().getCount());
 	}
 
+	/** Home → the video room's live row → 今日节目 → a replay: the course opens on that replay's vod_id. */
 	@Test
 	public void aGivenVodIdIsPlayedAndNotReplacedByTheFirstPeriod() throws Exception {
-		VideoDetailActivity course = course("1", "105");
-		assertEquals("http://vod.example/k05.mp4|", playing(course));
+		for (int i = 30; i <= 31; i++) {
+			api.table("periods").put(new JSONObject().put("period_id", i - 29).put("course_id", 7).put("period_name", "回放" + i)
+					.put("created_at", 1717990000 + i).put("item_type", "1").put("item_id", i).put("url", "http://vod.example/r" + i + ".mp4"));
+		}
+		MainActivity main = launch();
+		tapRow((GridView) main.findViewById(R.id.recommend_gv_live), 0);
+		VideoLiveActivity room = next(main);
+		tap(room, "今日节目");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		tapRow((ListView) room.findViewById(R.id.fragment_video_list_listview), 0);
+		VideoDetailActivity course = next(room);
+		assertEquals("31", course.getIntent().getStringExtra("vod_id"));
+		assertEquals("http://vod.example/r31.mp4|", playing(course));
 	}
 
 	@Test
 	public void askFollowAndTheTeachersRoom() throws Exception {
-		VideoDetailActivity course = course("2", null);
+		VideoDetailActivity course = hottest(0);
 		tap(course, "提问");
 		Intent ask = started(course, ComposeActivity.class);
 		assertEquals("向「顾晓岚」提问", ask.getStringExtra("title"));
