@@ -2,8 +2,10 @@ package com.selrevan.project;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -11,6 +13,7 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.selrevan.project.live.LiveActivity;
 import com.selrevan.project.main.MainActivity;
 import com.selrevan.stubs.PayRoutes;
 
@@ -19,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.Consumer;
 
@@ -35,6 +39,22 @@ public abstract class PayTestBase extends AppTestBase {
 		tap(main, "我的");
 		tap(main, label);
 		return next(main);
+	}
+
+	/** Launches the app and taps the home page's live row: the live room it asks for, started as LiveRoomTest starts it. */
+	protected LiveActivity homeLiveRoom(int row) throws Exception {
+		MainActivity main = launch();
+		GridView lives = (GridView) main.findViewById(R.id.recommend_gv_live);
+		lives.performItemClick(lives.getAdapter().getView(row, null, lives), row, row);
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		LiveActivity room;
+		synchronized (api) {
+			// The room's first reply waits until the room is laid out, as it does on a phone.
+			room = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
+		return room;
 	}
 
 	/** Starts the screen with the extras a caller puts in its Intent. */

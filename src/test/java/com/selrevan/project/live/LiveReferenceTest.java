@@ -29,10 +29,18 @@ public class LiveReferenceTest extends PayTestBase {
 		PaidBCPay.uninstall();
 	}
 
-	/** As VideoActivity opens it (teacherid): the adviser's references with price, period and state; a tap opens the detail. */
+	/**
+	 * Home → the live row of 陈明远's room → 更多 → 内参: the adviser's references with price, period and state; a tap
+	 * opens the detail, where buying another's goes through PayReferenceActivity and the unpaid SDK answer comes back
+	 * as 23, "支付错误".
+	 */
 	@Test
-	public void adviserReferencesOpenTheirDetail() throws Exception {
-		LiveReferenceActivity list = start(LiveReferenceActivity.class, new Intent().putExtra("teacherid", 20001));
+	public void adviserReferencesOpenTheirDetailWhereBuyingEndsUnpaid() throws Exception {
+		login("13800000002", "pass1002");
+		LiveActivity room = homeLiveRoom(1);
+		tap(room, "更多");
+		tap(room, "内参");
+		LiveReferenceActivity list = next(room);
 		PullToRefreshListView rows = (PullToRefreshListView) list.findViewById(R.id.lv_live_reference_list);
 		assertEquals(3, rows(rows));
 		String text = shown(list);
@@ -43,6 +51,19 @@ public class LiveReferenceTest extends PayTestBase {
 		tapRow(rows, 1);
 		ReferenceDetailActivity detail = next(list);
 		assertTrue(shown(detail).contains("每日盘前精选短线机会"));
+
+		assertEquals("订阅", button(detail).getText().toString());
+		button(detail).performClick();
+		PayReferenceActivity pay = next(detail);
+		assertTrue(shown(pay).contains("短线掘金内参\n￥99"));
+		tap(pay, "确认支付");
+		answer(detail, pay);
+		assertEquals(23, shadowOf(pay).getResultCode());
+		assertEquals("支付错误", ShadowToast.getTextOfLatestToast());
+		JSONObject order = api.find("orders", "order_id", 7);
+		assertEquals(10002, order.getInt("user_id"));
+		assertEquals(20, order.getInt("status"));
+		assertEquals("订阅", button(detail).getText().toString());
 	}
 
 	/** The detail's button: a bought one opens its content, the adviser's own opens the adviser's detail. */
@@ -59,24 +80,6 @@ public class LiveReferenceTest extends PayTestBase {
 		assertEquals("编辑", button(own).getText().toString());
 		button(own).performClick();
 		assertEquals(TeacherNeiCanDetailActivity.class.getName(), shadowOf(own).getNextStartedActivity().getComponent().getClassName());
-	}
-
-	/** Buying another's: PayReferenceActivity makes the order; the unpaid SDK answer comes back as 23, "支付错误". */
-	@Test
-	public void buyingEndsUnpaid() throws Exception {
-		login("13800000002", "pass1002");
-		ReferenceDetailActivity detail = detail(1);
-		button(detail).performClick();
-		PayReferenceActivity pay = next(detail);
-		assertTrue(shown(pay).contains("短线掘金内参\n￥99"));
-		tap(pay, "确认支付");
-		answer(detail, pay);
-		assertEquals(23, shadowOf(pay).getResultCode());
-		assertEquals("支付错误", ShadowToast.getTextOfLatestToast());
-		JSONObject order = api.find("orders", "order_id", 7);
-		assertEquals(10002, order.getInt("user_id"));
-		assertEquals(20, order.getInt("status"));
-		assertEquals("订阅", button(detail).getText().toString());
 	}
 
 	/** Paid (test-only SDK answer): 21, "支付成功", the content opens and the button turns to 查看. */
