@@ -220,6 +220,24 @@ public class RecommendFragment extends Fragment {
             }
         });
 
+        view.findViewById(R.id.ll_live_layout_but).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Intent intent = new Intent(view.getContext(), RecommendActivity.class);
+                intent.putExtra("title","直播");
+                intent.putExtra("tab_index",1);
+                startActivity(intent);
+            }
+        });
+
+        view.findViewById(R.id.ll_question_layout_but).setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) {
+                Intent intent = new Intent(view.getContext(), RecommendActivity.class);
+                intent.putExtra("title","问答");
+                intent.putExtra("tab_index",2);
+                startActivity(intent);
+            }
+        });
+
         //更多股票
         view.findViewById(R.id.ll_stock_layout_but).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -1,6 +1,5 @@
 package com.selrevan.project.home;
 
-import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -9,24 +8,21 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
 import com.selrevan.project.live.LiveActivity;
 import com.selrevan.project.live.VideoLiveActivity;
+import com.selrevan.project.main.MainActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Hot lives (RecommendActivity tab 1, LiveFragment) and the live rankings (HomeLiveActivity). */
+/** Hot lives (home → 直播, RecommendActivity tab 1, LiveFragment) and the live rankings (HomeLiveActivity). */
 public class HomeLiveTest extends HomeTestBase {
 
 	@Test
 	public void hotLivesAndRankingsByKindOpenTheRooms() throws Exception {
-		// No home button opens tab 1: started with the extras RecommendActivity reads.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), RecommendActivity.class)
-				.putExtra("title", "直播").putExtra("tab_index", 1);
-		RecommendActivity tab = Robolectric.buildActivity(RecommendActivity.class, intent).setup().get();
-		settle();
+		MainActivity main = launch();
+		tapId(main, R.id.ll_live_layout_but);
+		RecommendActivity tab = next(main);
 		GridView hot = (GridView) tab.findViewById(R.id.recommend_live_gv_hot);
 		GridView fire = (GridView) tab.findViewById(R.id.recommend_live_gv_fire);
 		assertEquals(3, rows(hot));
