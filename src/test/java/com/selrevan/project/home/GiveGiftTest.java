@@ -4,12 +4,12 @@ import android.content.Intent;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.pay.PayGiftActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -18,15 +18,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class GiveGiftTest extends HomeTestBase {
 
-	/** The gift list and gold; a gift the gold covers is sent, a dearer one goes to payment. */
+	/** Home → 排行榜 → 礼物 → the first row's 送礼: the gift list and gold; a gift the gold covers is sent, a dearer one goes to payment. */
 	@Test
 	public void sendsAffordableGiftAndPaysForDearOne() throws Exception {
 		login("13800000002", "pass1002");
-		// Opened as the gift ranking's send button opens it.
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GiveGiftActivity.class)
-				.putExtra("title", "给「陈明远」送礼").putExtra("targetid", "20001");
-		GiveGiftActivity give = Robolectric.buildActivity(GiveGiftActivity.class, intent).setup().get();
-		settle();
+		MainActivity main = launch();
+		tapId(main, R.id.ll_ranking_layout_but);
+		RecommendActivity ranking = next(main);
+		tapId(ranking, R.id.layout_gift);
+		tapInRow(((PullToRefreshListView) ranking.findViewById(R.id.listView2)).getRefreshableView(), 0, R.id.gift_rank_list_item_sendbtn);
+		GiveGiftActivity give = next(ranking);
+		assertEquals("20001", give.getIntent().getStringExtra("targetid"));
 		GridView grid = (GridView) give.findViewById(R.id.activity_give_gift_gridview);
 		assertEquals("给「陈明远」送礼", ((TextView) give.findViewById(R.id.activity_give_gift_title)).getText().toString());
 		assertEquals(4, rows(grid));

@@ -6,6 +6,7 @@ import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
+import com.selrevan.project.article.BlogArticleDetailActivity;
 import com.selrevan.project.main.MainActivity;
 import com.selrevan.project.user.ComposeActivity;
 
@@ -59,6 +60,8 @@ public class RankingTest extends HomeTestBase {
 		tapId(ranking, R.id.layout_log);
 		String top = row(list(ranking, R.id.listView4), 0);
 		assertTrue(top, top.startsWith("陈明远|资深投顾|") && top.contains("|抓牛股：低估值银行|"));
+		tapRow(list(ranking, R.id.listView4), 0);
+		assertEquals("3", started(ranking, BlogArticleDetailActivity.class).getStringExtra("article_id"));
 	}
 
 	private static ListView list(Activity a, int id) {

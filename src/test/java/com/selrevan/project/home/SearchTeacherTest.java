@@ -1,17 +1,15 @@
 package com.selrevan.project.home;
 
-import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
 import com.selrevan.project.login_register.LoginActivity;
+import com.selrevan.project.main.MainActivity;
 
 import org.json.JSONArray;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
@@ -20,7 +18,7 @@ import static org.junit.Assert.assertTrue;
 
 public class SearchTeacherTest extends HomeTestBase {
 
-	/** Search by name, follow (logged out it opens the login; the login notice reloads the follow states), then follow another. */
+	/** Home → 找投顾 → the search bar: search by name, follow (logged out it opens the login; the login notice reloads the follow states), then follow another. */
 	@Test
 	public void searchByNameFollowsAndLoginUpdatesFollowStates() throws Exception {
 		// Starts from 林小溪 following only 陈明远 (the letters seed has her following 顾晓岚 too).
@@ -30,9 +28,11 @@ public class SearchTeacherTest extends HomeTestBase {
 				followed.remove(i);
 			}
 		}
-		// Opened as TeacherFragment's search bar opens it.
-		SearchTeacherActivity search = Robolectric.buildActivity(SearchTeacherActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), SearchTeacherActivity.class)).setup().get();
+		MainActivity main = launch();
+		tapId(main, R.id.ll_find_teacher_but);
+		RecommendActivity teachers = next(main);
+		tapId(teachers, R.id.home_teacher_fragment_searchBar);
+		SearchTeacherActivity search = next(teachers);
 		ListView list = ((PullToRefreshListView) search.findViewById(R.id.activity_search_teacher_listview)).getRefreshableView();
 		((TextView) search.findViewById(R.id.activity_search_teacher_searchBar)).setText("陈");
 		settle();

@@ -65,8 +65,5 @@ public class TeacherTest extends HomeTestBase {
 		assertTrue(row(list, 0, R.id.r_teacher_live_item_addfans).isEnabled());
 		tapInRow(list, 0, R.id.r_teacher_live_item_addfans);
 		started(teachers, LoginActivity.class);
-
-		tapId(teachers, R.id.home_teacher_fragment_searchBar);
-		started(teachers, SearchTeacherActivity.class);
 	}
 }
