@@ -10,11 +10,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static com.selrevan.project.user.MyTeacherTest.inBuild;
 import static com.selrevan.project.user.MyTeacherTest.pullUp;
@@ -27,17 +26,23 @@ import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * A teacher's home page, started as the teacher lists and rooms start it. UserHomeActivity and its tabs open the
+ * A teacher's home page, reached from the launcher through the home tab's teacher list. UserHomeActivity and its tabs open the
  * rooms, letters, questions and references screens: they join the build with those (until then these tests are skipped).
  */
 public class UserHomeTest extends AppTestBase {
 	private static final String HOME = "com.selrevan.project.user.UserHomeActivity";
 
+	/** Home → 找投顾 → the first adviser's row (陈明远, 20001). */
 	private Activity openHome() throws Exception {
 		assumeTrue(inBuild(HOME));
-		Intent intent = new Intent().setClassName(RuntimeEnvironment.getApplication(), HOME).putExtra("teacherId", "20001");
-		Activity home = Robolectric.buildActivity(Class.forName(HOME).asSubclass(Activity.class), intent).setup().get();
+		MainActivity main = launch();
+		main.findViewById(R.id.ll_find_teacher_but).performClick();
 		settle();
+		Activity teachers = next(main);
+		ListView advisers = (ListView) teachers.findViewById(R.id.home_teacher_lv_live);
+		tapRow(advisers, advisers.getHeaderViewsCount());
+		Activity home = next(teachers);
+		assertEquals("20001", home.getIntent().getStringExtra("teacherId"));
 		return home;
 	}
 
@@ -76,10 +81,14 @@ public class UserHomeTest extends AppTestBase {
 	public void askAndLetterOpenTheirScreensOrLogin() throws Exception {
 		Activity home = openHome();
 		click(home, R.id.user_home_issue_but);
-		started(home, "com.selrevan.project.login_register.LoginActivity");
+		Activity login = next(home);
+		assertEquals("com.selrevan.project.login_register.LoginActivity", login.getClass().getName());
+		((TextView) login.findViewById(R.id.edit_text_account)).setText("13800000001");
+		((TextView) login.findViewById(R.id.edit_text_paw)).setText("pass1001");
+		click(login, R.id.but_login_click);
+		shadowOf(home).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		settle();
 
-		login("13800000001", "pass1001");
-		home = openHome();
 		click(home, R.id.user_home_issue_but);
 		Intent ask = started(home, "com.selrevan.project.user.ComposeActivity");
 		assertEquals("向「陈明远」提问", ask.getStringExtra("title"));
