@@ -15,7 +15,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Hot lives (home → 直播, RecommendActivity tab 1, LiveFragment) and the live rankings (HomeLiveActivity). */
+/** Hot lives (home → 直播间, RecommendActivity tab 1, LiveFragment) and the live rankings (HomeLiveActivity). */
 public class HomeLiveTest extends HomeTestBase {
 
 	@Test
