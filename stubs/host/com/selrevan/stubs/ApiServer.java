@@ -18,9 +18,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
@@ -248,6 +250,20 @@ public class ApiServer {
 	}
 
 	/** {"total_count": n, listKey: [requested page]}. */
+	/** The rows of a table or list as objects. */
+	public static List<JSONObject> rows(JSONArray a) throws Exception {
+		List<JSONObject> out = new ArrayList<>();
+		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
+		return out;
+	}
+
+	/** The first n items. */
+	public static JSONArray first(JSONArray a, int n) throws Exception {
+		JSONArray out = new JSONArray();
+		for (int i = 0; i < Math.min(n, a.length()); i++) out.put(a.get(i));
+		return out;
+	}
+
 	public static JSONObject page(Map<String, String> p, JSONArray items, String listKey) throws Exception {
 		return new JSONObject().put("total_count", items.length()).put(listKey, slice(p, items));
 	}

@@ -20,13 +20,13 @@ public class ArticleRoutes {
 	static void install(ApiServer s) {
 		// {subject_size, article_size} -> newest subjects and the most praised public articles.
 		s.routes.put("/article/elect", (p, srv) -> {
-			JSONArray subjects = first(subjectRows(srv), ApiServer.num(p, "subject_size", 5));
+			JSONArray subjects = ApiServer.first(subjectRows(srv), ApiServer.num(p, "subject_size", 5));
 			List<JSONObject> list = published(srv, null, null);
 			list.sort(Comparator.comparingInt((JSONObject a) -> a.optInt("praise")).reversed());
 			JSONArray articles = new JSONArray();
 			for (JSONObject a : list) articles.put(row(srv, a));
 			return ApiServer.ok(new JSONObject().put("subjects", subjects)
-					.put("articles", first(articles, ApiServer.num(p, "article_size", 6))));
+					.put("articles", ApiServer.first(articles, ApiServer.num(p, "article_size", 6))));
 		});
 		// {type, page, page_size} -> public articles of that type, newest first.
 		s.routes.put("/article", (p, srv) -> {
@@ -196,12 +196,6 @@ public class ArticleRoutes {
 			out.put(new JSONObject().put("subject_id", o.getInt("subject_id")).put("title", o.optString("title"))
 					.put("img", o.optString("img")).put("url", o.optString("url")));
 		}
-		return out;
-	}
-
-	private static JSONArray first(JSONArray a, int n) throws Exception {
-		JSONArray out = new JSONArray();
-		for (int i = 0; i < Math.min(n, a.length()); i++) out.put(a.get(i));
 		return out;
 	}
 

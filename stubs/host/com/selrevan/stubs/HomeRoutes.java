@@ -22,9 +22,9 @@ public class HomeRoutes {
 		// -> data = text of {advertising, articles (by praise), lives (by viewers), videos (by clicks), stocks (indices)}.
 		s.routes.put("/home/elect", (p, srv) -> {
 			JSONArray ads = new JSONArray(), articles = new JSONArray(), videos = new JSONArray(), stocks = new JSONArray();
-			for (JSONObject a : list(srv.table("ads"))) ads.put(new JSONObject().put("url", a.getString("url")).put("img", a.optString("img")));
+			for (JSONObject a : ApiServer.rows(srv.table("ads"))) ads.put(new JSONObject().put("url", a.getString("url")).put("img", a.optString("img")));
 			List<JSONObject> arts = new ArrayList<>();
-			for (JSONObject a : list(srv.table("articles")))
+			for (JSONObject a : ApiServer.rows(srv.table("articles")))
 				if (a.optInt("status") == 1 && "0".equals(a.optString("permissions"))) arts.add(a);
 			arts.sort(Comparator.comparingInt((JSONObject a) -> a.optInt("praise")).reversed());
 			for (JSONObject a : arts.subList(0, Math.min(4, arts.size()))) {
@@ -33,21 +33,21 @@ public class HomeRoutes {
 						.put("praise", a.optInt("praise")).put("created_at", a.getLong("created_at"))
 						.put("nickname", u == null ? "" : u.optString("nickname")).put("head_img", u == null ? "" : u.optString("head_img")));
 			}
-			List<JSONObject> courses = list(srv.table("courses"));
+			List<JSONObject> courses = ApiServer.rows(srv.table("courses"));
 			courses.sort(Comparator.comparingInt((JSONObject c) -> c.optInt("click_count")).reversed());
 			for (JSONObject c : courses.subList(0, Math.min(4, courses.size()))) {
 				JSONObject u = srv.find("users", "user_id", c.getInt("user_id"));
 				String url = "";
-				for (JSONObject x : list(srv.where("periods", "course_id", c.getInt("course_id"))))
+				for (JSONObject x : ApiServer.rows(srv.where("periods", "course_id", c.getInt("course_id"))))
 					if (url.isEmpty() && "1".equals(x.optString("item_type"))) url = x.optString("url");
 				videos.put(new JSONObject().put("course_id", c.getInt("course_id"))
 						.put("data", new JSONObject().put("title", c.getString("course_name")).put("summary", c.optString("introduce"))
 								.put("nickname", u == null ? "" : u.optString("nickname")).put("head_img", u == null ? "" : u.optString("head_img")).toString())
 						.put("vod", new JSONObject().put("img", c.optString("img")).put("url", url).toString()));
 			}
-			for (JSONObject q : list(srv.table("stock_indices"))) stocks.put(new JSONObject().put("type", q.getString("type")).put("code", q.getString("code")));
+			for (JSONObject q : ApiServer.rows(srv.table("stock_indices"))) stocks.put(new JSONObject().put("type", q.getString("type")).put("code", q.getString("code")));
 			return ApiServer.ok(new JSONObject().put("advertising", ads).put("articles", articles)
-					.put("lives", first(liveRows(srv, "total_count"), 3)).put("videos", videos).put("stocks", stocks).toString());
+					.put("lives", ApiServer.first(liveRows(srv, "total_count"), 3)).put("videos", videos).put("stocks", stocks).toString());
 		});
 		// -> data = text of {hots: rooms on air, most viewers first}.
 		s.routes.put("/live/hot", (p, srv) -> ApiServer.ok(new JSONObject().put("hots", liveRows(srv, "total_count")).toString()));
@@ -57,7 +57,7 @@ public class HomeRoutes {
 			JSONArray all = advisers(srv, null);
 			if (p.containsKey("page")) return ApiServer.ok(ApiServer.slice(p, all));
 			JSONArray fires = new JSONArray();
-			for (JSONObject a : list(all)) if (a.has("title")) fires.put(a);
+			for (JSONObject a : ApiServer.rows(all)) if (a.has("title")) fires.put(a);
 			return ApiServer.ok(new JSONObject().put("fires", fires).toString());
 		});
 		// {page_size} -> data = [advisers], most fans first.
@@ -83,10 +83,10 @@ public class HomeRoutes {
 	/** Advisers (nickname holding name, when given), most fans first: the people ranking's row with the room's title and viewers. */
 	private static JSONArray advisers(ApiServer s, String name) throws Exception {
 		List<JSONObject> out = new ArrayList<>();
-		for (JSONObject u : list(s.table("users"))) {
+		for (JSONObject u : ApiServer.rows(s.table("users"))) {
 			if (u.optInt("level", 1) == 1 || name != null && (name.isEmpty() || !u.optString("nickname").contains(name))) continue;
 			int id = u.getInt("user_id"), likes = 0;
-			for (JSONObject a : list(s.where("articles", "user_id", id))) likes += a.optInt("praise");
+			for (JSONObject a : ApiServer.rows(s.where("articles", "user_id", id))) likes += a.optInt("praise");
 			JSONObject c = s.find("columns", "user_id", id);
 			JSONObject row = new JSONObject().put("user_id", id).put("nickname", u.optString("nickname")).put("head_img", u.optString("head_img"))
 					.put("honor", c == null ? "" : c.optString("honor")).put("label", c == null ? "" : c.optString("introduce"))
@@ -103,7 +103,7 @@ public class HomeRoutes {
 	/** The rooms on air (one a teacher), the most of key first, with their teacher's name and avatar. */
 	private static JSONArray liveRows(ApiServer s, String key) throws Exception {
 		List<JSONObject> out = new ArrayList<>();
-		for (JSONObject l : list(s.table("lives"))) {
+		for (JSONObject l : ApiServer.rows(s.table("lives"))) {
 			int teacher = l.getInt("user_id");
 			if (onAir(s, teacher) != l) continue;
 			JSONObject u = s.find("users", "user_id", teacher), room = s.find("video_rooms", "user_id", teacher);
@@ -119,46 +119,34 @@ public class HomeRoutes {
 	/** The teacher's newest room that is not ended, or null. */
 	private static JSONObject onAir(ApiServer s, int teacher) throws Exception {
 		JSONObject last = null;
-		for (JSONObject l : list(s.where("lives", "user_id", teacher))) if (l.optInt("status") != 3) last = l;
+		for (JSONObject l : ApiServer.rows(s.where("lives", "user_id", teacher))) if (l.optInt("status") != 3) last = l;
 		return last;
 	}
 
 	private static int messages(ApiServer s, JSONObject live, int type) throws Exception {
 		int n = 0;
-		for (JSONObject m : list(s.where("live_messages", "live_id", live.get("live_id")))) if (m.getInt("type") == type) n++;
+		for (JSONObject m : ApiServer.rows(s.where("live_messages", "live_id", live.get("live_id")))) if (m.getInt("type") == type) n++;
 		return n;
 	}
 
 	/** Advisers by answers given (key "show") or gifts received (key "counts"), most first. */
 	private static JSONObject ranking(ApiServer s, Map<String, String> p, String key) throws Exception {
 		List<JSONObject> out = new ArrayList<>();
-		for (JSONObject u : list(s.table("users"))) {
+		for (JSONObject u : ApiServer.rows(s.table("users"))) {
 			if (u.optInt("level", 1) == 1) continue;
 			int id = u.getInt("user_id"), n = 0;
 			if (key.equals("show")) {
 				n = s.where("answers", "user_id", id).length();
 			} else {
-				for (JSONObject o : list(s.where("orders", "seller_id", id)))
+				for (JSONObject o : ApiServer.rows(s.where("orders", "seller_id", id)))
 					if (o.optInt("item_type") == 1 && o.optInt("status") == 30) n += o.optInt("item_count", 1);
-				for (JSONObject l : list(s.where("lives", "user_id", id)))
-					for (JSONObject m : list(s.where("live_messages", "live_id", l.get("live_id"))))
+				for (JSONObject l : ApiServer.rows(s.where("lives", "user_id", id)))
+					for (JSONObject m : ApiServer.rows(s.where("live_messages", "live_id", l.get("live_id"))))
 						if (m.getInt("type") == 1) n += m.getJSONObject("data").optInt("item_count", 1);
 			}
 			out.add(new JSONObject().put("user_id", id).put("nickname", u.optString("nickname")).put("head_img", u.optString("head_img")).put(key, n));
 		}
 		out.sort(Comparator.comparingInt((JSONObject r) -> r.optInt(key)).reversed());
 		return ApiServer.ok(new JSONObject().put("users", ApiServer.slice(p, new JSONArray(out))));
-	}
-
-	private static JSONArray first(JSONArray a, int n) throws Exception {
-		JSONArray out = new JSONArray();
-		for (int i = 0; i < Math.min(n, a.length()); i++) out.put(a.get(i));
-		return out;
-	}
-
-	private static List<JSONObject> list(JSONArray a) throws Exception {
-		List<JSONObject> out = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-		return out;
 	}
 }

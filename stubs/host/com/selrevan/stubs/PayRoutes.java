@@ -46,14 +46,14 @@ public class PayRoutes {
 		s.routes.put("/order", (p, srv) -> {
 			int want = STATUS.getOrDefault(ApiServer.num(p, "status", 0), 0);
 			JSONArray out = new JSONArray();
-			for (JSONObject o : sorted(list(srv.where("orders", "user_id", srv.currentUserId()))))
+			for (JSONObject o : sorted(ApiServer.rows(srv.where("orders", "user_id", srv.currentUserId()))))
 				if (o.getInt("item_type") != 0 && (want == 0 || o.getInt("status") == want)) out.put(o);
 			return ApiServer.ok(ApiServer.page(p, out, "orders"));
 		});
 		// {token} -> the current user's income from done orders: [{item_type, price}] summed by kind.
 		s.routes.put("/pay/income", (p, srv) -> {
 			Map<Integer, Integer> sums = new LinkedHashMap<>();
-			for (JSONObject o : list(srv.where("orders", "seller_id", srv.currentUserId())))
+			for (JSONObject o : ApiServer.rows(srv.where("orders", "seller_id", srv.currentUserId())))
 				if (o.getInt("status") == 30) sums.merge(o.getInt("item_type"), o.getInt("price"), Integer::sum);
 			JSONArray out = new JSONArray();
 			for (Map.Entry<Integer, Integer> e : sums.entrySet())
@@ -86,7 +86,7 @@ public class PayRoutes {
 	/** Done orders of the item type whose key equals value. */
 	static List<JSONObject> done(ApiServer s, String key, Object value, int type) throws Exception {
 		List<JSONObject> out = new ArrayList<>();
-		for (JSONObject o : list(s.where("orders", key, value)))
+		for (JSONObject o : ApiServer.rows(s.where("orders", key, value)))
 			if (o.getInt("item_type") == type && o.getInt("status") == 30) out.add(o);
 		return out;
 	}
@@ -94,11 +94,5 @@ public class PayRoutes {
 	static List<JSONObject> sorted(List<JSONObject> orders) {
 		orders.sort(Comparator.comparingLong((JSONObject o) -> o.optLong("created_at")).thenComparingInt(o -> o.optInt("order_id")).reversed());
 		return orders;
-	}
-
-	private static List<JSONObject> list(JSONArray a) throws Exception {
-		List<JSONObject> out = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-		return out;
 	}
 }

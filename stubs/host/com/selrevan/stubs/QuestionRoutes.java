@@ -39,7 +39,7 @@ public class QuestionRoutes {
 		// Answered questions, the newest question first.
 		s.routes.put("/question", (p, srv) -> {
 			List<JSONObject> qs = new ArrayList<>();
-			for (JSONObject q : all(srv.table("questions"))) if (srv.where("answers", "question_id", q.get("item_id")).length() > 0) qs.add(q);
+			for (JSONObject q : ApiServer.rows(srv.table("questions"))) if (srv.where("answers", "question_id", q.get("item_id")).length() > 0) qs.add(q);
 			qs.sort(NEWEST_QUESTION);
 			return rows(srv, p, qs, 0);
 		});
@@ -48,7 +48,7 @@ public class QuestionRoutes {
 		s.routes.put("/question/answers", (p, srv) -> {
 			int uid = ApiServer.num(p, "user_id", 0);
 			List<JSONObject> qs = new ArrayList<>();
-			for (JSONObject q : all(srv.table("questions"))) {
+			for (JSONObject q : ApiServer.rows(srv.table("questions"))) {
 				JSONObject mine = latest(srv, q, uid);
 				if ("1".equals(ApiServer.str(p, "is_answer")) ? mine != null
 						: mine == null && uid != 0 && (q.getInt("target_id") == uid || q.getInt("target_id") == 0)) qs.add(q);
@@ -66,7 +66,7 @@ public class QuestionRoutes {
 			if (me == null) return ApiServer.fail("请登录");
 			boolean answered = "1".equals(ApiServer.str(p, "is_answer"));
 			List<JSONObject> qs = new ArrayList<>();
-			for (JSONObject q : all(srv.where("questions", "user_id", me.getInt("user_id"))))
+			for (JSONObject q : ApiServer.rows(srv.where("questions", "user_id", me.getInt("user_id"))))
 				if ((srv.where("answers", "question_id", q.get("item_id")).length() > 0) == answered) qs.add(q);
 			qs.sort(NEWEST_QUESTION);
 			return rows(srv, p, qs, 0);
@@ -75,7 +75,7 @@ public class QuestionRoutes {
 		s.routes.put("/question/detail", (p, srv) -> {
 			JSONObject q = srv.find("questions", "item_id", ApiServer.str(p, "item_id"));
 			if (q == null) return ApiServer.fail("问题不存在");
-			List<JSONObject> as = all(srv.where("answers", "question_id", q.get("item_id")));
+			List<JSONObject> as = ApiServer.rows(srv.where("answers", "question_id", q.get("item_id")));
 			as.sort(Comparator.comparingLong((JSONObject a) -> a.optLong("created_at")).thenComparingInt(a -> a.optInt("answer_id")));
 			JSONArray answers = new JSONArray();
 			for (JSONObject a : as) answers.put(new JSONObject().put("answer_id", a.getInt("answer_id")).put("data", person(srv, a).toString()));
@@ -115,7 +115,7 @@ public class QuestionRoutes {
 
 	private static JSONObject answered(ApiServer srv, java.util.Map<String, String> p, boolean hot) throws Exception {
 		List<JSONObject> qs = new ArrayList<>();
-		for (JSONObject q : all(srv.table("questions"))) if (latest(srv, q, 0) != null) qs.add(q);
+		for (JSONObject q : ApiServer.rows(srv.table("questions"))) if (latest(srv, q, 0) != null) qs.add(q);
 		Comparator<JSONObject> newest = Comparator.comparingLong((JSONObject q) -> answerTime(srv, q, 0));
 		Comparator<JSONObject> order = hot ? Comparator.comparingInt((JSONObject q) -> count(srv, q)).thenComparing(newest) : newest;
 		qs.sort(order.reversed());
@@ -144,7 +144,7 @@ public class QuestionRoutes {
 	/** The newest answer to q, by answerer (0 = by anyone), or null. */
 	private static JSONObject latest(ApiServer srv, JSONObject q, int answerer) throws Exception {
 		JSONObject best = null;
-		for (JSONObject a : all(srv.where("answers", "question_id", q.get("item_id"))))
+		for (JSONObject a : ApiServer.rows(srv.where("answers", "question_id", q.get("item_id"))))
 			if ((answerer == 0 || a.getInt("user_id") == answerer) && (best == null || a.getLong("created_at") > best.getLong("created_at")
 					|| a.getLong("created_at") == best.getLong("created_at") && a.getInt("answer_id") > best.getInt("answer_id"))) best = a;
 		return best;
@@ -165,12 +165,6 @@ public class QuestionRoutes {
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
-	}
-
-	private static List<JSONObject> all(JSONArray a) throws Exception {
-		List<JSONObject> out = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-		return out;
 	}
 
 	private static long now() {

@@ -20,8 +20,8 @@ public class SchoolRoutes {
 	static void install(ApiServer s) {
 		// {} -> data = text of {new: [4 newest courses], hot: [4 most clicked]}, rows {course_id, course_name, nickname, img, created_at}.
 		s.routes.put("/college/new-hot", (p, srv) -> ApiServer.ok(new JSONObject()
-				.put("new", first(courseRows(srv, sorted(srv, "created_at")), 4))
-				.put("hot", first(courseRows(srv, sorted(srv, "click_count")), 4)).toString()));
+				.put("new", ApiServer.first(courseRows(srv, sorted(srv, "created_at")), 4))
+				.put("hot", ApiServer.first(courseRows(srv, sorted(srv, "click_count")), 4)).toString()));
 		// {page, page_size} -> data = text of {total_count, courses: [rows]}, newest / most clicked first.
 		s.routes.put("/college/get-new", (p, srv) -> ApiServer.ok(ApiServer.page(p, courseRows(srv, sorted(srv, "created_at")), "courses").toString()));
 		s.routes.put("/college/get-hot", (p, srv) -> ApiServer.ok(ApiServer.page(p, courseRows(srv, sorted(srv, "click_count")), "courses").toString()));
@@ -32,7 +32,7 @@ public class SchoolRoutes {
 			if (c == null) return ApiServer.fail("课程不存在");
 			if (ApiServer.pageOf(p) == 1) c.put("click_count", c.optInt("click_count") + 1);
 			JSONObject teacher = srv.find("users", "user_id", c.getInt("user_id"));
-			List<JSONObject> ps = all(srv.where("periods", "course_id", c.getInt("course_id")));
+			List<JSONObject> ps = ApiServer.rows(srv.where("periods", "course_id", c.getInt("course_id")));
 			ps.sort(Comparator.comparingInt(x -> x.optInt("period_id")));
 			JSONArray rows = new JSONArray();
 			for (JSONObject x : ps) {
@@ -47,14 +47,14 @@ public class SchoolRoutes {
 		});
 		// {vod_id} -> data = text of {url}.
 		s.routes.put("/college/video-detail", (p, srv) -> {
-			for (JSONObject x : all(srv.where("periods", "item_id", ApiServer.str(p, "vod_id"))))
+			for (JSONObject x : ApiServer.rows(srv.where("periods", "item_id", ApiServer.str(p, "vod_id"))))
 				if ("1".equals(x.getString("item_type"))) return ApiServer.ok(new JSONObject().put("url", x.getString("url")).toString());
 			return ApiServer.fail("视频不存在");
 		});
 		// {type, page, page_size} -> data = text of {total_count, books: [{book_id, title, author, cover_img}]}, by book_id.
 		s.routes.put("/book/list", (p, srv) -> {
 			JSONArray rows = new JSONArray();
-			for (JSONObject b : all(srv.where("books", "type", ApiServer.num(p, "type", 0)))) rows.put(book(b));
+			for (JSONObject b : ApiServer.rows(srv.where("books", "type", ApiServer.num(p, "type", 0)))) rows.put(book(b));
 			return ApiServer.ok(ApiServer.page(p, rows, "books").toString());
 		});
 		// {book_id} -> data = text of {book: {book_id, title, author, cover_img, introduce}, chapters: [{chapter_id, title}]}.
@@ -87,7 +87,7 @@ public class SchoolRoutes {
 
 	/** Courses, the largest key first (then the newest course_id). */
 	private static List<JSONObject> sorted(ApiServer srv, String key) throws Exception {
-		List<JSONObject> cs = all(srv.table("courses"));
+		List<JSONObject> cs = ApiServer.rows(srv.table("courses"));
 		cs.sort(Comparator.comparingLong((JSONObject c) -> c.optLong(key)).thenComparingInt(c -> c.optInt("course_id")).reversed());
 		return cs;
 	}
@@ -103,12 +103,6 @@ public class SchoolRoutes {
 		return out;
 	}
 
-	private static JSONArray first(JSONArray a, int n) throws Exception {
-		JSONArray out = new JSONArray();
-		for (int i = 0; i < Math.min(n, a.length()); i++) out.put(a.get(i));
-		return out;
-	}
-
 	private static JSONObject book(JSONObject b) throws Exception {
 		return new JSONObject().put("book_id", b.getInt("book_id")).put("title", b.getString("title"))
 				.put("author", b.getString("author")).put("cover_img", b.optString("cover_img"));
@@ -116,18 +110,12 @@ public class SchoolRoutes {
 
 	/** The book's chapters in order. */
 	private static List<JSONObject> chapters(ApiServer srv, int bookId) throws Exception {
-		List<JSONObject> cs = all(srv.where("chapters", "book_id", bookId));
+		List<JSONObject> cs = ApiServer.rows(srv.where("chapters", "book_id", bookId));
 		cs.sort(Comparator.comparingInt(c -> c.optInt("chapter_id")));
 		return cs;
 	}
 
 	private static JSONObject neighbour(String types, JSONObject c) throws Exception {
 		return new JSONObject().put("types", types).put("title", c.getString("title")).put("chapter_id", c.getInt("chapter_id"));
-	}
-
-	private static List<JSONObject> all(JSONArray a) throws Exception {
-		List<JSONObject> out = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-		return out;
 	}
 }

@@ -25,7 +25,7 @@ public class VideoRoutes {
 		s.routes.put("/live/list", (p, srv) -> {
 			String order = ApiServer.str(p, "order_name");
 			if (!order.equals("opinion_count") && !order.equals("comment_count")) order = "total_count";
-			List<JSONObject> rooms = list(srv.table("video_rooms"));
+			List<JSONObject> rooms = ApiServer.rows(srv.table("video_rooms"));
 			final String key = order;
 			rooms.sort((a, b) -> b.optInt(key) - a.optInt(key));
 			JSONArray lives = new JSONArray();
@@ -132,7 +132,7 @@ public class VideoRoutes {
 		s.routes.put("/mobile/live/message", (p, srv) -> {
 			int size = ApiServer.sizeOf(p, 5);
 			List<JSONObject> opinion = new ArrayList<>(), interact = new ArrayList<>();
-			for (JSONObject m : list(srv.where("live_messages", "live_id", ApiServer.num(p, "liveid", 0))))
+			for (JSONObject m : ApiServer.rows(srv.where("live_messages", "live_id", ApiServer.num(p, "liveid", 0))))
 				(m.optInt("type") == 40 ? interact : opinion).add(frame(m));
 			return states(1, new JSONObject().put("opinion", last(opinion, size)).put("interact", last(interact, size)));
 		});
@@ -143,7 +143,7 @@ public class VideoRoutes {
 		});
 		s.routes.put("/mobile/live/guests", (p, srv) -> {
 			JSONArray out = new JSONArray();
-			for (JSONObject g : list(srv.where("video_guests", "room_id", ApiServer.num(p, "user_id", 0)))) {
+			for (JSONObject g : ApiServer.rows(srv.where("video_guests", "room_id", ApiServer.num(p, "user_id", 0)))) {
 				JSONObject u = srv.find("users", "user_id", g.getInt("user_id"));
 				if (u == null) continue;
 				out.put(new JSONObject().put("user_id", u.getInt("user_id")).put("nickname", u.optString("nickname"))
@@ -157,7 +157,7 @@ public class VideoRoutes {
 			JSONObject me = srv.currentUser();
 			if (me == null) return ApiServer.fail("请登录");
 			JSONArray out = new JSONArray();
-			for (JSONObject a : list(srv.where("attentions", "user_id", me.getInt("user_id"))))
+			for (JSONObject a : ApiServer.rows(srv.where("attentions", "user_id", me.getInt("user_id"))))
 				out.put(new JSONObject().put("attention_user_id", a.getInt("attention_user_id")));
 			return ApiServer.ok(out);
 		});
@@ -187,7 +187,7 @@ public class VideoRoutes {
 	/** The teacher's live that is not ended (newest), else the newest one, or null. */
 	private static JSONObject currentLive(ApiServer s, int teacher) throws Exception {
 		JSONObject last = null;
-		for (JSONObject l : list(s.where("lives", "user_id", teacher)))
+		for (JSONObject l : ApiServer.rows(s.where("lives", "user_id", teacher)))
 			if (last == null || l.getInt("status") != 3 || last.getInt("status") == 3) last = l;
 		return last;
 	}
@@ -199,14 +199,14 @@ public class VideoRoutes {
 	/** The live's opinions (type 21) with sn below before, oldest first. */
 	private static JSONArray opinions(ApiServer s, JSONObject live, int before) throws Exception {
 		JSONArray out = new JSONArray();
-		for (JSONObject m : list(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
+		for (JSONObject m : ApiServer.rows(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
 			if (m.optInt("type") == 21 && m.getInt("sn") < before) out.put(frame(m));
 		return out;
 	}
 
 	private static int maxSn(ApiServer s, JSONObject live) throws Exception {
 		int max = 0;
-		for (JSONObject m : list(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
+		for (JSONObject m : ApiServer.rows(live == null ? new JSONArray() : s.where("live_messages", "live_id", live.getInt("live_id"))))
 			max = Math.max(max, m.getInt("sn"));
 		return max;
 	}
@@ -218,7 +218,7 @@ public class VideoRoutes {
 	}
 
 	private static boolean follows(ApiServer s, int userId, int target) throws Exception {
-		for (JSONObject a : list(s.where("attentions", "user_id", userId)))
+		for (JSONObject a : ApiServer.rows(s.where("attentions", "user_id", userId)))
 			if (a.getInt("attention_user_id") == target) return true;
 		return false;
 	}
@@ -237,12 +237,6 @@ public class VideoRoutes {
 	/** The value, or JSON null when the key is missing (the app reads these keys unconditionally). */
 	private static Object val(JSONObject o, String key) throws Exception {
 		return o.has(key) ? o.get(key) : JSONObject.NULL;
-	}
-
-	private static List<JSONObject> list(JSONArray a) throws Exception {
-		List<JSONObject> out = new ArrayList<>();
-		for (int i = 0; i < a.length(); i++) out.add(a.getJSONObject(i));
-		return out;
 	}
 
 	private static String now() {
