@@ -185,21 +185,21 @@ public class RecommendFragment extends Fragment {
         view.findViewById(R.id.ll_hot_live_more_but).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 MainActivity mian=(MainActivity)getActivity();
-                mian.menuName="article";
-                mian.clickButArticle();
-                // Switch to tab 2 without animation, after the menu state has been set through
-                // menuName and clickButArticle.
-                mian.viewPager.setCurrentItem(2,false);
+                mian.menuName="video";
+                mian.clickButVideo();
+                // Switch to tab 4 (直播) without animation, after the menu state has been set through
+                // menuName and clickButVideo.
+                mian.viewPager.setCurrentItem(4,false);
             }
         });
 
         view.findViewById(R.id.ll_hot_article_more_but).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 MainActivity mian=(MainActivity)getActivity();
-                mian.menuName="focu";
-                mian.clickButFocus();
-                // Same pattern for tab 1 with "focu".
-                mian.viewPager.setCurrentItem(1,false);
+                mian.menuName="article";
+                mian.clickButArticle();
+                // Same pattern for tab 2 (文章) with "article".
+                mian.viewPager.setCurrentItem(2,false);
             }
         });
 

@@ -154,15 +154,15 @@ public class MainActivity extends MyAppCompatActivity {
 		}
 	}
 
-	public void clickButFocus() {
-		setMenu(1);
-		if (!focus.isNetworkTong) {
-			focus.loadViewData();
-		}
+	/**
+	 * 首页的"更多"：与点底部菜单的文章、直播相同
+	 */
+	public void clickButArticle() {
+		menus[2].performClick();
 	}
 
-	public void clickButArticle() {
-		setMenu(2);
+	public void clickButVideo() {
+		menus[4].performClick();
 	}
 
 	/**

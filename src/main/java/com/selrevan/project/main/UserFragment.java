@@ -101,10 +101,11 @@ public class UserFragment extends Fragment {
 	}
 
 	/**
-	 * 登录用户变了：推送换成当前用户的，重新取未读数
+	 * 登录用户变了：推送换成当前用户的，重新取未读数，自选页换成当前用户的
 	 */
 	private void restartPush() {
 		MainActivity main = (MainActivity) getActivity();
+		main.focus.checkIsUserLoading();
 		main.closeMqttCallback();
 		main.getUnreadCount();
 		if (main.userid > 0) {

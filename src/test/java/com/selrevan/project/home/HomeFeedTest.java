@@ -81,11 +81,12 @@ public class HomeFeedTest extends HomeTestBase {
 		assertTrue(row(articles, 0), row(articles, 0).startsWith("晚评：资金回流权重股|顾晓岚|") && row(articles, 0).endsWith("|99"));
 
 		tapId(main, R.id.ll_hot_article_more_but);
-		assertEquals(1, main.viewPager.getCurrentItem());
-		assertTrue(main.findViewById(R.id.tv_menu_focus).isSelected());
-		tapId(main, R.id.ll_hot_live_more_but);
 		assertEquals(2, main.viewPager.getCurrentItem());
 		assertTrue(main.findViewById(R.id.tv_menu_article).isSelected());
+		tapId(main, R.id.ll_hot_live_more_but);
+		assertEquals(4, main.viewPager.getCurrentItem());
+		assertTrue(main.findViewById(R.id.tv_menu_video).isSelected());
+		assertEquals(3, ((GridView) main.findViewById(R.id.video_gv_live_list)).getAdapter().getCount());
 	}
 
 	@Test

@@ -38,22 +38,36 @@ public class StockTabTest extends AppTestBase {
 		tap(main, "自选");
 		tap(main, "注册");
 		assertEquals(RegisterActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		tap(main, "登录");
-		Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
-		LoginActivity login = next(main);
-		((EditText) login.findViewById(R.id.edit_text_account)).setText("13800000001");
-		((EditText) login.findViewById(R.id.edit_text_paw)).setText("pass1001");
-		login.findViewById(R.id.but_login_click).performClick();
-		settle();
-		assertEquals(40, shadowOf(login).getResultCode());
-
-		shadowOf(main).receiveResult(asked, 40, null);
-		settle();
+		logIn(main, "登录", "13800000001", "pass1001");
 		assertNull(find(main.getWindow().getDecorView(), "注册"));
 		// The user has 3 stocks, so the empty notice stays hidden; the rows rest on StockUtils' blank regexes: none.
 		assertEquals(View.GONE, main.findViewById(R.id.stock_my_frament_no_data).getVisibility());
 		assertEquals(0, StockViews.rows(watchList(main)).size());
 		assertEquals("林小溪", ((TextView) main.findViewById(R.id.tv_user_nickname)).getText().toString());
+
+		// Logging out and in from the me tab swaps the watch-list page as well.
+		tap(main, "我的");
+		tap(main, "退出登录");
+		tap(main, "自选");
+		assertNotNull(find(main.getWindow().getDecorView(), "登录后查看我的自选股"));
+		tap(main, "我的");
+		logIn(main, "登录/注册", "13800000002", "pass1002");
+		tap(main, "自选");
+		assertNull(find(main.getWindow().getDecorView(), "登录后查看我的自选股"));
+	}
+
+	/** Taps the login button shown, logs in on LoginActivity and hands its result back as the system would. */
+	private void logIn(MainActivity main, String button, String account, String password) throws Exception {
+		tap(main, button);
+		Intent asked = shadowOf(main).peekNextStartedActivityForResult().intent;
+		LoginActivity login = next(main);
+		((EditText) login.findViewById(R.id.edit_text_account)).setText(account);
+		((EditText) login.findViewById(R.id.edit_text_paw)).setText(password);
+		login.findViewById(R.id.but_login_click).performClick();
+		settle();
+		assertEquals(40, shadowOf(login).getResultCode());
+		shadowOf(main).receiveResult(asked, 40, null);
+		settle();
 	}
 
 	@Test
