@@ -6,6 +6,8 @@
 // Times are Unix seconds. A list row is {item_id, answer_count, data: JSON text of {nickname, head_img (the
 // asker's), content, created_at, answer: JSON text of {nickname, head_img, content, created_at}}}.
 // Replies: status 1 = success, 0 = failure with the message in data.
+// A question to an adviser and each answer are also stored and pushed as a type-30 letter (LetterRoutes.letter)
+// from the asker to the adviser, and from the adviser to the asker.
 package com.selrevan.stubs;
 
 import org.json.JSONArray;
@@ -94,6 +96,7 @@ public class QuestionRoutes {
 			if (target != 0 && (adviser == null || adviser.optInt("level") == 1)) return ApiServer.fail("该老师不存在");
 			JSONObject q = srv.insert("questions", "item_id", new JSONObject().put("user_id", me.getInt("user_id"))
 					.put("target_id", target).put("content", content).put("created_at", now()));
+			if (target != 0) LetterRoutes.letter(srv, 30, me.getInt("user_id"), target, content);
 			return ApiServer.ok(new JSONObject().put("item_id", q.getInt("item_id")));
 		});
 		// {question_id, content} -> the current user (an adviser) answers a question to them or a free one.
@@ -109,6 +112,7 @@ public class QuestionRoutes {
 			if (content.isEmpty()) return ApiServer.fail("请输入内容");
 			JSONObject a = srv.insert("answers", "answer_id", new JSONObject().put("question_id", q.getInt("item_id"))
 					.put("user_id", uid).put("content", content).put("created_at", now()));
+			LetterRoutes.letter(srv, 30, uid, q.getInt("user_id"), content);
 			return ApiServer.ok(new JSONObject().put("answer_id", a.getInt("answer_id")));
 		});
 	}

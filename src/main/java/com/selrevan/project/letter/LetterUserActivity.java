@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.selrevan.project.R;
 import com.selrevan.project.item_adapter.CommonAdapter;
 import com.selrevan.project.item_adapter.ViewHolder;
+import com.selrevan.project.main.App;
 import com.selrevan.project.main.MyAppCompatActivity;
 import com.selrevan.project.utils.HttpClientHelper;
 import com.selrevan.project.utils.HttpUtils;
@@ -368,5 +369,21 @@ public class LetterUserActivity extends MyAppCompatActivity {
                 break;
 
         }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9002) {
+            handBackPush();
+        }
+    }
+
+    /**
+     * 私信详情返回（9002）：推送交回打开着的私信列表，没有时交回主界面
+     */
+    void handBackPush() {
+        App app = (App) getApplicationContext();
+        app.mainActivity.setMqttCallback(app.letterActivity != null ? app.letterActivity.callback : app.mainActivity.mqttCallback);
     }
 }

@@ -308,4 +308,12 @@ public class LetterUserFriendFragment extends Fragment {
             }
         });
     }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 9002) {
+            ((LetterUserActivity) getActivity()).handBackPush();
+        }
+    }
 }

@@ -9,11 +9,12 @@ import android.widget.SearchView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
+import com.selrevan.project.main.MainActivity;
+import com.selrevan.stubs.LetterRoutes;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,12 +22,17 @@ import static org.robolectric.Shadows.shadowOf;
 /** Contacts, as the inbox's contacts button opens them: fans and followed users, search, the chat a tap opens. */
 public class LetterContactsTest extends AppTestBase {
 
+	private MainActivity main;
+
+	/** 我的 → 私信 → 联系人. */
 	private LetterUserActivity open() throws Exception {
 		login("13800000001", "pass1001");
-		LetterUserActivity contacts = Robolectric.buildActivity(LetterUserActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), LetterUserActivity.class)).setup().get();
-		settle();
-		return contacts;
+		main = launch();
+		tap(main, "我的");
+		tap(main, "私信");
+		LetterActivity inbox = next(main);
+		tap(inbox, "联系人");
+		return next(inbox);
 	}
 
 	private static PullToRefreshListView tab(LetterUserActivity contacts, int type) {
@@ -62,6 +68,15 @@ public class LetterContactsTest extends AppTestBase {
 		Intent chat = tapRow(contacts, fans, 1);
 		assertEquals("10002", chat.getStringExtra("userid"));
 		assertEquals("周一帆", chat.getStringExtra("nickname"));
+		// Back from the chat, push goes back to the inbox: that contact's next letter is counted.
+		LetterDetailActivity detail = Robolectric.buildActivity(LetterDetailActivity.class, chat).setup().get();
+		settle();
+		tap(detail, "返回");
+		shadowOf(contacts).receiveResult(chat, shadowOf(detail).getResultCode(), null);
+		int unread = main.letterMsgCount;
+		LetterRoutes.letter(api, 100, 10002, 10001, "在吗");
+		settle();
+		assertEquals(unread + 1, main.letterMsgCount);
 
 		tap(contacts, "我的关注");
 		chat = tapRow(contacts, tab(contacts, 1).getRefreshableView(), 2);

@@ -2,7 +2,6 @@ package com.selrevan.project.questions;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.R;
@@ -83,10 +82,5 @@ public class AskTest extends QaTestBase {
 		send(compose, "能买吗？");
 		assertEquals(LoginActivity.class.getName(), shadowOf(compose).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(3, api.table("questions").length());
-	}
-
-	private static void send(ComposeActivity compose, String text) throws Exception {
-		((EditText) compose.findViewById(R.id.activity_compose_content)).setText(text);
-		tap(compose, "发送");
 	}
 }

@@ -5,10 +5,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.selrevan.project.AppTestBase;
+import com.selrevan.project.R;
+import com.selrevan.project.user.ComposeActivity;
 
 import org.json.JSONObject;
 
@@ -77,6 +80,12 @@ public abstract class QaTestBase extends AppTestBase {
 
 	private static int headers(AbsListView list) {
 		return list instanceof android.widget.ListView ? ((android.widget.ListView) list).getHeaderViewsCount() : 0;
+	}
+
+	/** Types the text into the compose screen and sends it. */
+	protected static void send(ComposeActivity compose, String text) throws Exception {
+		((EditText) compose.findViewById(R.id.activity_compose_content)).setText(text);
+		tap(compose, "发送");
 	}
 
 	/** A question in the stand-in's store (later ones are newer); returns its item_id. */
