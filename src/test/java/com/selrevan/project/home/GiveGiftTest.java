@@ -31,6 +31,7 @@ public class GiveGiftTest extends HomeTestBase {
 		assertEquals("20001", give.getIntent().getStringExtra("targetid"));
 		GridView grid = (GridView) give.findViewById(R.id.activity_give_gift_gridview);
 		assertEquals("给「陈明远」送礼", ((TextView) give.findViewById(R.id.activity_give_gift_title)).getText().toString());
+		assertTrue(grid.getTop() > give.findViewById(R.id.gift_content_view).getTop());
 		assertEquals(4, rows(grid));
 		assertEquals("鲜花|10金币", row(grid, 0));
 		assertEquals("120", ((TextView) give.findViewById(R.id.tv_user_gold_count)).getText().toString());
