@@ -1,5 +1,6 @@
 package com.selrevan.project.user;
 
+import android.view.View;
 import android.webkit.WebView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -27,6 +28,11 @@ public class UserNeiCanTest extends PayTestBase {
 		tapRow(rows, 0);
 		UserNeiCanDetailActivity detail = next(list);
 		assertTrue(shown(detail), shown(detail).contains("陈明远\n服务期:01-01至06-30") && shown(detail).contains("¥199"));
+		for (int id : new int[]{R.id.activity_user_nei_can_detail_nickname, R.id.activity_user_nei_can_detail_serve_date,
+				R.id.activity_user_nei_can_detail_time, R.id.activity_user_nei_can_detail_price, R.id.activity_user_nei_can_detail_count}) {
+			View field = detail.findViewById(id);
+			assertTrue(field.getWidth() > 0 && field.getRight() + ((View) field.getParent()).getLeft() <= detail.getWindow().getDecorView().getWidth());
+		}
 		String url = shadowOf((WebView) detail.findViewById(R.id.activity_user_nei_can_detail_webView)).getLastLoadedUrl();
 		assertTrue(url, url.startsWith(System.getProperty("api.base") + "/reference/detail-html?reference_id=2&"));
 		try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8")) {
