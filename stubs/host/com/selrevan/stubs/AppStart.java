@@ -17,13 +17,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The phone's stand-in: starts the stand-in servers, launches the manifest's launcher activity under
  * Robolectric, lets the replies arrive, prints the visible text of the screen and writes a PNG of it.
- * Run: mvn -q test -Dtest=AppStart [-Dstart.taps="我的,登录"] (each tap: the shown view with that text).
+ * Run: mvn -q test -Dtest=AppStart [-Dstart.taps="我的,登录"] (each tap: the nearest clickable view holding the shown text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,13 +50,14 @@ public class AppStart {
 			if (target == null) {
 				throw new AssertionError("nothing shown reads \"" + text + "\"");
 			}
+			while (!target.isClickable() && target.getParent() instanceof View) {
+				target = (View) target.getParent();
+			}
 			target.performClick();
 			settle();
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			if (started != null) {
-				activity = Robolectric.buildActivity(
-						Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-				settle();
+				activity = open(api, started);
 			}
 		}
 		StringBuilder out = new StringBuilder();
@@ -71,6 +73,19 @@ public class AppStart {
 		room.close();
 		api.stop();
 		PushBroker.stop();
+	}
+
+	/** Starts the screen the intent names; its first reply waits (the stand-in's lock) until it is laid out, as on a phone. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T open(ApiServer api, Intent intent) throws Exception {
+		T activity;
+		synchronized (api) {
+			activity = (T) Robolectric.buildActivity(
+					Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		}
+		settle();
+		return activity;
 	}
 
 	/** Runs the main looper until the background replies have come in and been handled (a second of quiet). */

@@ -2,7 +2,6 @@ package com.selrevan.project;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -15,6 +14,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.live.LiveActivity;
 import com.selrevan.project.main.MainActivity;
+import com.selrevan.stubs.AppStart;
 import com.selrevan.stubs.PayRoutes;
 
 import org.robolectric.Robolectric;
@@ -22,7 +22,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.Calendar;
 import java.util.function.Consumer;
 
@@ -41,20 +40,12 @@ public abstract class PayTestBase extends AppTestBase {
 		return next(main);
 	}
 
-	/** Launches the app and taps the home page's live row: the live room it asks for, started as LiveRoomTest starts it. */
+	/** Launches the app and taps the home page's live row: the live room it asks for, opened as AppStart opens a tapped screen. */
 	protected LiveActivity homeLiveRoom(int row) throws Exception {
 		MainActivity main = launch();
 		GridView lives = (GridView) main.findViewById(R.id.recommend_gv_live);
 		lives.performItemClick(lives.getAdapter().getView(row, null, lives), row, row);
-		Intent intent = shadowOf(main).getNextStartedActivity();
-		LiveActivity room;
-		synchronized (api) {
-			// The room's first reply waits until the room is laid out, as it does on a phone.
-			room = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		settle();
-		return room;
+		return AppStart.open(api, shadowOf(main).getNextStartedActivity());
 	}
 
 	/** Starts the screen with the extras a caller puts in its Intent. */

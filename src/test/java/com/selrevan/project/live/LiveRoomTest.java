@@ -14,10 +14,10 @@ import com.selrevan.project.R;
 import com.selrevan.project.extension.NoScroolGridView;
 import com.selrevan.project.main.MainActivity;
 import com.selrevan.stubs.ApiServer;
+import com.selrevan.stubs.AppStart;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
@@ -48,13 +48,7 @@ public class LiveRoomTest extends AppTestBase {
 
 	/** Starts the room; its first reply waits until the room is laid out, as it does on a phone. */
 	static LiveActivity openRoom(ApiServer api, Intent intent) throws Exception {
-		LiveActivity room;
-		synchronized (api) {
-			room = Robolectric.buildActivity(LiveActivity.class, intent).setup().get();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		settle();
-		return room;
+		return AppStart.open(api, intent);
 	}
 
 	/** The text of every row of a message tab, one row a line. */
