@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The phone's stand-in: starts the stand-in servers, launches the manifest's launcher activity under
  * Robolectric, lets the replies arrive, prints the visible text of the screen and writes a PNG of it.
- * Run: mvn -q test -Dtest=AppStart [-Dstart.taps="我的,登录"] (each tap: the nearest clickable view holding the shown text).
+ * Run: mvn -q test -Dtest=AppStart [-Dstart.taps="我的,登录"] (each tap: the nearest clickable view or list row holding the shown text).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -50,10 +51,17 @@ public class AppStart {
 			if (target == null) {
 				throw new AssertionError("nothing shown reads \"" + text + "\"");
 			}
-			while (!target.isClickable() && target.getParent() instanceof View) {
+			while (!target.isClickable() && target.getParent() instanceof View && !(target.getParent() instanceof AdapterView)) {
 				target = (View) target.getParent();
 			}
-			target.performClick();
+			if (target.isClickable() || !(target.getParent() instanceof AdapterView)) {
+				target.performClick();
+			} else {
+				// A row of a list or grid: the list's item click, as a finger's touch on the row gives.
+				AdapterView<?> list = (AdapterView<?>) target.getParent();
+				int position = list.getPositionForView(target);
+				list.performItemClick(target, position, list.getItemIdAtPosition(position));
+			}
 			settle();
 			Intent started = shadowOf(activity).getNextStartedActivity();
 			if (started != null) {
