@@ -52,8 +52,8 @@ public class ArticleZhuanLanFrament extends Fragment {
     public LoadItemNoView loadItemNoView;
     public RefreshDataView refreshDataView;
     /**
-     * Last page whose request got an HTTP success. Failures leave it unchanged, so a repeated
-     * pull-up retries the same page.
+     * Last page whose response had status 1. Other replies and failures leave it unchanged, so a
+     * repeated pull-up retries the same page.
      */
     private int page = 1;
     private DisplayImageOptions options;
@@ -152,19 +152,20 @@ public class ArticleZhuanLanFrament extends Fragment {
                 // Ends the refresh indicator first, so it stops even when parsing fails or status
                 // is not 1.
                 listView.onRefreshComplete();
-                // Recorded on any HTTP success, before status is checked.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject column = new JSONObject(jo.getString("data"));
-                        if (page == 1) { //清空列表
+                        if (pageIndex == 1) { //清空列表
                             dataList.clear();
+                            adapter.notifyDataSetChanged();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(column.getString("columns"));
-                        // A null result keeps the current rows, yet the loading overlay is still
+                        // Recorded only once a response with status 1 has been parsed.
+                        page = pageIndex;
+                        // A null result adds no rows, yet the loading overlay is still
                         // removed and the empty check still runs.
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
