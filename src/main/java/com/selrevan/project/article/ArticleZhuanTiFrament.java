@@ -168,9 +168,7 @@ public class ArticleZhuanTiFrament extends Fragment {
                 // or the status is not 1.
                 listView.onRefreshComplete();
 
-                // Updated before the status check, so a response with any status still moves the
-                // page cursor.
-                page = pageIndex;
+                // The page cursor moves only once a response with status 1 has been parsed.
                 String jsonString = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(jsonString);
@@ -179,15 +177,16 @@ public class ArticleZhuanTiFrament extends Fragment {
                     if (states == 1) {
                         JSONObject subject = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list; any other page appends to it.
-                        if (page == 1) {
+                        if (pageIndex == 1) {
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(subject.getString("subjects"));
-                        // A null result leaves the list and adapter untouched.
+                        page = pageIndex;
+                        // A null result adds nothing, but the adapter is still told of any clear.
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();     //刷新列表
                         }
+                        adapter.notifyDataSetChanged();     //刷新列表
                         if (null != loadNetwork) loadNetwork.removeView();
                         isNetworkTong = true;
                         loadItemNoView();
