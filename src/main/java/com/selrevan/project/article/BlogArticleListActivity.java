@@ -7,6 +7,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -141,6 +142,23 @@ public class BlogArticleListActivity extends MyAppCompatActivity {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                Fragment fragment = (Fragment) super.instantiateItem(container, position);
+                // After recreation the pager hands back its restored fragments, so the fields follow them.
+                fragments.set(position, fragment);
+                switch (position) {
+                    case 0: articleZaowanpingFrament = (ArticleZaowanpingFrament) fragment; break;
+                    case 1: articleZhuaniuguFrament = (ArticleZhuaniuguFrament) fragment; break;
+                    case 2: articleShaizhanjiFrament = (ArticleShaizhanjiFrament) fragment; break;
+                    case 3: articleZhuanLanFrament = (ArticleZhuanLanFrament) fragment; break;
+                    case 4: articleZhuanTiFrament = (ArticleZhuanTiFrament) fragment; break;
+                    case 5: articlePaihangFrament = (ArticlePaihangFrament) fragment; break;
+                    default: break;
+                }
+                return fragment;
             }
         });
 
@@ -302,15 +320,20 @@ public class BlogArticleListActivity extends MyAppCompatActivity {
         FragmentTransaction ft = fm.beginTransaction();
         if (articleZaowanpingFrament != null) {
             ft.remove(articleZaowanpingFrament);
-        } else if (articleZhuaniuguFrament != null) {
+        }
+        if (articleZhuaniuguFrament != null) {
             ft.remove(articleZhuaniuguFrament);
-        } else if (articleShaizhanjiFrament != null) {
+        }
+        if (articleShaizhanjiFrament != null) {
             ft.remove(articleShaizhanjiFrament);
-        } else if (articleZhuanLanFrament != null) {
+        }
+        if (articleZhuanLanFrament != null) {
             ft.remove(articleZhuanLanFrament);
-        } else if (articleZhuanTiFrament != null) {
+        }
+        if (articleZhuanTiFrament != null) {
             ft.remove(articleZhuanTiFrament);
-        }else if(articlePaihangFrament != null){
+        }
+        if(articlePaihangFrament != null){
             ft.remove(articlePaihangFrament);
         }
 
