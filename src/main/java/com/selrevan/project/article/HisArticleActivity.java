@@ -166,8 +166,6 @@ public class HisArticleActivity extends MyAppCompatActivity {
             {
                 // Ends the pull animation before parsing, so it stops even if the JSON is bad.
                 listView.onRefreshComplete();
-                // The page advances when any response arrives, before the status is checked.
-                page = pageIndex;
                 String jsonString = new String(bytes);
                 try
                 {
@@ -176,19 +174,21 @@ public class HisArticleActivity extends MyAppCompatActivity {
                     if (states == 1)
                     {
                         JSONObject article = new JSONObject(jo.getString("data"));
+                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(article.getString("articles"));
+                        // The page advances only once the response has parsed.
+                        page = pageIndex;
 
                         // Page 1 replaces the list and later pages append to it.
                         if(page ==1){
                             dataList.clear();
                         }
 
-                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(article.getString("articles"));
-                        // A null list leaves the current rows and the empty view as they are.
+                        // A null list adds no rows.
                         if(tmpList !=null){
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
-                            loadItemNoView();  // 加载无数据视图
                         }
+                        adapter.notifyDataSetChanged();
+                        loadItemNoView();  // 加载无数据视图
                         if (loadNetwork != null) {
                             loadNetwork.removeView();
                         }
@@ -199,6 +199,7 @@ public class HisArticleActivity extends MyAppCompatActivity {
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
             }
 
