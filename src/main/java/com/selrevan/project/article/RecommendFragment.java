@@ -213,6 +213,9 @@ public class RecommendFragment extends Fragment
                         isNetworkTong = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
