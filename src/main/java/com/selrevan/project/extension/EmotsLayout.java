@@ -130,7 +130,7 @@ public class EmotsLayout extends LinearLayout {
             //设置加载下页
             viewPager.setOffscreenPageLimit(emotCount);
             //添加显示点标签
-            loadEmotPageView(count);
+            loadEmotPageView(emotCount - 1);
         }
     }
 
