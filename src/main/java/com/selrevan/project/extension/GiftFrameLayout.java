@@ -88,7 +88,7 @@ public class GiftFrameLayout extends FrameLayout {
 			public void onAnimationRepeat(Animator arg0) {
 				// starNum is incremented before use, so the first repeat appends 2. The end
 				// listener resets it to 1 so the next run counts from 2 again.
-				anim_num.setText("x  22221" + (++starNum));
+				anim_num.setText("x  " + (++starNum));
 			}
 		});
 		ObjectAnimator translateY = GiftAnimationUtil
