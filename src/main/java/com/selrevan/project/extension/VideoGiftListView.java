@@ -306,6 +306,7 @@ public class VideoGiftListView extends LinearLayout {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					VodeoGiftFrameLayout.this.removeAllViews();
+					VideoGiftListView.this.removeView(VodeoGiftFrameLayout.this);
 				}
 			});
 			anim2.start();

@@ -37,10 +37,11 @@ public class VideoGiftListViewTest extends AppTestBase {
 		assertEquals("x 3", num(gifts, 0));
 		assertEquals("x 1", num(gifts, 1));
 
-		// 金牛 is done and its channel frees six seconds later: 火箭 takes it.
+		// 金牛 is done and its channel frees six seconds later: 火箭 takes it. Finished rows fade out
+		// and leave the list.
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-		assertEquals(3, gifts.getChildCount());
-		assertEquals("火箭", ((TextView) gifts.getChildAt(2).findViewById(R.id.tv_gift_img_name)).getText().toString());
+		assertEquals(1, gifts.getChildCount());
+		assertEquals("火箭", ((TextView) gifts.getChildAt(0).findViewById(R.id.tv_gift_img_name)).getText().toString());
 	}
 
 	private static String num(VideoGiftListView gifts, int channel) {
