@@ -294,7 +294,7 @@ public class GiveGiftActivity extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                showToast("网络错误");
             }
         });
     }
@@ -346,6 +346,7 @@ public class GiveGiftActivity extends MyAppCompatActivity {
         // chains.
         if (openAnimation != isOpenAnimation) {
             isOpenAnimation = openAnimation;
+            handler.removeCallbacks(runnable);
             handler.postDelayed(runnable, 300);
         }
     }
@@ -428,6 +429,14 @@ public class GiveGiftActivity extends MyAppCompatActivity {
             if (itemImgView != null) {
                 itemImgView.setVisibility(View.GONE);
             }
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
         }
     }
 }
