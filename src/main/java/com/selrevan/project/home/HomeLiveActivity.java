@@ -5,6 +5,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -88,6 +89,14 @@ public class HomeLiveActivity extends MyAppCompatActivity {
             @Override
             public Fragment getItem(int position) {
                 return fragments.get(position);
+            }
+
+            @Override
+            public Object instantiateItem(ViewGroup container, int position) {
+                LiveListFragment f = (LiveListFragment) super.instantiateItem(container, position);
+                fragments.set(position, f);
+                if (position == 0) frHot = f; else if (position == 1) frView = f; else frMsg = f;
+                return f;
             }
         });
 
