@@ -158,6 +158,7 @@ public class LiveFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
@@ -208,6 +209,7 @@ public class LiveFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
@@ -249,6 +251,8 @@ public class LiveFragment extends Fragment {
                     helper.setText(R.id.r_live_item_nickname, item.get("nickname").toString());
                     if (count == position) {//判断是否是最后一行,隐藏分割线
                         helper.getView(R.id.live_item_line_bottom).setVisibility(View.GONE);
+                    } else {
+                        helper.getView(R.id.live_item_line_bottom).setVisibility(View.VISIBLE);
                     }
                     //设置头像信息
                     ImageView imageView = helper.getView(R.id.r_live_item_head);
@@ -261,12 +265,13 @@ public class LiveFragment extends Fragment {
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Map<String, Object> item = data.get(position);
                     // One specific user_id opens VideoLiveActivity, and every other user opens
-                    // LiveActivity. Both pass the user_id as "teacherId".
+                    // LiveActivity. Both pass the user_id as "teacherId"; a row without one opens
+                    // nothing, as LiveActivity needs it.
                     if(item.get("user_id") != null && Integer.parseInt(item.get("user_id").toString()) == 10412){ //该用户进入视频直播页面
                         Intent intent = new Intent(view.getContext(), VideoLiveActivity.class);
                         intent.putExtra("teacherId", item.get("user_id").toString());
                         startActivity(intent);
-                    }else {
+                    }else if(item.get("user_id") != null){
                         Intent intent = new Intent(view.getContext(), LiveActivity.class);
                         intent.putExtra("teacherId", item.get("user_id").toString());
                         startActivity(intent);
@@ -291,6 +296,8 @@ public class LiveFragment extends Fragment {
                     helper.setText(R.id.r_live_item_nickname, item.get("nickname").toString());
                     if (count == position) {//判断是否是最后一行,隐藏分割线
                         helper.getView(R.id.live_item_line_bottom).setVisibility(View.GONE);
+                    } else {
+                        helper.getView(R.id.live_item_line_bottom).setVisibility(View.VISIBLE);
                     }
                     //设置头像信息
                     ImageView imageView = helper.getView(R.id.r_live_item_head);
@@ -305,7 +312,7 @@ public class LiveFragment extends Fragment {
                         Intent intent = new Intent(view.getContext(), VideoLiveActivity.class);
                         intent.putExtra("teacherId", item.get("user_id").toString());
                         startActivity(intent);
-                    }else {
+                    }else if(item.get("user_id") != null){
                         Intent intent = new Intent(view.getContext(), LiveActivity.class);
                         intent.putExtra("teacherId", item.get("user_id").toString());
                         startActivity(intent);
