@@ -233,8 +233,6 @@ public class LiveListFragment extends Fragment {
                 // valid JSON.
                 tvView.onRefreshComplete();// 上拉刷新结束
                 String rdata = new String(bytes);
-                // Set on any HTTP success, before the states value is checked.
-                page = pageIndex;
                 try{
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("states"));
@@ -245,14 +243,16 @@ public class LiveListFragment extends Fragment {
                             loadItemNoView();
                         }else{
                             // Page 1 replaces the list and later pages append to it.
-                            if(page == 1){
+                            if(pageIndex == 1){
                                 dataList.clear();
                             }
+                            // Set only once rows for this page have been received.
+                            page = pageIndex;
                             List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(live.getString("live"));
                             if(tmpList != null){
                                 dataList.addAll(tmpList);
-                                refreshListView();
                             }
+                            refreshListView();
                             if(loadNetwork != null){
                                 loadNetwork.removeView();
                             }
@@ -298,6 +298,9 @@ public class LiveListFragment extends Fragment {
                 // Positions count the pull-to-refresh header row, so the data index is position -
                 // 1.
                 Map<String,Object> item = dataList.get(position - 1);//当前详情信息
+                if(item.get("user_id") == null){
+                    return;
+                }
                 // Only user_id 10412 opens VideoLiveActivity; every other id opens LiveActivity.
                 if(item.get("user_id") != null && Integer.parseInt(item.get("user_id").toString()) == 10412){
                     Intent intent = new Intent(view.getContext(),VideoLiveActivity.class);
