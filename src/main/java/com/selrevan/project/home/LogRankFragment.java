@@ -211,8 +211,6 @@ public class LogRankFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Stops the indicator before parsing, so it ends even on a malformed body.
                 listView.onRefreshComplete();// 上拉刷新结束
-                // Set on any HTTP success, even when status is not 1.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try{
                     JSONObject jo = new JSONObject(rdata);
@@ -220,15 +218,17 @@ public class LogRankFragment extends Fragment {
                     // Only status 1 is handled; other values leave the list and views as they
                     // were.
                     if(states == 1){
-                        if(page == 1){
+                        if(pageIndex == 1){
                             dataList.clear();
                         }
                         JSONObject data = jo.getJSONObject("data");
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("articles"));
+                        // Set only when status is 1 and the articles parsed.
+                        page = pageIndex;
                         if(tmpList != null){
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();//刷新数据
                         }
+                        adapter.notifyDataSetChanged();//刷新数据
                         isNetworkTong = true;
                         // Runs after every handled response: it shows the empty view when nothing
                         // is listed and hides it otherwise.
