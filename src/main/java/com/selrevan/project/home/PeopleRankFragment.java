@@ -211,7 +211,8 @@ public class PeopleRankFragment extends Fragment implements NotifyUpdateData {
                         Toast mToast = Toast.makeText(view.getContext(), "关注成功", Toast.LENGTH_SHORT);
                         mToast.setGravity(Gravity.CENTER, 0, 0);
                         mToast.show();
-                        // Only this button changes here; alreadyAttentionList is left as it was.
+                        // Record the followed teacher so redrawn rows keep the followed state.
+                        alreadyAttentionList.add(targetid);
                         guanzhuBtn.setImageResource(R.mipmap.attention_icon2_h);
                         guanzhuBtn.setEnabled(false);
                     } else {
@@ -254,9 +255,6 @@ public class PeopleRankFragment extends Fragment implements NotifyUpdateData {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Stop the refresh spinner first, so it ends even when parsing fails.
                 listView.onRefreshComplete();
-                // page moves forward only after a successful response, so a failed pull-up retries
-                // the same page + 1 next time.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -264,15 +262,18 @@ public class PeopleRankFragment extends Fragment implements NotifyUpdateData {
                     if (states == 1) {
                         // Page 1 replaces the list (pull-down refresh); any later page is appended
                         // to it.
-                        if (page == 1) {
+                        if (pageIndex == 1) {
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = null;
                         tmpList = HttpUtils.getDataForJson(jo.getJSONObject("data").getString("users"));
+                        // page moves forward only after a successful response, so a failed pull-up
+                        // retries the same page + 1 next time.
+                        page = pageIndex;
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                     }
                     // Set after the first response that parses, even when status is not 1; from
                     // then on, failures show the RefreshDataView overlay instead of the network
