@@ -178,8 +178,6 @@ public class QuestionFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Stops the pull indicator on every response, success or not.
                 listView.onRefreshComplete();
-                // Recorded before the status check, so the next pull-up continues from this page.
-                page = indexPage;
 
                 String rdata = new String(bytes);
                 try {
@@ -187,6 +185,8 @@ public class QuestionFragment extends Fragment {
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject tmpJo = jo.getJSONObject("data");
+                        // Recorded only on success, so the next pull-up continues from this page.
+                        page = indexPage;
 
                         // Page 1 replaces the list and later pages append. The clear waits for the
                         // response, so old rows stay visible while a refresh is in flight.
@@ -195,18 +195,21 @@ public class QuestionFragment extends Fragment {
                         }
 
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(tmpJo.getString("questions"));
-                        // A null result leaves the rows untouched, but the empty check below still
-                        // runs.
+                        // A null result adds no rows, but the adapter is still told of any clear and
+                        // the empty check below still runs.
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
 
                         loadItemNoView();
                         isNetworkTong = true;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
