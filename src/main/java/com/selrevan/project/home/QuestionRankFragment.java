@@ -187,30 +187,33 @@ public class QuestionRankFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 listView.onRefreshComplete();
                 String rdata = new String(bytes);
-                // Recorded before the status check. Page 1 then replaces the list and later pages
-                // append.
-                page=indePage;
                 try {
                     JSONObject jo=new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if(states == 1){
                         JSONObject tmpJo = jo.getJSONObject("data");
 
-                        if(page==1){
+                        if(indePage==1){
                             dataList.clear();
                         }
 
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(tmpJo.getString("users"));
                         if(tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
+                        // Recorded only on success. Page 1 replaces the list and later pages
+                        // append.
+                        page=indePage;
                         isNetworkTong = true;
                         // Here the flag is set before the empty-list check runs.
                         loadItemNoView();
+                    } else {
+                        onFailure(i, headers, bytes, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
 
             }
