@@ -350,6 +350,7 @@ public class RecommendFragment extends Fragment {
                         // instead of the full-page failure.
                         isNetworkTong=true;
                         if(loadNetwork!=null)loadNetwork.removeView();
+                        if(refreshDataView!=null)contentView.removeView(refreshDataView.layout);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -455,6 +456,7 @@ public class RecommendFragment extends Fragment {
                     helper.setText(R.id.r_live_item_fans, item.get("total_count").toString());
                     helper.setText(R.id.r_live_item_nickname, item.get("nickname").toString());
                     if (position == saiz) helper.getView(R.id.live_item_line_bottom).setVisibility(View.GONE);
+                    else helper.getView(R.id.live_item_line_bottom).setVisibility(View.VISIBLE);
                     ImageView imageView = (ImageView)helper.getView(R.id.r_live_item_head);
                     imageLoader.displayImage("https://img.stockapp.example/"+item.get("head_img").toString(), imageView, optionsTwo);
                 }
@@ -463,12 +465,12 @@ public class RecommendFragment extends Fragment {
                 @Override public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     Map<String, Object> item = (Map<String, Object>) dataLive.get(position);
 	                // Same id rule as the advert click in getAdvertisingData; change both
-	                // together. A missing user_id takes the LiveActivity branch.
+	                // together. A missing user_id opens nothing, as LiveActivity needs it.
 	                if(item.get("user_id")!=null&&Integer.parseInt(item.get("user_id").toString())==10412){
 		                Intent intent = new Intent(view.getContext(), VideoLiveActivity.class);
 		                intent.putExtra("teacherId", item.get("user_id").toString());
 		                startActivity(intent);
-	                }else{
+	                }else if(item.get("user_id")!=null){
 		                Intent intent = new Intent(view.getContext(), LiveActivity.class);
 		                intent.putExtra("teacherId", item.get("user_id").toString());
 		                startActivity(intent);
@@ -794,6 +796,7 @@ public class RecommendFragment extends Fragment {
         // Clear the old dots first so a refresh does not add a second set. There is one dot per
         // ad, and the first one starts focused.
         mainLayout.removeAllViews();
+        oldPosition = 0;
         for (int i = 0; i < size; i++) {
             if (i == 0) mainLayout.addView(setDaoHangText(R.drawable.dot_focused));
             else mainLayout.addView(setDaoHangText(R.drawable.dot_normal));
