@@ -210,6 +210,9 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
             HttpClientHelper.get("https://api.example/live/search", params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+                    if (!content.equals(searchBar.getText().toString())) {
+                        return;
+                    }
                     String rdata = new String(responseBody);
                     try {
                         JSONObject jo = new JSONObject(rdata);
@@ -253,6 +256,10 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
                     // The refresh indicator is stopped on both success and failure, so the list
                     // never stays in the loading state.
                     listView.onRefreshComplete();
+                    // A reply for text that has since changed belongs to an older search.
+                    if (!content.equals(searchBar.getText().toString())) {
+                        return;
+                    }
                     String rdata = new String(responseBody);
                     try {
                         JSONObject jo = new JSONObject(rdata);
@@ -264,6 +271,8 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
                                 dataList.addAll(tmpList);
                                 adapter.notifyDataSetChanged();
                             }
+                        } else {
+                            page--;
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -273,6 +282,9 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                     listView.onRefreshComplete();
+                    if (content.equals(searchBar.getText().toString())) {
+                        page--;
+                    }
                 }
             });
         }
@@ -331,7 +343,7 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
      * Follows targetid when user info exists, otherwise opens LoginActivity instead of sending
      * anything.
      */
-    private void attentionTeacher(final ImageView guanzhuBtn, String targetid) {
+    private void attentionTeacher(final ImageView guanzhuBtn, final String targetid) {
         String auth_key = "";
         int userid = 0;
 
@@ -357,8 +369,9 @@ public class SearchTeacherActivity extends MyAppCompatActivity implements Notify
                             Toast toast = Toast.makeText(SearchTeacherActivity.this, "关注成功", Toast.LENGTH_SHORT);
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
-                            // On success only the tapped button changes: it gets the followed icon
-                            // and is disabled to block a repeat request.
+                            // On success the id is recorded and the tapped button gets the followed
+                            // icon and is disabled to block a repeat request.
+                            alreadyAttentionList.add(targetid);
                             guanzhuBtn.setImageResource(R.mipmap.index_account_icon_n);
                             guanzhuBtn.setEnabled(false);
                         } else {
