@@ -319,12 +319,12 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
                 scrollView.onRefreshComplete();
                 // page only advances after a successful response, so a failed pull-up leaves it
                 // unchanged and the next pull-up asks for the same page again.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = jo.getInt("status");
                     if (states == 1) {
+                        page = pageIndex;
                         // A response for page 1, from a pull-down or the first load, replaces the
                         // list; any other page is appended.
                         if (page == 1) {
@@ -333,8 +333,8 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(jo.getString("data"));
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            refreshListView();
                         }
+                        refreshListView();
                     }
                     if (loadNetwork != null) {
                         loadNetwork.removeView();
@@ -414,9 +414,9 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         // Full height is the item heights plus one divider between each pair: 4 items of 150px
-        // with a 2px divider give 600 + 2*3 = 606. With no items the count term is -1, giving
-        // minus one divider height.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        // with a 2px divider give 600 + 2*3 = 606. With no items the count term is held at 0,
+        // giving a height of zero.
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         // listView.getDividerHeight()获取子项间分隔符占用的高度
         // params.height最后得到整个ListView完整显示需要的高度
         listView.setLayoutParams(params);
@@ -472,7 +472,7 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
     }
 
     /* 关注老师 */
-    private void attentionTeacher(final ImageView guanzhuBtn, String targetid) {
+    private void attentionTeacher(final ImageView guanzhuBtn, final String targetid) {
         int userid = 0;
         String auth_key = "";
         JSONObject userInfo = UserInfoUtils.getUserInfo(view.getContext(), "UserInfo");
@@ -498,8 +498,9 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
 
-                            // On success only this row's button changes; alreadyAttentionList is
-                            // not updated here.
+                            // On success this row's button changes and the id is added to
+                            // alreadyAttentionList.
+                            alreadyAttentionList.add(targetid);
                             guanzhuBtn.setImageResource(R.mipmap.index_account_icon_n);
                             guanzhuBtn.setEnabled(false);
                         } else {
