@@ -273,7 +273,7 @@ public class LetterActivity extends MyAppCompatActivity {
                 Map<String, String> model = dataList.get(position);
                 if (menu.getViewType() == 1) {
                     // The row is removed from dataList only after the server returns status 1,
-                    // using the position captured when the menu was tapped.
+                    // using the row captured when the menu was tapped.
                     deleteItem(model.get("sn"), position);
                 } else {
                     model.put("msg_count", "0");
@@ -384,6 +384,8 @@ public class LetterActivity extends MyAppCompatActivity {
                             // The list is cleared only on status 1, so a rejected refresh keeps
                             // the rows already shown.
                             dataList.clear();
+                            isItemCSJ = false;
+                            isItemQuestion = false;
                             isNetworkTong = true;
                             bindingData(HttpUtils.getDataForJson(jo.getString("data")));
                             loadItemNoView();
@@ -663,6 +665,7 @@ public class LetterActivity extends MyAppCompatActivity {
                             dataList.add(listIndex, item);
                             adapter.notifyDataSetChanged();
                         }
+                        break;
                     }
                 }
             }
@@ -768,6 +771,7 @@ public class LetterActivity extends MyAppCompatActivity {
     }
 
     public void deleteItem(String sn, final int position) {
+        final Map<String, String> target = dataList.get(position);
         RequestParams params = new RequestParams();
         String tokenKey = UserInfoUtils.createUserToken(userid, token);
         params.put("sn", sn);
@@ -779,7 +783,7 @@ public class LetterActivity extends MyAppCompatActivity {
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     if (jo.getInt("status") == 1) {
-                        dataList.remove(position);
+                        dataList.remove(target);
                         adapter.notifyDataSetChanged();
                     }
                 } catch (JSONException e) {
