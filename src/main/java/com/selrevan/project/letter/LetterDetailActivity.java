@@ -326,10 +326,6 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                 String rname = "\\[" + emotKey.get(i).toString() + "\\]";
                 content = content.replaceAll(rname, imgCode);
             }
-            // Keys and images are reset after each conversion, so markers left over or typed by
-            // hand in later messages stay as plain text.
-            emotKey.clear();
-            emotsTab = new Hashtable();
         }
 
         return content;
@@ -350,7 +346,7 @@ public class LetterDetailActivity extends MyAppCompatActivity {
             params.put("user_id", targetid);
             params.put("token", tokenKey);
             // The emptiness check above uses the raw text. The conversion to img tags happens only
-            // here, and it also clears the emot bookkeeping whether or not the send succeeds.
+            // here. The emot bookkeeping is cleared only once the server accepts the message.
             params.put("content", getMessageContent());
 
             HttpClientHelper.post("https://mapi.msg-host.example/message/send", params, new AsyncHttpResponseHandler() {
@@ -364,6 +360,10 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                         // status keeps the typed text.
                         if (states == 1) {
                             etContent.setText("");
+                            // Keys and images are reset after each accepted send, so markers left over or typed by
+                            // hand in later messages stay as plain text.
+                            emotKey.clear();
+                            emotsTab = new Hashtable();
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -506,7 +506,7 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                             dataList.addAll(list);
                             itemAdapter.notifyDataSetChanged();
                             if (isScrollBottom) {
-                                ((ListView)listView.getRefreshableView()).setSelection(listView.getBottom());
+                                ((ListView)listView.getRefreshableView()).setSelection(((ListView)listView.getRefreshableView()).getCount() - 1);
                             }
                         }
 
@@ -565,7 +565,7 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                 itemAdapter.notifyDataSetChanged();
                 loadItemNoView();
                 if (isScrollBottom) {
-                    listView.getRefreshableView().setSelection(listView.getBottom());
+                    listView.getRefreshableView().setSelection(listView.getRefreshableView().getCount() - 1);
                 }
                 // Every message shown live is reported as read to the server right away.
                 postSelectItemClick();
@@ -645,11 +645,11 @@ public class LetterDetailActivity extends MyAppCompatActivity {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 String rdata = new String(bytes);
                 try {
-                    LetterDetailActivity.this.pageIndex = page;
                     listView.onRefreshComplete();
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states != 0) {
+                        LetterDetailActivity.this.pageIndex = page;
                         List<Map<String, Object>> list = HttpUtils.getDataForJson(jo.getString("data"));
                         if (list != null) {
                             // Older pages go to the top of the list, while loadMsgData appends to
@@ -678,7 +678,8 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                         @Override
                         public void onRefreshData() {
                             contentLayout.removeView(layout);
-                            loadMsgData(page);
+                            dataTime.clear();
+                            loadUpMsgData(page);
                         }
                     };
                 }
@@ -841,7 +842,7 @@ public class LetterDetailActivity extends MyAppCompatActivity {
                 // unchanged.
                 key = emotKey.get(emotKey.size() - 1);
                 emKey = "[" + key + "]";
-                String contentKey = (String) (content.substring(content.length() - emKey.length()));
+                String contentKey = content.length() >= emKey.length() ? content.substring(content.length() - emKey.length()) : "";
                 if (contentKey != null && contentKey.length() > 0 && contentKey.equals(emKey)) {
                     etContent.setText(content.substring(0, content.length() - emKey.length()));
                     emotKey.remove(emotKey.size() - 1);
