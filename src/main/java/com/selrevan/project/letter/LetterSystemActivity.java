@@ -176,33 +176,33 @@ public class LetterSystemActivity extends MyAppCompatActivity {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
 
                 listView.onRefreshComplete(); //控件刷新内容成功
-                // The page index is stored before parsing, so the page counts as loaded even if
-                // the body fails to parse.
-                page = pageIndex;
+                // The page index is stored only after a status 1 body has parsed; otherwise the
+                // response is handled as a failure.
                 String rdata = new String(bytes);
-                isNetworkTong =true;
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
-                    // A page 1 response clears the list before the status check; later pages are
-                    // appended.
-                    if(page == 1){
-                        dataList.clear();
-                    }
                     if(states == 1){
                         // data is parsed again from its string form, and the messages are read
                         // from its msg field.
                         List<Map<String, Object>> list = HttpUtils.getDataForJson(new JSONObject(jo.getString("data")).getString("msg"));
+                        page = pageIndex;
+                        isNetworkTong =true;
+                        // A page 1 response clears the list; later pages are appended.
+                        if(page == 1){
+                            dataList.clear();
+                        }
                         if(list != null){
                             dataList.addAll(list);
-                            adapter.notifyDataSetChanged();
-
                         }
+                        adapter.notifyDataSetChanged();
                         loadItemNoView();
+                        return;
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+                onFailure(i, headers, bytes, null);
             }
 
             @Override
