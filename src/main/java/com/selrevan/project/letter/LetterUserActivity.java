@@ -59,6 +59,7 @@ public class LetterUserActivity extends MyAppCompatActivity {
     private ListView listView; // 搜索列表视图
     private List<Map<String, Object>> listData; // 数据源
     private CommonAdapter<Map<String, Object>> commonAdapter;
+    private String latestQuery = ""; // 最近一次搜索内容
     /**
      * These stay 0 and empty when no user info is stored; searches then build their token from
      * those values.
@@ -216,13 +217,14 @@ public class LetterUserActivity extends MyAppCompatActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Every text change sends a new request, and whichever response arrives last fills
-                // the list. An empty query clears the results and shows the tabs again.
+                // Every text change sends a new request, and only the response for the latest
+                // query fills the list. An empty query clears the results and shows the tabs again.
                 if (newText != null && !newText.isEmpty() && newText.length() > 0) {
                     searchUserData(newText);
                     findViewById(R.id.letter_search_view).setVisibility(View.VISIBLE);
                     findViewById(R.id.letter_user_tab_list).setVisibility(View.GONE);
                 }else{
+                    latestQuery = "";
                     listData.clear();
                     commonAdapter.notifyDataSetChanged();
                     findViewById(R.id.letter_search_view).setVisibility(View.GONE);
@@ -238,9 +240,14 @@ public class LetterUserActivity extends MyAppCompatActivity {
         // The token is rebuilt from the stored user id and auth key on every search.
         params.put("token", UserInfoUtils.createUserToken(userid,token));
         params.put("nickname", content);
+        latestQuery = content;
+        final String query = content;
         HttpClientHelper.get("https://api.sample.example/attention/search",params,new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (!query.equals(latestQuery)) {
+                    return;
+                }
                 String rdata = new String(bytes);
                 try{
                     // Results replace rather than append: every successful response clears the
@@ -253,11 +260,11 @@ public class LetterUserActivity extends MyAppCompatActivity {
                         if (list != null) {
                             listData.addAll(list);
                         }
-                        commonAdapter.notifyDataSetChanged();
                     }
                 }catch (JSONException je){
                     je.printStackTrace();
                 }
+                commonAdapter.notifyDataSetChanged();
             }
 
             @Override
