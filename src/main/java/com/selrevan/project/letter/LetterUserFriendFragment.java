@@ -235,10 +235,9 @@ public class LetterUserFriendFragment extends Fragment {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
-                // The page number only advances once a response succeeds, so a failed pull-up
-                // retries the same page. For example, at page 2 a pull-up requests 3, and page
-                // stays 2 until that reply arrives.
-                page = pageIndex;
+                // The page number only advances once a response with status 1 arrives, so a failed
+                // pull-up retries the same page. For example, at page 2 a pull-up requests 3, and
+                // page stays 2 until that reply arrives.
                 listView.onRefreshComplete();
 
                 // Decodes using the platform default charset.
@@ -250,8 +249,9 @@ public class LetterUserFriendFragment extends Fragment {
                 try {
                     // Page 1 (a pull-down or the first load) replaces the list, and any other page
                     // appends to it. The clear happens before the status is checked.
-                    if(page ==1){
+                    if(pageIndex ==1){
                         dataList.clear();
+                        adapter.notifyDataSetChanged();
                     }
 
                     JSONObject jo = new JSONObject(rdata);
@@ -259,7 +259,7 @@ public class LetterUserFriendFragment extends Fragment {
                     int states = Integer.parseInt(jo.getString("status"));
                     // Only status 1 adds rows and updates the empty view.
                     if (states == 1) {
-
+                        page = pageIndex;
                         JSONObject  data =   new JSONObject(jo.getString("data"));
                         List<Map<String,Object>> list = null;
 
