@@ -135,6 +135,10 @@ public class GiftFragment extends Fragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 1010 is the PayGiftActivity request, and 1011–1013 are its outcomes. The check mark is
 		// hidden whatever the result.
+		if (requestCode == 40) {//登录返回
+			loadUserInfo();
+			getUserAccountData();
+		}
 		if (requestCode == 1010) {
 			switch (resultCode) {
 			case 1011://支付成功
@@ -353,6 +357,15 @@ public class GiftFragment extends Fragment {
             handler.postDelayed(runnable, 300);
         }
         
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (handler != null && runnable != null) {
+			handler.removeCallbacks(runnable);
+		}
+		isOpenAnimation = false;
+		super.onDestroyView();
 	}
 
 	private void loadUserInfo() {
