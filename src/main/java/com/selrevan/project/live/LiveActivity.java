@@ -93,6 +93,8 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
 
     private Handler handler = null;
     private Runnable runnable;
+    // Set when the activity is destroyed, so no further poll or reconnect is scheduled.
+    private boolean isClosed = false;
 
     /**
      * Delay between HTTP polls, in milliseconds.
@@ -553,6 +555,9 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
 
     // 轮询数据
     private void pollingWebData() {
+        if (isClosed) {
+            return;
+        }
         // The handler and runnable are created once and reused for every later poll.
         if (handler == null) {
             handler = new Handler();
@@ -581,6 +586,9 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
         HttpClientHelper.get("https://im.broadcaster.example/lp", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
+                if (isClosed) {
+                    return;
+                }
                 String rdata = new String(bytes);
                 parsingMessage(rdata, false);
                 // The first 13 successful polls (bindingCount 0 to 12) each stop polling and try
@@ -605,6 +613,7 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                pollingWebData();
             }
         });
     }
@@ -694,6 +703,16 @@ public class LiveActivity extends MyAppCompatActivity implements WebSocket.WebSo
             msgViewpoint.onActivityResult(requestCode, resultCode, data);
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        isClosed = true;
+        if (handler != null) {
+            handler.removeCallbacks(runnable);
+        }
+        mConnection.disconnect();
+        super.onDestroy();
     }
 
     @Override
