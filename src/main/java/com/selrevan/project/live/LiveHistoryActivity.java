@@ -219,9 +219,6 @@ public class LiveHistoryActivity extends MyAppCompatActivity  {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Stops the pull spinner whatever the payload says.
                 listView.onRefreshComplete();
-                // page is committed before the body is parsed, even if status turns out not to be
-                // 1.
-                page = pageIndex;
                 String jsonString = new String(responseBody);
                 try {
                     JSONObject jo = new JSONObject(jsonString);
@@ -229,7 +226,7 @@ public class LiveHistoryActivity extends MyAppCompatActivity  {
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
                         // A page-1 response replaces the list; later pages add to it.
-                        if(page == 1){
+                        if(pageIndex == 1){
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("historys"));
@@ -237,19 +234,23 @@ public class LiveHistoryActivity extends MyAppCompatActivity  {
                             setDataItem(tmpList);
                             adapter.notifyDataSetChanged();
                         }
-                        // Pull-up is switched off once page * pageSize exceeds total_count. With
+                        page = pageIndex;
+                        // Pull-up is switched off once page * pageSize reaches total_count. With
                         // 10 per page and 25 in total, page 3 gives 30 > 25. With exactly 20 in
-                        // total, page 2 gives 20, so pull-up stays on for one more request.
-                        if((page * pageSize) > data.getInt("total_count")){
+                        // total, page 2 gives 20, which also switches it off.
+                        if((page * pageSize) >= data.getInt("total_count")){
                             listView.setMode(PullToRefreshBase.Mode.DISABLED);
                         }
                         // Records that a load has succeeded. Later failures then show the retry
                         // overlay instead of the LoadNetwork failure screen.
                         isNetworkTong = true;
                         loadItemNoView();
+                    } else {
+                        onFailure(statusCode, headers, responseBody, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
