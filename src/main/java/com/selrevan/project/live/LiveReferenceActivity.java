@@ -179,13 +179,13 @@ public class LiveReferenceActivity extends MyAppCompatActivity {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 listView.onRefreshComplete();
-                page = pageIndex;
                 String jsonString = new String(responseBody);
                 try {
                     JSONObject jo = new JSONObject(jsonString);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
+                        page = pageIndex;
                         // A page-1 response replaces the list; other pages append to it.
                         if(page == 1){
                             dataList.clear();
@@ -200,6 +200,9 @@ public class LiveReferenceActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
