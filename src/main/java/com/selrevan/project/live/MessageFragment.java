@@ -563,6 +563,8 @@ public class MessageFragment extends Fragment {
     private void itemClickRepl(int rId,String name){
         // Sets the target for the next interaction send and opens the keyboard on the input box.
         setViewImg();
+        if (etContent == null)
+            return;
         replyId = rId;
         etContent.setHint("回复:"+name);
         etContent.requestFocus();
@@ -1315,16 +1317,16 @@ public class MessageFragment extends Fragment {
                     // The colour span's own tags are dropped and its inner text is wrapped in a
                     // font tag. Only values of the form "#xxxx" reach this branch, and other
                     // colour notations fall through to plain text.
-                    regularText4 = regularText4.replaceAll(entry.getKey(), "<font  color='" + color + "' >" + entry.getValue().replaceAll("<[^>]+>", "") + "</font>");
+                    regularText4 = regularText4.replace(entry.getKey(), "<font  color='" + color + "' >" + entry.getValue().replaceAll("<[^>]+>", "") + "</font>");
 
                 }
                 else
-                    regularText4 = regularText4.replaceAll(entry.getKey(), entry.getValue().replaceAll("<[^>]+>", ""));
+                    regularText4 = regularText4.replace(entry.getKey(), entry.getValue().replaceAll("<[^>]+>", ""));
             }
         }
         if (stockMap != null && stockMap.size() > 0) {
             for (Map.Entry<String, String> entry : stockMap.entrySet()) {
-                regularText4 = regularText4.replaceAll(entry.getKey(), "<font  color='#127eab' >" + entry.getValue().replaceAll("<[^>]+>", "") + "</font>");
+                regularText4 = regularText4.replace(entry.getKey(), "<font  color='#127eab' >" + entry.getValue().replaceAll("<[^>]+>", "") + "</font>");
 
             }
         }
@@ -1448,20 +1450,20 @@ public class MessageFragment extends Fragment {
      * @return 占位键对应的原文，以及键"content"下替换后的内容
      */
     public Map<String, String> regularContent(String content, String reg, String keyName) {
-        // Each match is stored under keyName plus a running index and replaced in the text by that
-        // key. For example, "a<img src='x.png'>b" with "@#ImgCode#@" yields content
-        // "a@#ImgCode#@0b" and maps "@#ImgCode#@0" to the whole tag. "content" is a reserved key
+        // Each match is stored under keyName plus a running index and '#' and replaced in the text
+        // by that key. For example, "a<img src='x.png'>b" with "@#ImgCode#@" yields content
+        // "a@#ImgCode#@0#b" and maps "@#ImgCode#@0#" to the whole tag. "content" is a reserved key
         // for the rewritten text, and an empty keyName deletes the matches instead.
         Map<String, String> data = new HashMap<String, String>();
         int i = 0;
         Matcher matcher = Pattern.compile(reg).matcher(content);
         while (matcher.find()) {
             if (matcher.groupCount() > 0) {
-                data.put(keyName + i, matcher.group(0));
+                data.put(keyName + i + "#", matcher.group(0));
                 if (keyName.isEmpty())
                     content = content.replace(matcher.group(0), "");
                 else
-                    content = content.replace(matcher.group(0), keyName + i);
+                    content = content.replace(matcher.group(0), keyName + i + "#");
                 i++;
             }
         }
