@@ -139,7 +139,20 @@ public class ReferenceDetailActivity extends MyAppCompatActivity {
             }
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                // Confirming requests the detail again, and cancelling closes the screen.
+                DialogMessage dialogMessage = new DialogMessage(activity, true) {
+                    @Override
+                    public void determineOnClick(AlertDialog.Builder bd,AlertDialog di) {
+                        di.dismiss();
+                        getReferenceData();
+                    }
 
+                    @Override
+                    public void cancelOnClick(AlertDialog.Builder bd,AlertDialog di) {
+                        ReferenceDetailActivity.this.finish();
+                    }
+                };
+                dialogMessage.ErrorMessage("加载失败，请重试");
             }
         });
     }
