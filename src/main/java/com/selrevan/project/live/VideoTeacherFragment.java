@@ -227,9 +227,9 @@ public class VideoTeacherFragment extends Fragment implements NotifyUpdateData {
 
     /**
      * Without a stored user this opens the login screen instead of sending the request. On success
-     * only the tapped button is changed. alreadyAttentionList is not updated here.
+     * the followed id is added to alreadyAttentionList and the rows are redrawn.
      */
-    private void attentionTeacher(final ImageView guanzhuBtn, String targetid) {
+    private void attentionTeacher(final ImageView guanzhuBtn, final String targetid) {
         int userid = 0;
         String auth_key = "";
         JSONObject user_json = UserInfoUtils.getUserInfo(view.getContext(), "UserInfo");
@@ -256,8 +256,8 @@ public class VideoTeacherFragment extends Fragment implements NotifyUpdateData {
                             toast.setGravity(Gravity.CENTER, 0, 0);
                             toast.show();
 
-                            guanzhuBtn.setImageResource(R.mipmap.index_account_icon_n);
-                            guanzhuBtn.setEnabled(false);
+                            alreadyAttentionList.add(targetid);
+                            adapter.notifyDataSetChanged();
                         } else {
                             // On a non-success status the server's data field is shown as the
                             // message.
