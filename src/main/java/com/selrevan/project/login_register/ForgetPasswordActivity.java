@@ -94,6 +94,8 @@ public class ForgetPasswordActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    tiemBut.setEnabled(true);
+                    ErrorMessage("数据解析失败");
                 }
             }
 
@@ -126,6 +128,7 @@ public class ForgetPasswordActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage("数据解析失败");
                 }
             }
 
