@@ -235,6 +235,7 @@ public class LoginActivity extends Activity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage("登录失败");
                 }
 
 
@@ -429,7 +430,8 @@ public class LoginActivity extends Activity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                //网络报错了
+                ErrorMessage("请检查网络");
             }
         });
     }
