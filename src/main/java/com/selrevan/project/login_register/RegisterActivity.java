@@ -200,6 +200,7 @@ public class RegisterActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage("数据解析失败");
                 }
             }
 
@@ -233,6 +234,8 @@ public class RegisterActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    isClickBtn = false;
+                    ErrorMessage("数据解析失败");
                 }
             }
 
