@@ -112,7 +112,7 @@ public class RegisterOauth extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                ErrorMessage("请检查网络");
             }
         });
     }
@@ -165,6 +165,7 @@ public class RegisterOauth extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                ErrorMessage("请检查网络");
             }
         });
     }
@@ -325,6 +326,7 @@ public class RegisterOauth extends MyAppCompatActivity {
                         handler.postDelayed(runnable, 1000);
                     }
                 } catch (JSONException e) {
+                    isClickBtn = false;
                     e.printStackTrace();
                 }
             }
