@@ -284,6 +284,7 @@ public class RegisterUser extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    ErrorMessage("注册失败，请稍后重试");
                 }
             }
 
