@@ -436,6 +436,8 @@ public class AskStockFragment extends Fragment {
             public void onRefreshData() {
                 // Tapping refresh removes this overlay's own layout from the content frame.
                 contentLayout.removeView(layout);
+                loadDutyAdviserData();
+                getQuestionNewData();
             }
         };
     }
