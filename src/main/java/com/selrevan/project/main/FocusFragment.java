@@ -138,7 +138,7 @@ public class FocusFragment extends Fragment {
     }
 
     private void loadViewPagerAction() {
-        fragmentAdapte = new FragmentStatePagerAdapter(getActivity().getSupportFragmentManager()) {
+        fragmentAdapte = new FragmentStatePagerAdapter(getChildFragmentManager()) {
 
             @Override
             public Fragment getItem(int position) {
