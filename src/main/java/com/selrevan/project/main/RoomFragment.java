@@ -158,6 +158,7 @@ public class RoomFragment extends Fragment {
                     isNetworkTong = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
             }
 
