@@ -313,13 +313,14 @@ public class VideoFragment extends Fragment
 					}
 					List<Map<String,Object>> list = HttpUtils.getDataForJson(data.getJSONObject("data").getString("lives"));
 					// The page number is committed only after a parsed, non-zero status, so a
-					// failed pull-up keeps the old page and the retry at 332 reloads that same
-					// page.
+					// failed pull-up keeps the old page and the retry at 332 requests the failed
+					// page again.
 					page = pageIndex;
 					// Page 1 replaces the list and any later page appends to it. Pull-down and
 					// every tab switch request page 1.
 					if (page == 1) {
 						dataLive.clear();
+						commonAdapter.notifyDataSetChanged();
 					}
 					if (list != null) {
 						dataLive.addAll(list);				//添加直播间列表数据显示
@@ -355,7 +356,7 @@ public class VideoFragment extends Fragment
 						@Override
 						public void onRefreshData() {
 							contentLayout.removeView(layout);
-							loadVideoData(page);
+							loadVideoData(pageIndex);
 						}
 					};
 				}else{
