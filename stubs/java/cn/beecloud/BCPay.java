@@ -42,4 +42,8 @@ public class BCPay {
 			}
 		});
 	}
+
+	public void reqAliPaymentAsync(String billTitle, int billTotalFee, String billNum, Map<String, String> optional, BCCallback callback) {
+		reqWXPaymentAsync(billTitle, billTotalFee, billNum, optional, callback);
+	}
 }

@@ -146,9 +146,9 @@ public class UserPayActivity extends MyAppCompatActivity {
         String gold = etContent.getText().toString();
         if (!gold.isEmpty() && gold != "" && gold.length() > 0) {
             // The amount is in whole units. parseInt accepts only a decimal integer within int
-            // range, and zero or negative values are rejected below.
+            // range, and zero, negative or too large values are rejected below.
             int int_gold = Integer.parseInt(gold);
-            if (int_gold <= 0) {
+            if (int_gold <= 0 || int_gold > Integer.MAX_VALUE / 100) {
                 showToast("请输入正确金额");
                 return;
             }
@@ -163,7 +163,7 @@ public class UserPayActivity extends MyAppCompatActivity {
     }
 
     //充值接口
-    private void userChargeData(final int gold, String type) {
+    private void userChargeData(final int gold, final String type) {
         RequestParams requestParams = new RequestParams();
         // The server receives a token derived from userid and the stored auth_key, not the
         // auth_key itself.
@@ -185,9 +185,13 @@ public class UserPayActivity extends MyAppCompatActivity {
                         // data is itself a JSON-encoded string that holds order_id.
                         JSONObject object = new JSONObject(jsonObject.getString("data"));
                         // The amount is multiplied by 100 before it becomes the total fee: 5
-                        // becomes 500. This is int arithmetic, so inputs above 21474836 overflow.
+                        // becomes 500. This is int arithmetic, so payButClick caps the input at 21474836.
                         int countGold = gold * 100;
-                        BCPay.getInstance(context).reqWXPaymentAsync("金币充值", countGold, object.getString("order_id"), null, bcCallback);
+                        if ("ALI_APP".equals(type)) {
+                            BCPay.getInstance(context).reqAliPaymentAsync("金币充值", countGold, object.getString("order_id"), null, bcCallback);
+                        } else {
+                            BCPay.getInstance(context).reqWXPaymentAsync("金币充值", countGold, object.getString("order_id"), null, bcCallback);
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
