@@ -219,18 +219,18 @@ public class ListActivity extends MyAppCompatActivity {
      * replaces the list and later pages append to it.
      */
     private void getData(final int page) {
+        final String requestUrl = Url;
         final RequestParams params = new RequestParams();
         params.put("page", page);
         params.put("page_size", 10);
         HttpClientHelper.get(Url, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                if (!requestUrl.equals(Url)) {
+                    return;
+                }
                 // Stops the refresh spinner first, so it ends even when the body fails to parse.
                 listView.onRefreshComplete();
-                ListActivity.this.page = page;
-                if (ListActivity.this.page == 1) {
-                    dataList.clear();
-                }
                 String JSON = new String(response);
                 loadNetwork.removeView();
                 try {
@@ -238,10 +238,14 @@ public class ListActivity extends MyAppCompatActivity {
                     if (jsonObject.getInt("status") == 1) {
                         JSONObject data = jsonObject.getJSONObject("data");
                         ArrayList<Map<String, Object>> list = HttpUtils.getDataForArrayList(data.getString("questions"));
+                        ListActivity.this.page = page;
+                        if (page == 1) {
+                            dataList.clear();
+                        }
                         if (list != null) {
                             dataList.addAll(list);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                         isNetworkTong = true;
                     }
                 } catch (JSONException e) {
