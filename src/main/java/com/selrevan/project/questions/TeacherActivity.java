@@ -178,25 +178,26 @@ public class TeacherActivity extends MyAppCompatActivity {
 					public void onSuccess(int i, Header[] headers, byte[] bytes) {
 						String data = new String(bytes);
 						listView.onRefreshComplete();
-						page = indexPage;
-						// Reloading page 1 replaces the list instead of appending to it, so a
-						// refresh does not duplicate rows.
-						if (page == 1) dataList.clear();
-						loadNetwork.removeView();
 						try {
 							JSONObject jsonObject = new JSONObject(data);
 							if (jsonObject.getInt("status") == 1) {
 								ArrayList<Map<String, Object>> list = HttpUtils.getDataForArrayList(jsonObject.getString("data"));
+								page = indexPage;
+								// Reloading page 1 replaces the list instead of appending to it, so a
+								// refresh does not duplicate rows.
+								if (page == 1) dataList.clear();
 								if (list != null) {
 									dataList.addAll(list);
-									adapter.notifyDataSetChanged();
 								}
+								adapter.notifyDataSetChanged();
 								// This is set only when status is 1, so a reply with another
 								// status still counts as never loaded.
 								isNetworkTong = true;
 							}
+							loadNetwork.removeView();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							loadFailureView();
 						}
 					}
 
