@@ -88,7 +88,6 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 			public void onLoadData() {
 				String url = "https://api.example/book/detail-html?chapter_id=" + chapterid + "&width="+(screenWidth-10);
 				webView.loadUrl(HttpClientHelper.apiUrl(url));
-	        	webView.reload();
 			}
 
 			@Override
@@ -137,6 +136,7 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 					@Override
 					public void onFailure(int i, Header[] headers,
 							byte[] bytes, Throwable throwable) {
+						chaterList = new ArrayList<Map<String,Object>>();
 					}
 				});
 	}
@@ -160,7 +160,6 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 							 long time = System.currentTimeMillis();
 						        String url = "https://api.example/book/detail-html?chapter_id=" + map.get("chapter_id").toString() +"&width="+(screenWidth-10)+ "&t=" + time;
 						        webView.loadUrl(HttpClientHelper.apiUrl(url));
-								webView.reload();
 							// The neighbours are fetched again for the new chapter. Until the
 							// reply arrives, the buttons still point at the old neighbours.
 							getCurrentChapterBeforePageAndNextPage(map.get("chapter_id").toString());
@@ -197,7 +196,6 @@ public class BookChapterContentActivity extends MyAppCompatActivity {
 							 long time = System.currentTimeMillis();
 						        String url = "https://api.example/book/detail-html?chapter_id=" + map.get("chapter_id").toString() +"&width="+(screenWidth-10)+ "&t=" + time;
 						        webView.loadUrl(HttpClientHelper.apiUrl(url));
-								webView.reload();
 							// The neighbours are fetched again for the new chapter, so the next
 							// click moves on from this one.
 							getCurrentChapterBeforePageAndNextPage(map.get("chapter_id").toString());
