@@ -152,6 +152,7 @@ public class BookDetailActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
