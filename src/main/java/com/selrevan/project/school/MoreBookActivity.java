@@ -169,17 +169,16 @@ public class MoreBookActivity extends MyAppCompatActivity {
                 // Stops the refresh indicator first, whether or not the body parses.
                 mPullRefreshGridView.onRefreshComplete();
 
-                // The page only advances once a response arrives, so a failed pull-up leaves it
-                // unchanged and the next pull-up asks for the same page again. For example, with
-                // page 2 a pull-up requests 3; success sets page to 3, failure keeps 2. This runs
-                // before the status check, so a reply with status other than 1 still moves the
-                // page.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
+                        // The page only advances once a reply with status 1 arrives, so a failed
+                        // pull-up leaves it unchanged and the next pull-up asks for the same page
+                        // again. For example, with page 2 a pull-up requests 3; success sets page
+                        // to 3, failure keeps 2.
+                        page = pageIndex;
 
                         JSONObject books = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list and any later page is appended to it. This
@@ -200,6 +199,9 @@ public class MoreBookActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
@@ -220,13 +222,13 @@ public class MoreBookActivity extends MyAppCompatActivity {
                     refreshDataView = new RefreshDataView(MoreBookActivity.this, contentLayout) {
                         @Override
                         public void onRefreshData() {
-                            // The retry view removes itself before retrying the stored page, which
-                            // was not advanced by the failed request.
+                            // The retry view removes itself before retrying the page that the
+                            // failed request asked for.
                             contentLayout.removeView(layout);
                             if (title.equals("基础入门")) {
-                                getBasicBookData(page);
+                                getBasicBookData(pageIndex);
                             } else {
-                                getTechnologyBookData(page);
+                                getTechnologyBookData(pageIndex);
                             }
                         }
                     };
@@ -246,14 +248,13 @@ public class MoreBookActivity extends MyAppCompatActivity {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 mPullRefreshGridView.onRefreshComplete();
 
-                // The page is set here as in the basic-book handler: only after a response, and
-                // before the status is checked.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
+                        // The page is set here as in the basic-book handler.
+                        page = pageIndex;
 
                         JSONObject books = new JSONObject(jo.getString("data"));
                         if (page == 1) dataList.clear();
@@ -268,6 +269,9 @@ public class MoreBookActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
@@ -287,9 +291,9 @@ public class MoreBookActivity extends MyAppCompatActivity {
                         public void onRefreshData() {
                             contentLayout.removeView(layout);
                             if (title.equals("基础入门")) {
-                                getBasicBookData(page);
+                                getBasicBookData(pageIndex);
                             } else {
-                                getTechnologyBookData(page);
+                                getTechnologyBookData(pageIndex);
                             }
                         }
                     };
