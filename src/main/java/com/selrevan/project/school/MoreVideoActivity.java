@@ -203,10 +203,8 @@ public class MoreVideoActivity extends MyAppCompatActivity {
                 // stays spinning.
                 mPullRefreshGridView.onRefreshComplete();
 
-                // This is set before the status check, so a reply with any status counts as this
-                // page having been answered.
-                page = pageIndex;
                 String rdata = new String(responseBody);
+                boolean firstReply = !isNetworkTong;
                 try {
                     // Set before parsing here, so any reply body, even one that fails to parse,
                     // switches later failures to the retry overlay.
@@ -214,6 +212,8 @@ public class MoreVideoActivity extends MyAppCompatActivity {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
+                        // Only a reply with status 1 counts as this page having been answered.
+                        page = pageIndex;
                         JSONObject course = new JSONObject(jo.getString("data"));
 
                         if (page == 1) {
@@ -232,6 +232,9 @@ public class MoreVideoActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && firstReply) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
@@ -277,12 +280,12 @@ public class MoreVideoActivity extends MyAppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 mPullRefreshGridView.onRefreshComplete();
 
-                page = pageIndex;
                 String rdata = new String(responseBody);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
+                        page = pageIndex;
                         JSONObject course = new JSONObject(jo.getString("data"));
 
                         if (page == 1) {
@@ -302,6 +305,9 @@ public class MoreVideoActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (loadNetwork != null && !isNetworkTong) {
+                        loadNetwork.loadFailure();
+                    }
                 }
             }
 
