@@ -55,6 +55,7 @@ public class RecommendBookActivity extends MyAppCompatActivity {
      * retry overlay rather than the full-screen failure view.
      */
     public boolean isNetworkTong = false;
+    private boolean isLoadFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,6 +106,7 @@ public class RecommendBookActivity extends MyAppCompatActivity {
             // finish first.
             @Override
             public void onLoadData() {
+                isLoadFailed = false;
                 getBasicBookData();
                 getTechnologyBookData();
             }
@@ -161,19 +163,25 @@ public class RecommendBookActivity extends MyAppCompatActivity {
                         // same list handed to the adapter so that positions match.
                         dataListOne = HttpUtils.getDataForJson(books.getString("books"));
                         bangdingBasicBookData(dataListOne);
-                        // Whichever section succeeds first removes the loading view, and the later
-                        // one calls removeView once more.
-                        isNetworkTong = true;
-                        loadNetwork.removeView();
+                        // Unless a section has already failed, whichever section succeeds first
+                        // removes the loading view, and the later one calls removeView once more.
+                        if (!isLoadFailed) {
+                            isNetworkTong = true;
+                            loadNetwork.removeView();
+                        }
+                    } else {
+                        onFailure(statusCode, headers, responseBody, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (loadNetwork != null && !isNetworkTong) {
+                    isLoadFailed = true;
                     loadNetwork.loadFailure();
                 } else {
                     final FrameLayout contentLayout = (FrameLayout) findViewById(R.id.fl_home_content_view);
@@ -250,17 +258,23 @@ public class RecommendBookActivity extends MyAppCompatActivity {
                         JSONObject books = new JSONObject(jo.getString("data"));
                         dataListTwo = HttpUtils.getDataForJson(books.getString("books"));
                         bangdingTechnologyBookData(dataListTwo);
-                        isNetworkTong = true;
-                        loadNetwork.removeView();
+                        if (!isLoadFailed) {
+                            isNetworkTong = true;
+                            loadNetwork.removeView();
+                        }
+                    } else {
+                        onFailure(statusCode, headers, responseBody, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 if (loadNetwork != null && !isNetworkTong) {
+                    isLoadFailed = true;
                     loadNetwork.loadFailure();
                 } else {
                     final FrameLayout contentLayout = (FrameLayout) findViewById(R.id.fl_home_content_view);
