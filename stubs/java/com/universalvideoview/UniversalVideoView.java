@@ -1,8 +1,8 @@
 /* Stand-in for the UniversalVideoView library's UniversalVideoView (with the two extra callback hooks the project's
  * copy had: onFinishActivity and showVideoPicture): a black view that decodes nothing. It keeps the path, a
- * playing flag and a position that runs while "playing"; start/pause report onStart/onPause (with no MediaPlayer,
- * so null), a new path reports showVideoPicture, and setFullscreen reports onScaleChange. The controller's back
- * button reports onFinishActivity. Completion is never reported. */
+ * playing flag and a position that runs while "playing" and that seekTo sets; start/pause report onStart/onPause
+ * (with no MediaPlayer, so null), a new path reports showVideoPicture, and setFullscreen reports onScaleChange. The
+ * controller's back button reports onFinishActivity. Completion is never reported. */
 package com.universalvideoview;
 
 import android.content.Context;
@@ -105,6 +105,14 @@ public class UniversalVideoView extends FrameLayout {
 	public int getCurrentPosition() {
 		long now = playing ? position + SystemClock.uptimeMillis() - playingSince : position;
 		return (int) now;
+	}
+
+	public void seekTo(int msec) {
+		position = msec;
+		playingSince = SystemClock.uptimeMillis();
+		if (controller != null) {
+			controller.update();
+		}
 	}
 
 	public void setFullscreen(boolean isFullscreen) {

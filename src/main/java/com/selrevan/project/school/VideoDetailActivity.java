@@ -189,6 +189,7 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                 // The row for the current video is matched first by item_id against vod_id, and
                 // otherwise by vod URL against video_url. The matched holder is kept so the next
                 // row click can clear its highlight.
+                helper.setBackground(R.color.nav_tab_ffffff);
                 if (vod != null && vod.get("url") != null && item.get("item_id") != null) {
                     if (item.get("item_id").toString().equals(vod_id)) {
                         selectedItem = helper;
@@ -333,7 +334,7 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
         // Total height is the rows' heights plus one divider between each pair of rows. For
         // example, 10 rows of 100 px with 1 px dividers give 1000 + 9 = 1009. The list then shows
         // every row at full height instead of scrolling itself.
-        params.height = totalHeight + (listView.getDividerHeight() * (listAdapter.getCount() - 1));
+        params.height = totalHeight + (listView.getDividerHeight() * Math.max(listAdapter.getCount() - 1, 0));
         // listView.getDividerHeight()获取子项间分隔符的高度
         // params.height设置ListView完全显示需要的高度
         listView.setLayoutParams(params);
@@ -352,6 +353,7 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                 if (map.get("item_type").toString().equals("1")) {
                     video_url = HttpUtils.getMapDataForJson(map.get("vod").toString()).get("url").toString();
                     mVideoView.setVideoPath(video_url);
+                    if (mSeekPosition > 0) mVideoView.seekTo(mSeekPosition);
                     mMediaController.setTitle(map.get("period_name").toString());
                     // pause() right after setting the path keeps the new video from starting on
                     // its own.
@@ -478,6 +480,8 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                     // restarted. Rows of any other item_type only change the highlight.
                     if (!vod.get("url").toString().equals(video_url)) {
                         video_url = vod.get("url").toString();
+                        // A new video starts from its beginning, also after a resume.
+                        mSeekPosition = 0;
                         mVideoView.setVideoPath(video_url);
                         mMediaController.setTitle(map.get("period_name").toString());
                         mVideoView.pause();
@@ -489,6 +493,9 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
         findViewById(R.id.activity_video_detail_question).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (headMap == null) {
+                    return;
+                }
                 Intent intent = new Intent(view.getContext(), ComposeActivity.class);
                 // headMap is filled only by a successful course-list response. This handler and
                 // the two below read the teacher from it.
@@ -501,6 +508,9 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
         findViewById(R.id.activity_video_detail_attention).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (headMap == null) {
+                    return;
+                }
                 attentionTeacher(headMap.get("user_id").toString());
             }
         });
@@ -508,6 +518,9 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
         findViewById(R.id.activity_video_detail_live_room).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (headMap == null) {
+                    return;
+                }
                 // 该讲师进入视频直播间，其他讲师进入普通直播间
                 if (headMap.get("user_id") != null && Integer.parseInt(headMap.get("user_id").toString()) == 10412) {
                     Intent intent = new Intent(view.getContext(), VideoLiveActivity.class);
@@ -539,6 +552,14 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
 
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mVideoView != null && mSeekPosition > 0) {
+            mVideoView.seekTo(mSeekPosition);
+        }
+    }
+
     /**
      * 设置视频区域大小
      */
@@ -564,6 +585,7 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                 // setVideoURL picks the first period once the list arrives.
                 if (video_url != null) {
                     mVideoView.setVideoPath(video_url);
+                    if (mSeekPosition > 0) mVideoView.seekTo(mSeekPosition);
                     mMediaController.setTitle(video_title);
                     mVideoView.pause();
                 } else {
@@ -594,7 +616,9 @@ public class VideoDetailActivity extends MyAppCompatActivity implements Universa
                         Map<String, Object> map = HttpUtils.getMapDataForJson(jo.getString("data"));
                         // The URL fetched by vod_id is played with an empty title, because this
                         // response supplies no name.
-                        mVideoView.setVideoPath(map.get("url").toString());
+                        video_url = map.get("url").toString();
+                        mVideoView.setVideoPath(video_url);
+                        if (mSeekPosition > 0) mVideoView.seekTo(mSeekPosition);
                         mMediaController.setTitle("");
                         mVideoView.pause();
                         loadNetwork.removeView();
