@@ -252,10 +252,6 @@ public class MyStockFragment extends Fragment {
 
                 myList.onRefreshComplete();
 
-                // page only moves forward after a successful reply, so a failed pull asks for the
-                // same next page again.
-                page = pageIndex;
-
                 String rdata = new String(bytes);
 
                 try {
@@ -271,6 +267,10 @@ public class MyStockFragment extends Fragment {
                     if (Integer.parseInt(jo.getString("status")) != 0) {
 
                         isNetworkTong = true;
+
+                        // page only moves forward after a reply with a success status, so a failed
+                        // pull asks for the same next page again.
+                        page = pageIndex;
 
                         // Page 1 replaces the list. Later pages are appended.
                         if (page == 1) {
@@ -311,6 +311,17 @@ public class MyStockFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    final FrameLayout contentLayout = (FrameLayout) view.findViewById(R.id.fl_home_content_view);
+                    if (refreshDataView != null) {
+                        contentLayout.removeView(refreshDataView.layout);
+                    }
+                    refreshDataView = new RefreshDataView(view.getContext(), contentLayout) {
+                        @Override
+                        public void onRefreshData() {
+                            contentLayout.removeView(layout);
+                            loadMyStockData(pageIndex);
+                        }
+                    };
                 }
             }
 
@@ -355,8 +366,8 @@ public class MyStockFragment extends Fragment {
             loadNetwork = new LoadNetwork(view.getContext(), (FrameLayout) view.findViewById(R.id.fl_home_content_view)) {
                 @Override
                 public void onLoadData() {
-                    // Uses the current page, which is 1 until a load succeeds.
-                    loadMyStockData(page);
+                    // Starts again from page 1, which replaces the list.
+                    loadMyStockData(1);
                 }
 
                 @Override
