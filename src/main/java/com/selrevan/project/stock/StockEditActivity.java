@@ -53,6 +53,7 @@ public class StockEditActivity extends MyAppCompatActivity {
     private Map<String, Integer> seteleMap = new HashMap<>();
     private ImageView cancelBut;
     private ArrayList<Map<String, Object>> dataList;
+    private int requestSeq = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -242,6 +243,7 @@ public class StockEditActivity extends MyAppCompatActivity {
         params.put("token", UserInfoUtils.createUserToken(userid,token));
         params.put("page",page);
         params.put("page_size",pageSize);
+        final int seq = ++requestSeq;
 
         HttpClientHelper.get("https://mapi.quotes-app.example/stock/search-my", params, new AsyncHttpResponseHandler() {
             @Override
@@ -249,6 +251,9 @@ public class StockEditActivity extends MyAppCompatActivity {
                 // Runs before any status check, so the loading footer is always dismissed, even
                 // when status is 0 or the JSON fails to parse.
                 myList.onRefreshComplete();
+                if (seq != requestSeq) {
+                    return;
+                }
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -291,6 +296,9 @@ public class StockEditActivity extends MyAppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 myList.onRefreshComplete();
+                if (seq == requestSeq && page > 1) {
+                    page -= 1;
+                }
             }
         });
 
@@ -331,7 +339,7 @@ public class StockEditActivity extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                showToast("删除失败，请稍后重试");
             }
         });
     }
