@@ -63,6 +63,7 @@ public class StockFloatActivity extends MyAppCompatActivity {
                 // The list is emptied right away, so the screen goes blank until page 1 returns.
                 if(myList!=null && dataList!=null){
                     dataList.clear();
+                    adapter.notifyDataSetChanged();
                     loadRankingData();
                 }
             }
@@ -179,6 +180,9 @@ public class StockFloatActivity extends MyAppCompatActivity {
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 myList.onRefreshComplete();
+                if(page > 1){
+                    page -= 1;
+                }
             }
         });
     }
