@@ -25,7 +25,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.Header;
 import org.json.JSONException;
@@ -49,6 +51,7 @@ public class StockSearchActivity extends MyAppCompatActivity {
     private CommonAdapter<Map<String,Object>> adapter;
     private String token;
     private int userid = 0;
+    private Set<String> addedCodes = new HashSet<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +93,11 @@ public class StockSearchActivity extends MyAppCompatActivity {
                 helper.setText(R.id.tv_stock_search_code,code);
                 helper.setText(R.id.tv_stock_search_code_name, item.get("name").toString());
                 final ImageView view = helper.getView(R.id.iv_stock_search_add_code);
+                if (addedCodes.contains(code)) {
+                    view.setImageResource(R.mipmap.stock_add_icon_h);
+                } else {
+                    view.setImageResource(R.mipmap.stock_add_icon_n);
+                }
                 view.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -176,7 +184,8 @@ public class StockSearchActivity extends MyAppCompatActivity {
      */
     private void loadSearchData()
     {
-        String content = contentEdit.getText().toString();
+        final String content = contentEdit.getText().toString();
+        final int requestPage = page;
 
         if (content.isEmpty()) {
             return;
@@ -194,6 +203,9 @@ public class StockSearchActivity extends MyAppCompatActivity {
                 // Ends the pull animation before parsing, so it stops even when the body is not
                 // valid JSON.
                 myList.onRefreshComplete();
+                if (requestPage != page || !content.equals(contentEdit.getText().toString())) {
+                    return;
+                }
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -221,12 +233,18 @@ public class StockSearchActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (page > 1) {
+                        page = page - 1;
+                    }
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
                 myList.onRefreshComplete();
+                if (requestPage > 1 && requestPage == page && content.equals(contentEdit.getText().toString())) {
+                    page = requestPage - 1;
+                }
             }
         });
     }
@@ -255,7 +273,7 @@ public class StockSearchActivity extends MyAppCompatActivity {
     /**
      * Adds one code to the user's list and switches the row's icon on success.
      */
-    private void addStock(String code, final ImageView view) {
+    private void addStock(final String code, final ImageView view) {
         // userid stays 0 unless stored user info was loaded, so 0 means no one is logged in.
         if (userid <= 0) {
             showToast("请登录");
@@ -281,6 +299,7 @@ public class StockSearchActivity extends MyAppCompatActivity {
                         } else {
                             showToast("加入成功");
                             view.setImageResource(R.mipmap.stock_add_icon_h);
+                            addedCodes.add(code);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -289,7 +308,7 @@ public class StockSearchActivity extends MyAppCompatActivity {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                    showToast("加入失败");
                 }
             });
         }
