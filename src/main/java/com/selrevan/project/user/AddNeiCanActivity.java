@@ -291,6 +291,7 @@ public class AddNeiCanActivity extends MyAppCompatActivity {
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				file.delete();
 				Log.d("股市通", bytes != null ? new String(bytes) : String.valueOf(throwable));
+				showAlertInfo("上传错误!");
 			}
 		});
 	}
@@ -342,6 +343,7 @@ public class AddNeiCanActivity extends MyAppCompatActivity {
 
 				} catch (JSONException e) {
 					e.printStackTrace();
+					showAlertInfo("追加内参失败!");
 				}
 
 			}
@@ -349,6 +351,7 @@ public class AddNeiCanActivity extends MyAppCompatActivity {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
 				Log.d("股市通", bytes != null ? new String(bytes) : String.valueOf(throwable));
+				showAlertInfo("追加内参失败!");
 
 			}
 		});
