@@ -193,6 +193,9 @@ public class CityModifyActivity  extends MyAppCompatActivity
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        Toast toast = Toast.makeText(getApplicationContext(),"修改失败!",Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 }
 
@@ -329,15 +332,15 @@ public class CityModifyActivity  extends MyAppCompatActivity
 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            // The province is found by searching every province for the tapped city name, not from
-            // the grid position. The first match wins, so a name that appears in two provinces
-            // resolves to the earlier one. If there is no match, groupPosition stays 0, the first
-            // province.
+            // The search for the tapped city name starts at the province that owns the tapped grid,
+            // so a name that also appears in an earlier province resolves to the grid's own
+            // province. If there is no match, groupPosition stays the grid's province.
             TextView tmpText = (TextView) view.findViewById(R.id.expendlist_grid_item_title);
 
-            int groupPosition = 0;
+            int gridGroupPosition = ((GridAdapter) parent.getAdapter()).groupPosition;
+            int groupPosition = gridGroupPosition;
 
-            for (int k = 0; k < cities.size(); k++) {
+            for (int k = gridGroupPosition; k < cities.size(); k++) {
                 List<String> tempCities = cities.get(k);
                 boolean isFind = false;
                 for (int j = 0; j < tempCities.size(); j++) {
