@@ -134,6 +134,7 @@ public class ComposeActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertInfo("回答失败!");
                 }
 
             }
@@ -188,6 +189,7 @@ public class ComposeActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertInfo("发布问题失败!");
                 }
 
             }
