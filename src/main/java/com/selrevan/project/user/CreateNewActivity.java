@@ -523,6 +523,7 @@ public class CreateNewActivity extends MyAppCompatActivity {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 file.delete();
+                showAlertInfo("\u4e0a\u4f20\u9519\u8bef!");
             }
         });
     }
@@ -545,12 +546,13 @@ public class CreateNewActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertInfo("\u53d1\u5e03\u5931\u8d25!");
                 }
             }
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                showAlertInfo("\u53d1\u5e03\u5931\u8d25!");
             }
         });
     }
