@@ -64,9 +64,9 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
     private void initChildViews() {
         titleText = (EditText) findViewById(R.id.activity_create_new_nei_can_title);
         priceText = (EditText) findViewById(R.id.activity_create_new_nei_can_price);
-        // Shows the phone keypad. The price is still sent as the raw typed string and is never
+        // Shows a decimal number keypad. The price is still sent as the raw typed string and is never
         // parsed here.
-        priceText.setInputType(InputType.TYPE_CLASS_PHONE);
+        priceText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
         startText = (TextView) findViewById(R.id.activity_create_new_nei_can_start_at);
         endText = (TextView) findViewById(R.id.activity_create_new_nei_can_end_at);
         imgBtn = (ImageView) findViewById(R.id.activity_create_new_nei_can_img);
@@ -154,7 +154,7 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
                 showAlertInfo("内参服务结束时间不能小于当前时间");
             } else if (getTimeStempFromStr(end_at.trim(), "yyyy-MM-dd") <= getTimeStempFromStr(start_at.trim(), "yyyy-MM-dd")) {
                 showAlertInfo("内参服务结束时间不能小于或者等于内参服务开始时间");
-            } else if (paths == null) {
+            } else if (paths == null || paths.isEmpty()) {
                 showAlertInfo("请选择内参封面图");
             } else if (content.trim().length() < 1) {
                 showAlertInfo("请输入内参简介");
@@ -222,6 +222,7 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertInfo("上传错误!");
                 }
             }
 
@@ -230,6 +231,7 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
                 file.delete();// 删除压缩文件
                 String rdata = bytes != null ? new String(bytes) : "";
                 Log.d("财视界", rdata);
+                showAlertInfo("上传错误!");
             }
         });
     }
@@ -252,6 +254,7 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    showAlertInfo("发布失败!");
                 }
             }
 
@@ -259,6 +262,7 @@ public class CreateNewNeiCanActivity extends MyAppCompatActivity {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 String rdata = bytes != null ? new String(bytes) : "";
                 Log.d("财视界", rdata);
+                showAlertInfo("发布失败!");
             }
         });
     }
