@@ -293,9 +293,6 @@ public class DraftsArticleFragment extends Fragment {
 							byte[] bytes) {
 						// Stop the pull indicator first so it ends even if parsing below fails.
 						listView.onRefreshComplete();
-						// page is committed as soon as the server answers, before status is
-						// checked.
-						page = pageIndex;
 						String rdata = new String(bytes);
 						try {
 							JSONObject jo = new JSONObject(rdata);
@@ -304,6 +301,8 @@ public class DraftsArticleFragment extends Fragment {
 							if (states == 1) {
 								JSONObject data = new JSONObject(
 										jo.getString("data"));
+								// page is committed only once the status is a success.
+								page = pageIndex;
 								// Page 1 replaces the list; later pages append to it.
 								if (page == 1)
 									dataList.clear();// 首次加载，清空列表
@@ -316,9 +315,11 @@ public class DraftsArticleFragment extends Fragment {
 								}
 								// Re-evaluates the empty view after each successful load.
 								loadItemNoView();
-							}
+							} else
+								onFailure(statusCode, headers, bytes, null);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							onFailure(statusCode, headers, bytes, e);
 						}
 					}
 
@@ -363,9 +364,8 @@ public class DraftsArticleFragment extends Fragment {
 
 		long t = Long.parseLong(timeStr);
 		long time = System.currentTimeMillis() - (t * 1000);
-		// time / 1000 is long division, so ceil has no effect here. The lines below divide by a
-		// float and round up.
-		long mill = (long) Math.ceil(time / 1000);// 秒前
+		// All four divide by a float and round up.
+		long mill = (long) Math.ceil(time / 1000f);// 秒前
 		long minute = (long) Math.ceil(time / 60 / 1000f);// 分钟前
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000f);// 小时
 		long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000f);// 天前
