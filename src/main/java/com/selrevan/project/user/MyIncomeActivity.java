@@ -15,6 +15,7 @@ import com.selrevan.project.utils.UserInfoUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 
@@ -160,29 +161,29 @@ public class MyIncomeActivity extends MyAppCompatActivity {
     private void bangdingIncomeData(List<Map<String,Object>> dataList){
         // A null list leaves every field as it was.
         if(dataList != null){
-            double sum = 0;
+            BigDecimal sum = BigDecimal.ZERO;
             for(Map<String,Object> tmpMap : dataList){
                 // equals(1) matches only an Integer value, so a Long or String code of the same
                 // number falls through. Codes other than 1, 2, 3 and 20 are skipped and left out
                 // of the sum.
                 if(tmpMap.get("item_type").equals(1)){
                     giftIncomeText.setText(tmpMap.get("price").toString());
-                    sum += Double.parseDouble(tmpMap.get("price").toString());
+                    sum = sum.add(new BigDecimal(tmpMap.get("price").toString()));
                 }else if(tmpMap.get("item_type").equals(2)){
                     hongbaoIncomeText.setText(tmpMap.get("price").toString());
-                    sum += Double.parseDouble(tmpMap.get("price").toString());
+                    sum = sum.add(new BigDecimal(tmpMap.get("price").toString()));
                 }else if(tmpMap.get("item_type").equals(3)){
                     xianghuoIncomeText.setText(tmpMap.get("price").toString());
-                    sum += Double.parseDouble(tmpMap.get("price").toString());
+                    sum = sum.add(new BigDecimal(tmpMap.get("price").toString()));
                 }else if(tmpMap.get("item_type").equals(20)){
                     neicanIncomeText.setText(tmpMap.get("price").toString());
-                    sum += Double.parseDouble(tmpMap.get("price").toString());
+                    sum = sum.add(new BigDecimal(tmpMap.get("price").toString()));
                 }
             }
 
-            // The total is a double, so it always shows a decimal part: 12.5 plus 3 shows "¥15.5",
-            // and an empty list shows "¥0.0".
-            allIncomeText.setText("¥"+sum);
+            // The amounts are added exactly and the total is shown as a double, so it always shows
+            // a decimal part: 12.5 plus 3 shows "¥15.5", and an empty list shows "¥0.0".
+            allIncomeText.setText("¥"+sum.doubleValue());
         }
     }
 }
