@@ -256,7 +256,6 @@ public class MyTeacherActivity extends MyAppCompatActivity {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Called on both success and failure so the pull indicator never stays spinning.
                 listView.onRefreshComplete();
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -264,11 +263,12 @@ public class MyTeacherActivity extends MyAppCompatActivity {
                     if(states == 1){
                         JSONObject data = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list, and later pages append to it.
-                        if(page == 1){
+                        if(pageIndex == 1){
                             dataList.clear();
                         }
                         //追加返回的数据
                         List<Map<String,Object>> tmpList = HttpUtils.getDataForJson(data.getString("attentions"));
+                        page = pageIndex;
                         // A null "attentions" list adds nothing but still counts as a successful
                         // load.
                         if(tmpList != null){
