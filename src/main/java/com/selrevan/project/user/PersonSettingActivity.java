@@ -334,17 +334,20 @@ public class PersonSettingActivity extends MyAppCompatActivity {
                     sexText.setText("保密");
                 }
                 // The birthday arrives in seconds since the epoch; see getDateWithFormat.
-                birthdayText.setText(getDateWithFormat(infoMap.getString("birthday"), "yyyy-MM-dd"));
-                if (infoMap.getString("phone") != null) {
+                String birthday = infoMap.getString("birthday");
+                if (infoMap.get("birthday") != JSONObject.NULL && !birthday.isEmpty()) {
+                    birthdayText.setText(getDateWithFormat(birthday, "yyyy-MM-dd"));
+                }
+                if (infoMap.get("phone") != JSONObject.NULL) {
                     phoneNumberText.setText(infoMap.getString("phone"));
                 }
-                if (infoMap.getString("qq") != null) {
+                if (infoMap.get("qq") != JSONObject.NULL) {
                     qqText.setText(infoMap.getString("qq"));
                 }
-                if (infoMap.getString("email") != null) {
+                if (infoMap.get("email") != JSONObject.NULL) {
                     emailText.setText(infoMap.getString("email"));
                 }
-                String address = infoMap.getString("address");
+                String address = infoMap.get("address") == JSONObject.NULL ? null : infoMap.getString("address");
                 if (address != null) {
                     // An empty address shows 暂无. Otherwise it is a JSON object whose province and
                     // city are joined as "province-city".
@@ -355,14 +358,14 @@ public class PersonSettingActivity extends MyAppCompatActivity {
                         cityText.setText(addressMap.get("province").toString() + "-" + addressMap.get("city").toString());
                     }
                 }
-                if (infoMap.getString("investment_year") != null) {
+                if (infoMap.get("investment_year") != JSONObject.NULL) {
                     // Appends 年, so 5 shows as "5年".
                     yearText.setText(infoMap.getString("investment_year") + "年");
                 }
-                if (infoMap.getString("field") != null) {
+                if (infoMap.get("field") != JSONObject.NULL) {
                     skillText.setText(infoMap.getString("field"));
                 }
-                if (infoMap.getString("introduction") != null) {
+                if (infoMap.get("introduction") != JSONObject.NULL) {
                     summaryText.setText(infoMap.getString("introduction"));
                 }
             } catch (JSONException e) {
