@@ -62,7 +62,7 @@ public class ReleasedArticleFragment extends Fragment {
      */
     private int page = 1;
     /**
-     * Becomes true once any response body parses as JSON. From then on, request failures show the
+     * Becomes true once a response arrives with status 1. From then on, request failures show the
      * retry overlay instead of the full-screen network-failure view.
      */
     public boolean isNetworkTong = false;
@@ -239,29 +239,34 @@ public class ReleasedArticleFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Stops the pull spinner before parsing, so it ends even if the body is malformed.
                 listView.onRefreshComplete();
-                // Only now does the requested page become current.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
+                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("articles"));
+                        // Only now does the requested page become current.
+                        page = pageIndex;
                         // Page 1 replaces the list; later pages append to it.
                         if (page == 1)
+                        {
                             dataList.clear();
-                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("articles"));
+                            adapter.notifyDataSetChanged();
+                        }
                         if(tmpList != null)
                         {
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
                         }
                         loadItemNoView();
+                        isNetworkTong = true;
+                    } else {
+                        onFailure(i, headers, bytes, null);
                     }
-                    // Set even when status is not 1, as long as the body was valid JSON.
-                    isNetworkTong = true;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
             }
 
@@ -269,7 +274,7 @@ public class ReleasedArticleFragment extends Fragment {
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
                 listView.onRefreshComplete();
 
-                // Before the first parsed response, the full-screen failure view is shown.
+                // Before the first response with status 1, the full-screen failure view is shown.
                 // Afterwards a retry overlay goes on top of the loaded content.
                 if(loadNetwork != null && !isNetworkTong)
                     loadNetwork.loadFailure();
@@ -303,9 +308,9 @@ public class ReleasedArticleFragment extends Fragment {
         // timeStr is Unix seconds; a non-numeric string throws NumberFormatException.
         long t = Long.parseLong(timeStr);
         long time = System.currentTimeMillis() - (t * 1000);
-        // Integer division truncates, so mill is whole elapsed seconds, while minute, hour and day
-        // round up. For 90 seconds ago: mill 90, minute 2, hour 1, day 1, giving "2分钟前".
-        long mill = (long) Math.ceil(time/1000);//秒前
+        // Each unit rounds up. For 90 seconds ago: mill 90, minute 2, hour 1, day 1, giving
+        // "2分钟前".
+        long mill = (long) Math.ceil(time/1000.0f);//秒前
         long minute = (long) Math.ceil(time/60/1000.0f);// 分钟前
         long hour = (long) Math.ceil(time/60/60/1000.0f);// 小时
         long day = (long) Math.ceil(time/24/60/60/1000.0f);// 天前
