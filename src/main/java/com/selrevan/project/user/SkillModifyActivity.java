@@ -114,14 +114,14 @@ public class SkillModifyActivity extends MyAppCompatActivity
         dataList.add(map9);
         dataList.add(map10);
         dataList.add(map11);
-        // convert() always sets the icon from the map, so a row's selected icon is set only in the
-        // click handler.
+        // convert() sets the selected icon for rows in selectedRow and the map's icon otherwise, so
+        // recycled rows keep their selection state.
         adapter = new CommonAdapter<Map<String,Object>>(this, dataList, R.layout.activity_skill_modify_list_item)
         {
             @Override
             public void convert(ViewHolder helper, Map<String,Object> item, int position){
                 helper.setText(R.id.activity_skill_modify_list_item_title, item.get("title").toString());
-                helper.setImageResource(R.id.activity_skill_modify_list_item_icon,Integer.parseInt(item.get("icon").toString()));
+                helper.setImageResource(R.id.activity_skill_modify_list_item_icon,selectedRow.contains(position) ? R.mipmap.mine_xingbie_03 : Integer.parseInt(item.get("icon").toString()));
             }
         };
         listView.setAdapter(adapter);
@@ -264,13 +264,18 @@ public class SkillModifyActivity extends MyAppCompatActivity
                     catch (JSONException e)
                     {
                         e.printStackTrace();
+                        Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+                        toast.setGravity(Gravity.CENTER, 0, 0);
+                        toast.show();
                     }
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error)
                 {
-
+                    Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+                    toast.setGravity(Gravity.CENTER, 0, 0);
+                    toast.show();
                 }
             });
         }
