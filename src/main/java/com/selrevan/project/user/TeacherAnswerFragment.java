@@ -246,9 +246,6 @@ public class TeacherAnswerFragment extends Fragment {
                 // JSON is invalid.
                 listView.onRefreshComplete();
 
-                // page is taken even if the body then fails to parse or has a status other than 1.
-                page = pageIndex;
-
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -261,11 +258,12 @@ public class TeacherAnswerFragment extends Fragment {
                         JSONObject data = new JSONObject(jo.getString("data"));
 
                         // Page 1 replaces the list; any other page appends to it.
-                        if (page == 1){
+                        if (pageIndex == 1){
                             dataList.clear();
                         }
 
                         List<Map<String,Object>> tmpList = HttpUtils.getDataForJson(data.getString("questions"));
+                        page = pageIndex;
                         if (tmpList != null){
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
@@ -275,10 +273,13 @@ public class TeacherAnswerFragment extends Fragment {
                         // Also runs when tmpList is null, so an empty first page shows the
                         // placeholder.
                         loadItemNoView();
+                    }else{
+                        onFailure(statusCode, headers, bytes, null);
                     }
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 
@@ -316,10 +317,8 @@ public class TeacherAnswerFragment extends Fragment {
         // timeStr must be decimal Unix seconds; anything else throws NumberFormatException.
         long t = Long.parseLong(timeStr);
         long time = (System.currentTimeMillis() - (t*1000));
-        // time/1000 is integer division, so ceil changes nothing here and mill is whole seconds
-        // rounded down. The other three divide by a float and round up, e.g. 61 s gives minute =
-        // 2.
-        long mill = (long) Math.ceil(time/1000);//秒前
+        // All four divide by a float and round up, e.g. 61 s gives minute = 2.
+        long mill = (long) Math.ceil(time/1000.0f);//秒前
         long minute = (long) Math.ceil(time/60/1000.0f);// 分钟前
         long hour = (long) Math.ceil(time/60/60/1000.0f);// 小时
         long day = (long) Math.ceil(time/24/60/60/1000.0f);// 天前
@@ -356,7 +355,7 @@ public class TeacherAnswerFragment extends Fragment {
                                 sb.append(mill + "秒");
                             }
                         } else {
-                            // Reached for under 2 s, and for future timestamps where time is
+                            // Reached for 1 s or less, and for future timestamps where time is
                             // negative.
                             sb.append("刚刚");
                         }
