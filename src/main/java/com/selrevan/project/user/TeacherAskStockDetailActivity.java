@@ -210,7 +210,7 @@ public class TeacherAskStockDetailActivity extends MyAppCompatActivity {
         SimpleDateFormat formatter= new SimpleDateFormat("MM-dd HH:mm");
         long t = Long.parseLong(timeStr);
         long time = (System.currentTimeMillis() - (t*1000));
-        long mill = (long) Math.ceil(time/1000);//秒前
+        long mill = (long) Math.ceil(time/1000.0f);//秒前
         long minute = (long) Math.ceil(time/60/1000.0f);// 分钟前
         long hour = (long) Math.ceil(time/60/60/1000.0f);// 小时
         long day = (long) Math.ceil(time/24/60/60/1000.0f);// 天前
