@@ -183,25 +183,24 @@ public class TeacherNeiCanActivity extends MyAppCompatActivity{
                 // Stop the refresh indicator before parsing, so it ends whatever the response
                 // contains.
                 listView.onRefreshComplete();
-                // page changes only after a successful response, so a failed pull-up leaves it
-                // unchanged and the next pull-up asks for the same page again.
-                page = pageIndex;
                 String rdata = new String(response);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
-                    // Only status 1 updates the list. Any other status leaves the list and the
-                    // overlays unchanged.
+                    // Only status 1 updates the list. Any other status is handled as a failure.
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
                         // Only a page-1 result replaces the list. Any other page is appended to
                         // what is already shown.
-                        if (page == 1) {
+                        if (pageIndex == 1) {
                             dataList.clear();
                         }
 
                         // A null result leaves dataList unchanged and the adapter is not notified.
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("references"));
+                        // page changes only after a successful response, so a failed pull-up leaves it
+                        // unchanged and the next pull-up asks for the same page again.
+                        page = pageIndex;
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
@@ -213,9 +212,12 @@ public class TeacherNeiCanActivity extends MyAppCompatActivity{
                         // The empty-list view is rechecked after every successful load, including
                         // loads that return no rows.
                         loadItemNoView();
+                    } else {
+                        onFailure(statusCode, headers, response, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, response, e);
                 }
             }
             // 老师进入了内参页面，根本就没有通
