@@ -340,6 +340,9 @@ public class TeacherNeiCanDetailActivity extends MyAppCompatActivity {
                 if (responseBody != null) {
                     Log.d("示例应用",new String(responseBody));
                 }
+                Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         });
     }
@@ -393,7 +396,9 @@ public class TeacherNeiCanDetailActivity extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
-
+                Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         });
     }
@@ -448,7 +453,9 @@ public class TeacherNeiCanDetailActivity extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable throwable) {
-
+                Toast toast = Toast.makeText(getApplicationContext(), "停止销售失败!", Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.CENTER, 0, 0);
+                toast.show();
             }
         });
     }
