@@ -60,7 +60,7 @@ public class TeacherQuestionFragment extends Fragment {
     public LoadNetwork loadNetwork; //记录无网络警告
     public RefreshDataView refreshDataView;
     /**
-     * Set by the first reply that reaches onSuccess. Before that, a failure shows the LoadNetwork
+     * Set by the first reply with status 1. Before that, a failure shows the LoadNetwork
      * failure view; after it, a RefreshDataView retry bar.
      */
     public boolean isNetworkTong=false; //判断是否网络通
@@ -164,14 +164,8 @@ public class TeacherQuestionFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 // Stop the spinner first so it ends whatever the body holds.
                 listView.onRefreshComplete();
-                // Recorded before the status check, so a reply whose status is not 1 still moves
-                // page to pageIndex.
-                page = pageIndex;
                 String data = new String(bytes);
                 try {
-                    // Any reply reaching onSuccess marks the network as reachable, even one that
-                    // then fails to parse.
-                    isNetworkTong = true;
                     JSONObject jo = new JSONObject(data);
                     int states = Integer.parseInt(jo.getString("status"));
 
@@ -179,22 +173,27 @@ public class TeacherQuestionFragment extends Fragment {
 
                         JSONObject json = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list; later pages append.
-                        if(page==1){
+                        if(pageIndex==1){
                             dataList.clear();
                         }
 
                         List<Map<String, Object>> tmpList= HttpUtils.getDataForJson(json.getString("questions"));
+                        page = pageIndex;
                         if(tmpList!=null){
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
                         }
 
+                        isNetworkTong = true;
                         // Runs even when "questions" parsed to null, so the no-data view follows
                         // the current list.
                         loadItemNoView();
+                    }else{
+                        onFailure(statusCode, headers, bytes, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 
@@ -296,14 +295,13 @@ public class TeacherQuestionFragment extends Fragment {
         // timeStr must be numeric seconds, otherwise parseLong throws NumberFormatException.
         long t = Long.parseLong(timeStr) ;//参数为秒级时间戳
         long time = System.currentTimeMillis() - (t * 1000);//当前时间与参数时间的毫秒差
-        // Integer division already truncates, so ceil changes nothing here. The float divisor
-        // below makes the other units round up: 90 s gives mill 90 and minute 2.
-        long mill = (long) Math.ceil(time / 1000);//秒前
+        // The float divisors make every unit round up: 90 s gives mill 90 and minute 2.
+        long mill = (long) Math.ceil(time / 1000.0f);//秒前
         long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前
         long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
         long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000.0f);//天前
         // A unit is used only when it is at least 2: 26 h gives day 2, so "2天前"; 3 h 10 min gives
-        // hour 4; under 2 s or a future time gives "刚刚". Day 32 and up shows the absolute date.
+        // hour 4; 1 s or less or a future time gives "刚刚". Day 32 and up shows the absolute date.
         if (day -1> 30) {
             sb.append(formatter.format(Long.parseLong(timeStr)*1000));
         } else if (day-1 > 0) {
