@@ -280,6 +280,9 @@ public class UserHomeFragment extends Fragment {
                     }
                     loadItemNoView();
                 } catch (JSONException e) {
+                    if (pageIndex > 1) {
+                        pageIndex--;
+                    }
                     e.printStackTrace();
                 }
             }
