@@ -210,6 +210,9 @@ public class UserHomeLiveFragment extends Fragment {
                        if( tmpList!=null) {
                            page = indexPage;
                            setDataItem(tmpList);
+                       } else {
+                           adapter.notifyDataSetChanged();
+                           loadItemNoView();
                        }
 
                        // Stop pulling once the loaded pages cover the total. With 10 per page and
@@ -229,8 +232,7 @@ public class UserHomeLiveFragment extends Fragment {
 
                listView.onRefreshComplete();
 
-               // One retry overlay at a time. Retry asks for page, the last page stored on
-               // success.
+               // One retry overlay at a time. Retry asks again for the page that failed.
                final FrameLayout contentLayout = (FrameLayout) view.findViewById(R.id.user_home_content_view);
                if(refreshDataView!=null) {
                    contentLayout.removeView(refreshDataView.layout);
@@ -239,7 +241,7 @@ public class UserHomeLiveFragment extends Fragment {
                    @Override
                    public void onRefreshData() {
                        contentLayout.removeView(layout);
-                       loadReferenceData(page);
+                       loadReferenceData(indexPage);
                    }
                };
            }
@@ -256,7 +258,7 @@ public class UserHomeLiveFragment extends Fragment {
 
             /* 最后一项类型为2时将它修改为1 */
             Map<String, String> hashLast = dataList.get(dataList.size() - 1);
-            if (hashLast.get("type") == "2") {
+            if (hashLast.get("type") == "2" && !tmpList.isEmpty()) {
                 hashLast.put("type", "1");
                 dataList.set(dataList.size() - 1, hashLast);
             }
