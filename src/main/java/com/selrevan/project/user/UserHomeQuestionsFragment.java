@@ -104,8 +104,8 @@ public class UserHomeQuestionsFragment extends Fragment {
     private void initView() {
         dataList = new ArrayList<>();
         // Each item holds a JSON string under "data" with a nested "answer" object. A missing key
-        // throws JSONException, which is only printed, so the row keeps whatever was set before
-        // that point.
+        // throws JSONException, which is only printed, so the fields not reached stay blank and the
+        // head image shows the empty-address image.
         adapter =new CommonAdapter<Map<String,Object>>(view.getContext(),dataList,R.layout.recommend_question_item) {
             @Override
             public void convert(ViewHolder helper, Map<String,Object> item, int position) {
@@ -113,6 +113,10 @@ public class UserHomeQuestionsFragment extends Fragment {
                     // The count slot is hidden, and the r_question_item_count text shows the
                     // answer time instead.
                     helper.getView(R.id.r_question_item_count_text).setVisibility(View.GONE);
+                    helper.setText(R.id.r_question_item_title, "");
+                    helper.setText(R.id.r_question_item_summary, "");
+                    helper.setText(R.id.r_question_item_nickname, "");
+                    helper.setText(R.id.r_question_item_count, "");
                     JSONObject data = new JSONObject(item.get("data").toString());
                     JSONObject answer = new JSONObject(data.get("answer").toString());
                     helper.setSpannedText(R.id.r_question_item_title, parseContent.parseText(data.get("content").toString()));
@@ -126,6 +130,7 @@ public class UserHomeQuestionsFragment extends Fragment {
                     imageLoader.displayImage("https://images.example/" + answer.get("head_img").toString(), imageView, options);
                 }catch (JSONException e){
                     e.printStackTrace();
+                    imageLoader.displayImage(null, (ImageView) helper.getView(R.id.r_question_item_head), options);
                 }
 
 
@@ -231,8 +236,8 @@ public class UserHomeQuestionsFragment extends Fragment {
                     @Override
                     public void onRefreshData() {
                         contentLayout.removeView(layout);
-                        // A retry asks for the last page that loaded successfully.
-                        getQuestionData(page);
+                        // A retry asks again for the page whose request failed.
+                        getQuestionData(pageIndex);
                     }
                 };
             }
