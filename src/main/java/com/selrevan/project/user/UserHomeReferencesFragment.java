@@ -221,8 +221,8 @@ public class UserHomeReferencesFragment extends Fragment {
                         // this already removed view again.
                         refreshDataView = null;
                         frameLayout.removeView(layout);
-                        // The retry reloads the last page that loaded successfully.
-                        loadReferenceData(page);
+                        // The retry requests the same page that failed to load.
+                        loadReferenceData(pageIndex);
                     }
                 };
             }
