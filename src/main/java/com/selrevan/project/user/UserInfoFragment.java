@@ -112,7 +112,7 @@ public class UserInfoFragment extends Fragment {
                 yearTV.setText("无");
             }
 
-            if(user.getString("introduction").isEmpty()){
+            if(user.getString("introduction").isEmpty()||user.getString("introduction").equals("null")){
                 introductionTV.setText("无");
             }else{
                 introductionTV.setText(user.getString("introduction"));
@@ -144,7 +144,7 @@ public class UserInfoFragment extends Fragment {
                 // "address" is a JSON object encoded as a string. Province wins over city. If both
                 // are empty, the text is left as it was.
                 JSONObject address=new JSONObject(user.getString("address"));
-                if(address.getString("province")!=null&&!address.getString("province").isEmpty()) {
+                if(address.optString("province")!=null&&!address.optString("province").isEmpty()) {
                     addressTV.setText(address.getString("province"));
                 }else if(address.getString("city")!=null&&!address.getString("city").isEmpty()){
                     addressTV.setText(address.getString("city"));
