@@ -53,7 +53,7 @@ public class UserNeiCanActivity extends MyAppCompatActivity {
     private DisplayImageOptions options;
     private LinearLayout contentNetwork;
     /**
-     * Set once a response parses with a readable status. Before that, failures go to loadNetwork;
+     * Set once a response arrives with status 1. Before that, failures go to loadNetwork;
      * afterwards they show a RefreshDataView.
      */
     public boolean isNetworkTong = false;                    //记录是否网络通过
@@ -168,8 +168,6 @@ public class UserNeiCanActivity extends MyAppCompatActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 // Stop the refresh indicator first so it ends on every outcome.
                 listView.onRefreshComplete();
-                // The page advances on any successful HTTP response, even if status is not 1.
-                page=pageIndex;
                 String rdata = new String(responseBody);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -177,7 +175,7 @@ public class UserNeiCanActivity extends MyAppCompatActivity {
                     if (states == 1) {
                         JSONObject data = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list. Later pages are appended.
-                        if(page==1){
+                        if(pageIndex==1){
                             dataList.clear();
                         }
                         List<Map<String,Object>> tmpList =HttpUtils.getDataForJson(data.getString("references"));
@@ -188,16 +186,22 @@ public class UserNeiCanActivity extends MyAppCompatActivity {
                             adapter.notifyDataSetChanged();
                         }
                         loadItemNoView();
-                    }  isNetworkTong = true;
+                        // The page advances only when status is 1.
+                        page=pageIndex;
+                        isNetworkTong = true;
+                    } else {
+                        onFailure(statusCode, headers, responseBody, null);
+                    }
                 } catch (JSONException e1) {
                     e1.printStackTrace();
+                    onFailure(statusCode, headers, responseBody, e1);
                 }
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable e) {
                 listView.onRefreshComplete();
-                // Before the first parsed response, the LoadNetwork view reports the failure.
+                // Before the first response with status 1, the LoadNetwork view reports the failure.
                 // After that, a retry panel replaces any earlier one.
                 if ( loadNetwork == null || isNetworkTong) {
                     final FrameLayout contentLayout = (FrameLayout) findViewById(R.id.fl_home_content_view);
