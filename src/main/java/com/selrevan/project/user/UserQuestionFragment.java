@@ -144,7 +144,6 @@ public class UserQuestionFragment extends Fragment {
                 // Stops the pull indicator before parsing, so it ends even if the body is not
                 // valid JSON.
                 listView.onRefreshComplete();
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -152,10 +151,11 @@ public class UserQuestionFragment extends Fragment {
                     if(states==1){
                         JSONObject data = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list; later pages append to it.
-                        if(page==1){
+                        if(pageIndex==1){
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("questions"));
+                        page = pageIndex;
                         if(tmpList!=null){
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
@@ -163,9 +163,12 @@ public class UserQuestionFragment extends Fragment {
 
                         isNetworkTong = true;
                         loadItemNoView();
+                    }else{
+                        onFailure(i, headers, bytes, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
 
             }
@@ -256,7 +259,7 @@ public class UserQuestionFragment extends Fragment {
     }
 
     /**
-     * Turns a Unix time in seconds into a relative label such as "5分钟前". Under 2 seconds, or any
+     * Turns a Unix time in seconds into a relative label such as "5分钟前". 1 second or less, or any
      * future time, gives "刚刚". More than 31 days gives "MM-dd HH:mm" with no year.
      */
     public static String getStandardDate(String timeStr) {
@@ -265,8 +268,8 @@ public class UserQuestionFragment extends Fragment {
         // timeStr must be a decimal number, or parseLong throws NumberFormatException.
         long t = Long.parseLong(timeStr);
         long time = (System.currentTimeMillis() - (t*1000));
-        // This is integer division, so ceil has no effect and mill is whole seconds rounded down.
-        long mill = (long) Math.ceil(time/1000);     //秒前
+        // Whole seconds, rounded up.
+        long mill = (long) Math.ceil(time/1000.0f);     //秒前
         // time/60 is divided as integers before the float divide, then ceil rounds up. For
         // example, 90 s gives 90000/60 = 1500, 1500/1000 = 1.5, so minute = 2.
         long minute = (long) Math.ceil(time/60/1000.0f);// 分钟前
