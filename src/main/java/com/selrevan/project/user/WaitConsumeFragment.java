@@ -151,16 +151,16 @@ public class WaitConsumeFragment extends Fragment {
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 // Ends the pull indicator before parsing, so it stops even on bad JSON.
                 listView.onRefreshComplete();
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if(states==1){
                         JSONObject data = new JSONObject(jo.getString("data"));
+                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("orders"));
+                        page = pageIndex;
                         // Page 1 replaces the list; later pages are added.
                         if(page==1) dataList.clear();
-                        List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("orders"));
                         if(tmpList!=null){
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
@@ -169,9 +169,12 @@ public class WaitConsumeFragment extends Fragment {
                         // does not affect this call.
                         loadItemNoView();
                         isNetworkTong = true;
+                    }else {
+                        onFailure(i, headers, bytes, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
 
             }
