@@ -314,6 +314,7 @@ public class TeacherVideoActivity extends Activity implements StreamingStateChan
             @Override
             public void onClick(View v) {
                 mMediaStreamingManager.turnLightOff();
+                isFlashlight = false;
                 mMediaStreamingManager.switchCamera();
                 if (isCameraBack) {
                     isCameraBack = false;
@@ -947,27 +948,27 @@ public class TeacherVideoActivity extends Activity implements StreamingStateChan
                 b.putString("Message", "直播连接断开");
                 b.putInt("Type", 1);
                 msg.setData(b);
-                looperThread.mHandler.sendMessage(msg);
+                sendLooperMessage(msg);
                 break;
             case IOERROR:
                 /* 直播连接IO异常*/
                 b.putString("Message", "网络错误");
                 b.putInt("Type", 1);
                 msg.setData(b);
-                looperThread.mHandler.sendMessage(msg);
+                sendLooperMessage(msg);
                 break;
             case OPEN_CAMERA_FAIL:
                 /* 不能打开摄像头*/
                 b.putString("Message", "未能打开相机");
                 b.putInt("Type", 2);
                 msg.setData(b);
-                looperThread.mHandler.sendMessage(msg);
+                sendLooperMessage(msg);
                 break;
             case DISCONNECTED:
                 b.putString("Message", "直播异常断开");
                 b.putInt("Type", 1);
                 msg.setData(b);
-                looperThread.mHandler.sendMessage(msg);
+                sendLooperMessage(msg);
                 break;
         }
     }
@@ -1057,7 +1058,7 @@ public class TeacherVideoActivity extends Activity implements StreamingStateChan
     }
 
     public class LooperThread extends Thread {
-        public Handler mHandler;
+        public volatile Handler mHandler;
 
         @Override
         public void run() {
@@ -1080,11 +1081,22 @@ public class TeacherVideoActivity extends Activity implements StreamingStateChan
         }
     }
 
+    private void sendLooperMessage(Message msg) {
+        Handler handler = looperThread != null ? looperThread.mHandler : null;
+        if (handler != null) {
+            handler.sendMessage(msg);
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         if (mMediaStreamingManager != null) {
             mMediaStreamingManager.destroy();
+        }
+        Handler looperHandler = looperThread != null ? looperThread.mHandler : null;
+        if (looperHandler != null) {
+            looperHandler.getLooper().quit();
         }
         if (webSocketConn != null) {
             webSocketConn.close();
