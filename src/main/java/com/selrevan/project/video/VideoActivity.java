@@ -648,12 +648,10 @@ public class VideoActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (type == 1) {
-            if (danmakuView != null) {
-                danmakuView.release();
-                danmakuView = null;
-                showDanmaku = false;
-            }
+        if (danmakuView != null) {
+            danmakuView.release();
+            danmakuView = null;
+            showDanmaku = false;
         }
         if (null != mVideoView) {
             mVideoView.stopPlayback();
@@ -1224,7 +1222,9 @@ public class VideoActivity extends Activity {
                         // created.
                         giftList.clear();
                         giftList.addAll(HttpUtils.getDataForJson(jo.getString("data")));
-                        setGiftLayout();
+                        if (!giftList.isEmpty()) {
+                            setGiftLayout();
+                        }
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -1456,6 +1456,7 @@ public class VideoActivity extends Activity {
                 // Marks opinions as loaded, so opening the opinion panel doesn't fetch the first
                 // page again.
                 isOpinionView = true;
+                opinionData.clear();
                 opinionData.addAll(opinions);
                 itemAdapterOpinion.notifyDataSetChanged();
             }
