@@ -77,6 +77,19 @@ public class ParseContent {
         
         regColorContent = regColorContent.replaceAll("<[^>]+>","");
         
+        if(regColorContentMap!=null && regColorContentMap.size()>0){
+            for (Map.Entry<String, String> entry : regColorContentMap.entrySet()) {  
+                // Only "#..." colours are recognised, e.g. "color:#ff0000" gives "#ff0000". Names
+                // like "red" yield null and leave uncoloured text.
+                String color = regularColor(entry.getValue());
+                if(color!=null && !color.isEmpty()){
+                    regColorContent = regColorContent.replace(entry.getKey(), "<font  color='"+color+"' >"+entry.getValue().replaceAll("<[^>]+>","")+"</font>");
+                }else{
+                    regColorContent = regColorContent.replace(entry.getKey(), entry.getValue().replaceAll("<[^>]+>",""));
+                }
+            }
+        }
+        
         if(regImgContentMap!=null && regImgContentMap.size()>0){
             for (Map.Entry<String, String> entry : regImgContentMap.entrySet()) {  
                 // Emoticon images are put back as img tags for the image getter. Every other image
@@ -117,19 +130,6 @@ public class ParseContent {
             }
         }
         
-        if(regColorContentMap!=null && regColorContentMap.size()>0){
-            for (Map.Entry<String, String> entry : regColorContentMap.entrySet()) {  
-                // Only "#..." colours are recognised, e.g. "color:#ff0000" gives "#ff0000". Names
-                // like "red" yield null and leave uncoloured text.
-                String color = regularColor(entry.getValue());
-                if(color!=null && !color.isEmpty()){
-                    regColorContent = regColorContent.replace(entry.getKey(), "<font  color='"+color+"' >"+entry.getValue().replaceAll("<[^>]+>","")+"</font>");
-                }else{
-                    regColorContent = regColorContent.replace(entry.getKey(), entry.getValue().replaceAll("<[^>]+>",""));
-                }
-            }
-        }
-        
         Spanned span = Html.fromHtml(regColorContent, imageGetter,null);
         return span;
     }
@@ -161,7 +161,7 @@ public class ParseContent {
     }
     
     /**
-     * Each match is stored as keyName plus a counter ("[#ImgCode#]0", "[#ImgCode#]1", ...) and
+     * Each match is stored as keyName plus a counter and '#' ("[#ImgCode#]0#", "[#ImgCode#]1#", ...) and
      * replaced by that key in the text. The rewritten text is returned under "content", which
      * callers remove. Patterns without a capture group store nothing. An empty keyName deletes
      * matches.
@@ -174,11 +174,11 @@ public class ParseContent {
         // The matcher scans the original text, while the replacements go into the copy.
         while(matcher.find()){
             if(matcher.groupCount()>0){
-                data.put(keyName+key, matcher.group(0));
+                data.put(keyName+key+"#", matcher.group(0));
                 if(keyName.isEmpty()){
                     content = content.replace(matcher.group(0), "");
                 }else{
-                    content = content.replace(matcher.group(0), keyName+key);
+                    content = content.replace(matcher.group(0), keyName+key+"#");
                 }
                 key = key +1;
             }
