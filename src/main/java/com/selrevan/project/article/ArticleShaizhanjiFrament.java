@@ -156,7 +156,6 @@ public class ArticleShaizhanjiFrament extends Fragment {
                 // The pull indicator is stopped in both callbacks, so it never keeps spinning
                 // whatever the outcome.
                 listView.onRefreshComplete();
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -164,13 +163,15 @@ public class ArticleShaizhanjiFrament extends Fragment {
                     if(states == 1) {
                         JSONObject article = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list; any later page is appended to it.
-                        if(page == 1) dataList.clear();
+                        if(pageIndex == 1) dataList.clear();
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(article.getString("articles"));
-                        // When parsing gives null, the list and adapter are left unchanged.
+                        page = pageIndex;
+                        // When parsing gives null, no rows are added, but the adapter is still told
+                        // of any clear.
                         if(tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                         //判断是否存在网络回调提示
                         if(loadNetwork != null) {
                             loadNetwork.removeView();
