@@ -51,7 +51,7 @@ public class ArticleZaowanpingFrament extends Fragment {
     public LoadItemNoView loadItemNoView;
     public RefreshDataView refreshDataView;
     /**
-     * Last page whose request got an HTTP success. A failed request leaves it unchanged, so the
+     * Last page whose response had status 1. Any other response leaves it unchanged, so the
      * next pull-up asks for the same page again.
      */
     private int page = 1;
@@ -159,24 +159,24 @@ public class ArticleZaowanpingFrament extends Fragment {
                 // Stops the refresh indicator before parsing, so it ends even when the body is not
                 // JSON or status is not 1.
                 listView.onRefreshComplete();
-                // Recorded on any HTTP success, before status is checked.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
                     int states = Integer.parseInt(jo.getString("status"));
                     if (states == 1) {
                         JSONObject article = new JSONObject(jo.getString("data"));
-                        if (page == 1) { //清空列表
+                        if (pageIndex == 1) { //清空列表
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(article.getString("articles"));
-                        // A null result leaves the rows as they were, but the loading overlay is
-                        // still removed and the empty check still runs.
+                        // Recorded only once a response with status 1 has been parsed.
+                        page = pageIndex;
+                        // A null result adds no rows, yet the adapter is still told of any clear,
+                        // the loading overlay is still removed and the empty check still runs.
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                         if (loadNetwork != null)
                             loadNetwork.removeView();
                         isNetworkTong = true;
