@@ -171,9 +171,6 @@ public class ArticleZhuaniuguFrament extends Fragment {
                 // Ends the refresh animation first, so it stops even when parsing fails or the
                 // status is not 1.
                 listView.onRefreshComplete();
-                // Set whatever the status, so a failed-status page still advances the cursor used
-                // by pull-up.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -182,15 +179,17 @@ public class ArticleZhuaniuguFrament extends Fragment {
                     if (states == 1) {
                         JSONObject article = new JSONObject(jo.getString("data"));
                         // Page 1 clears old rows; later pages append to what is shown.
-                        if (page == 1) {
+                        if (pageIndex == 1) {
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(article.getString("articles"));
-                        // A null result adds nothing and skips the adapter refresh.
+                        // The pull-up cursor moves only once a response with status 1 has parsed.
+                        page = pageIndex;
+                        // A null result adds nothing, but the adapter is still told of any clear.
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();     //刷新列表
                         }
+                        adapter.notifyDataSetChanged();     //刷新列表
                         // After a success, removes the network overlay and records that the
                         // network has worked at least once.
                         if (null != loadNetwork) loadNetwork.removeView();
