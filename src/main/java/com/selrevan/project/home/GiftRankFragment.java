@@ -142,9 +142,6 @@ public class GiftRankFragment extends Fragment {
                 // Stops the pull indicator first, so it stops even when the body is not status 1
                 // or fails to parse.
                 listView.onRefreshComplete();
-                // page takes pageIndex before the body is checked, so a reply with another status
-                // still moves it.
-                page = pageIndex;
                 String rdata = new String(bytes);
                 try {
                     JSONObject jo = new JSONObject(rdata);
@@ -152,15 +149,17 @@ public class GiftRankFragment extends Fragment {
                     if (states == 1) {
                         JSONObject tmpJo = jo.getJSONObject("data");
                         // Page 1 replaces the list and later pages append to it; a null user list
-                        // leaves the rows unchanged.
+                        // adds no rows.
                         if (pageIndex == 1) {
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(tmpJo.getString("users"));
+                        // page takes pageIndex only once a reply with status 1 has parsed.
+                        page = pageIndex;
                         if (tmpList != null) {
                             dataList.addAll(tmpList);
-                            adapter.notifyDataSetChanged();
                         }
+                        adapter.notifyDataSetChanged();
                         // Marks that one load has succeeded. Later failures then show the retry
                         // view instead of the LoadNetwork failure screen.
                         isNetworkTong = true;
