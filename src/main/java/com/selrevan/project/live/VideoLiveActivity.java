@@ -102,6 +102,8 @@ public class VideoLiveActivity extends AppCompatActivity {
     private Runnable runnableControl;
     private long delayMillis = 5000;
     private long millisControl = 5;
+    // Set when the activity is destroyed, so no further poll or reconnect is scheduled.
+    private boolean isClosed = false;
 
 
     private boolean isInteract = false;
@@ -459,6 +461,11 @@ public class VideoLiveActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy(){
+        this.isClosed = true;
+        if(this.handler != null){
+            this.handler.removeCallbacks(runnable);
+        }
+        mConnection.disconnect();
         super.onDestroy();
         if( mVideoView != null )
             mVideoView.stopPlayback();
@@ -900,6 +907,9 @@ public class VideoLiveActivity extends AppCompatActivity {
 
     //聊天消息轮询
     private void pollingWebData(){
+        if(this.isClosed){
+            return;
+        }
         // The handler and runnable are created once. Each call queues one more poll after
         // delayMillis.
         if(this.handler == null){
@@ -932,6 +942,9 @@ public class VideoLiveActivity extends AppCompatActivity {
         HttpClientHelper.get("https://im.chat-api.example/lp", params, new AsyncHttpResponseHandler(){
             @Override
             public void onSuccess(int assertType, Header[] headers, byte[] responseBody) {
+                if(isClosed){
+                    return;
+                }
                 Log.d("LiveRoom", "----------------loadPollingData------------------");
                 String rdata = new String(responseBody);
                 parsingMessage(rdata,false);
@@ -954,7 +967,7 @@ public class VideoLiveActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                pollingWebData();
             }
         });
 
