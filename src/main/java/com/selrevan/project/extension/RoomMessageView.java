@@ -151,10 +151,10 @@ public class RoomMessageView {
 				// kept.
 				String tr = regularColor(tran);
 				if (tr != null && !tr.isEmpty()) {
-					str = str.replaceAll(data, "<font " + " color='" + tr + "' >"
+					str = str.replace(data, "<font " + " color='" + tr + "' >"
 							+ tran.replaceAll("<[^>]+>", "") + "</font>");
 				} else {
-					str = str.replaceAll(data, tran.replaceAll("<[^>]+>", ""));
+					str = str.replace(data, tran.replaceAll("<[^>]+>", ""));
 				}
 			}
 		}
@@ -164,7 +164,7 @@ public class RoomMessageView {
 				String tran = ms.getValue();
 				// Stock spans carry a six-digit data attribute. Their text is shown in a fixed
 				// blue.
-				str = str.replaceAll(data,
+				str = str.replace(data,
 						"<font " + " color='#127eab' >" + tran.replaceAll("<[^>]+>", "")
 								+ "</font>");
 			}
