@@ -68,6 +68,21 @@ public class LiveHistoryActivityTest extends AppTestBase {
 		assertEquals(View.GONE, room.msgInteraction.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
 	}
 
+	/** A past room has no input bar, so tapping one of its interactions opens no reply. */
+	@Test
+	public void tappingAnInteractionInAPastRoomOpensNoReply() throws Exception {
+		LiveHistoryActivity history = fromLauncher();
+		PullToRefreshListView list = (PullToRefreshListView) history.findViewById(R.id.lv_live_history_list);
+		list.getRefreshableView().performItemClick(null, 2, 0);
+		LiveActivity room = LiveRoomTest.openRoom(api, shadowOf(history).getNextStartedActivity());
+		tap(room, "互动");
+		MessageFragment tab = room.msgInteraction;
+		assertEquals(1, tab.itemAdapter.getCount());
+		tab.itemAdapter.getView(0, null, tab.listView.getRefreshableView()).findViewById(R.id.ll_room_interaction_view).performClick();
+		assertEquals(null, tab.etContent);
+		assertEquals(View.GONE, tab.view.findViewById(R.id.ll_room_live_message_view).getVisibility());
+	}
+
 	/** A session row drawn in a recycled year-header row keeps its bottom line (the header hides it). */
 	@Test
 	public void recycledHeaderRowShowsTheSessionLine() throws Exception {
