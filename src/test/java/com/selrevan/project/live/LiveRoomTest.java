@@ -134,6 +134,21 @@ public class LiveRoomTest extends AppTestBase {
 		assertEquals(20001, history.getIntExtra("teacherid", 0));
 	}
 
+	/** An opinion whose coloured text holds a dollar sign is shown as written. */
+	@Test
+	public void colouredOpinionWithADollarSignIsShown() throws Exception {
+		login("13900000001", "teach2001");
+		Map<String, String> p = new HashMap<>();
+		p.put("content", "<span style=\"color:#e53333\">美股收盘 $120</span>");
+		p.put("target_id", "20001");
+		synchronized (api) {
+			assertEquals(1, ((JSONObject) api.routes.get("/live/send-opinion").handle(p, api)).getInt("status"));
+		}
+		LiveActivity room = fromHome(api, launch());
+		String[] lines = rows(room.msgViewpoint).split("\n");
+		assertTrue(lines[lines.length - 1], lines[lines.length - 1].contains("美股收盘 $120"));
+	}
+
 	@Test
 	public void withoutTheSocketTheRoomPollsTheApi() throws Exception {
 		room.stop();
