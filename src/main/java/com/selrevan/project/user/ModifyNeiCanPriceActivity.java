@@ -41,7 +41,7 @@ public class ModifyNeiCanPriceActivity extends Activity implements View.OnClickL
 		// A missing "price" extra shows as "¥null".
 		oldPriceText.setText("¥" + price);
 		newPriceText = (EditText) findViewById(R.id.modify_nei_can_price_new_price);
-		newPriceText.setInputType(InputType.TYPE_CLASS_PHONE);//数字键盘
+		newPriceText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);//数字键盘
 		cancelBtn = (TextView) findViewById(R.id.modify_nei_can_price_cancel);
 		okBtn = (TextView) findViewById(R.id.modify_nei_can_price_ok);
 	}
