@@ -168,6 +168,7 @@ public class StockDetailedActivity extends MyAppCompatActivity {
 
             @Override
             public void onFailure(int i, Header[] headers, byte[] bytes, Throwable throwable) {
+                showToast("添加失败!");
             }
         });
     }
