@@ -152,6 +152,16 @@ public class PersonSettingTest extends AppTestBase {
 		assertEquals("1995-06-15", text(setting, R.id.activity_person_setting_birthday));
 	}
 
+	/** A profile whose address was never set (stored as null) still shows, without a city. */
+	@Test
+	public void settingsShowAProfileWithNoAddress() throws Exception {
+		profile().put("address", JSONObject.NULL);
+		PersonSettingActivity setting = openSettings();
+		assertEquals("林小溪", text(setting, R.id.activity_person_setting_nickname));
+		assertEquals("", text(setting, R.id.activity_person_setting_city));
+		assertEquals("3年", text(setting, R.id.activity_person_setting_year));
+	}
+
 	@Test
 	public void editorsRefuseEmptyInputAndNothingChosen() throws Exception {
 		PersonSettingActivity setting = openSettings();
