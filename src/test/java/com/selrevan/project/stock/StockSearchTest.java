@@ -76,6 +76,26 @@ public class StockSearchTest extends AppTestBase {
 		assertEquals("600519", held.getJSONObject(0).getString("code"));
 	}
 
+	/** After one stock is added, a row view reused for another code shows the add icon again. */
+	@Test
+	public void aReusedRowShowsItsOwnCodeAsNotAdded() throws Exception {
+		StockSearchActivity search = openSearch();
+		ListView list = list(search).getRefreshableView();
+		type(search, "0");
+		int first = list.getHeaderViewsCount();
+		View row = list.getAdapter().getView(first + 2, null, list);
+		ImageView add = (ImageView) row.findViewById(R.id.iv_stock_search_add_code);
+		add.performClick();
+		settle();
+		assertEquals("加入成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(R.mipmap.stock_add_icon_h, shadowOf(add.getDrawable()).getCreatedFromResId());
+
+		list.getAdapter().getView(first + 3, row, list);
+		assertEquals(R.mipmap.stock_add_icon_n, shadowOf(add.getDrawable()).getCreatedFromResId());
+		list.getAdapter().getView(first + 2, row, list);
+		assertEquals(R.mipmap.stock_add_icon_h, shadowOf(add.getDrawable()).getCreatedFromResId());
+	}
+
 	@Test
 	public void aNewSearchPagesAgainAndClearsOldRows() throws Exception {
 		StockSearchActivity search = openSearch();
