@@ -152,9 +152,6 @@ public class UserAnswerFragment extends Fragment {
                 // Stop the spinner first so it ends whatever the body holds.
                 listView.onRefreshComplete();
 
-                // Recorded before the status check, so a reply whose status is not 1 still moves
-                // page to pageIndex.
-                page = pageIndex;
                 String data = new String(bytes);
 
                 try {
@@ -164,10 +161,11 @@ public class UserAnswerFragment extends Fragment {
                     if (states == 1) {// 状态status为1时才是成功
                         JSONObject json = new JSONObject(jo.getString("data"));
                         // Page 1 replaces the list; later pages append.
-                        if(page==1){
+                        if(pageIndex==1){
                             dataList.clear();
                         }
                         List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(json.getString("questions"));
+                        page = pageIndex;
                         if(tmpList!=null){
                             dataList.addAll(tmpList);
                             adapter.notifyDataSetChanged();
@@ -176,9 +174,12 @@ public class UserAnswerFragment extends Fragment {
                         // use the full-screen view.
                         isNetworkTong = true;
                         loadItemNoView();
+                    }else{
+                        onFailure(statusCode, headers, bytes, null);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 
@@ -279,13 +280,12 @@ public class UserAnswerFragment extends Fragment {
         // timeStr must be numeric seconds, otherwise parseLong throws NumberFormatException.
         long t = Long.parseLong(timeStr) ;//参数为秒级时间戳
         long time = System.currentTimeMillis() - (t * 1000);//当前时间与参数时间的毫秒差
-        // ceil changes nothing after integer division. The float divisors below round up: 90 s
-        // gives minute 2, so "2分钟前".
-        long mill = (long) Math.ceil(time / 1000);//秒前
+        // The float divisors round every unit up: 90 s gives minute 2, so "2分钟前".
+        long mill = (long) Math.ceil(time / 1000.0f);//秒前
         long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前
         long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
         long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000.0f);//天前
-        // A unit is used only when it is at least 2: 26 h gives "2天前", under 2 s or a future time
+        // A unit is used only when it is at least 2: 26 h gives "2天前", 1 s or less or a future time
         // gives "刚刚", and day 32 and up gives the absolute date.
         if (day -1> 30) {
             sb.append(formatter.format(Long.parseLong(timeStr)*1000));
