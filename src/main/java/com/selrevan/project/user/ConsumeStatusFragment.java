@@ -164,19 +164,16 @@ public class ConsumeStatusFragment extends Fragment {
 				
 				String rdata = new String(bb);
 				try {
-					// page is committed before the body is parsed, so it advances even when status
-					// is not 1 or the JSON fails to parse. The next pull-up then asks for the page
-					// after this one.
-					page=pageIndex;
 					JSONObject jo = new JSONObject(rdata);
 					int states = Integer.parseInt(jo.getString("status"));
 					if (states == 1) {
 						JSONObject data = new JSONObject(jo.getString("data"));
+						List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("orders"));
+						page=pageIndex;
 						// Page 1 replaces the list (pull-down or first load). Any other page is
 						// appended.
 						if (page==1)
 							dataList.clear();
-						List<Map<String, Object>> tmpList = HttpUtils.getDataForJson(data.getString("orders"));
 						if (tmpList!=null) {
 							dataList.addAll(tmpList);
 							adapter.notifyDataSetChanged();
@@ -184,9 +181,12 @@ public class ConsumeStatusFragment extends Fragment {
 						
 						loadItemNoView();
         				isNetworkTong=true;
+					} else {
+						onFailure(i, header, bb, null);
 					}
 				} catch (JSONException e1) {
 					e1.printStackTrace();
+					onFailure(i, header, bb, e1);
 				}
 			}
 
