@@ -111,13 +111,19 @@ public class InvestmentYearActivity extends MyAppCompatActivity {
 										}
 									} catch (JSONException e) {
 										e.printStackTrace();
+										Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+										toast.setGravity(Gravity.CENTER, 0, 0);
+										toast.show();
 									}
 								}
-								// A network failure gives no message and leaves the screen as it
-								// is.
+								// A network failure shows the failure toast and leaves the screen
+								// open.
 								@Override
 								public void onFailure(int statusCode, Header[] headers,
 										byte[] bytes, Throwable throwable) {
+									Toast toast = Toast.makeText(getApplicationContext(), "修改失败!", Toast.LENGTH_SHORT);
+									toast.setGravity(Gravity.CENTER, 0, 0);
+									toast.show();
 								}
 							});
 			} else {
