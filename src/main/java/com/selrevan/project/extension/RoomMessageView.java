@@ -103,7 +103,7 @@ public class RoomMessageView {
 		// 换行标签先替换为占位符
 		str = str.replaceAll("(<br\\s+\\/>|<br\\/>|<br>)", "@#Br#@");
 		// Each pass swaps its matches for numbered placeholders; the first img becomes
-		// "@#ImgCode#@0". Order matters, because each later pattern runs on text whose earlier
+		// "@#ImgCode#@0#". Order matters, because each later pattern runs on text whose earlier
 		// tags are already gone.
 		Map<String, String> mapImg = regularContent(
 				str,
@@ -281,11 +281,11 @@ public class RoomMessageView {
 		while (matcher.find()) {
 			int count = matcher.groupCount();
 			if (count > 0) {
-				data.put(code + index, matcher.group(0));
+				data.put(code + index + "#", matcher.group(0));
 				if(code.isEmpty()){
 					content = content.replace(matcher.group(0), "");
 				}else{
-					content = content.replace(matcher.group(0), code + index);
+					content = content.replace(matcher.group(0), code + index + "#");
 				}
 				index++;
 			}
