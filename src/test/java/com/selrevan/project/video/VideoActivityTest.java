@@ -1,5 +1,6 @@
 package com.selrevan.project.video;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -111,6 +112,31 @@ public class VideoActivityTest extends AppTestBase {
 		Intent articles = shadowOf(room).getNextStartedActivity();
 		assertEquals(HisArticleActivity.class.getName(), articles.getComponent().getClassName());
 		assertEquals("20001", articles.getStringExtra("user_id"));
+	}
+
+	@Test
+	public void loggingInFromTheRoomKeepsEachOpinionOnce() throws Exception {
+		JSONObject live = api.insert("lives", "live_id", new JSONObject().put("user_id", 20001).put("title", "午盘直击")
+				.put("status", 1).put("created_at", "1718000000").put("total_count", 0));
+		for (int i = 1; i <= 3; i++) {
+			api.insert("live_messages", "sn", new JSONObject().put("live_id", live.getInt("live_id")).put("type", 21).put("item_id", 0)
+					.put("user_id", 20001).put("data", new JSONObject().put("head_img", "").put("created_at", "1718000000").put("content", "观点" + i)));
+		}
+		VideoActivity room = fromVideoTab();
+		room.findViewById(R.id.tv_opinions_but).performClick();
+		PullToRefreshListView opinions = (PullToRefreshListView) room.findViewById(R.id.lv_live_room_message);
+		assertEquals(3, rows(opinions));
+
+		// Sending while logged out asks for a login; coming back logged in reloads the room.
+		room.findViewById(R.id.but_video_send_msg).performClick();
+		Activity login = next(room);
+		((TextView) login.findViewById(R.id.edit_text_account)).setText("13800000001");
+		((TextView) login.findViewById(R.id.edit_text_paw)).setText("pass1001");
+		login.findViewById(R.id.but_login_click).performClick();
+		settle();
+		shadowOf(room).receiveResult(login.getIntent(), shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+		settle();
+		assertEquals(3, rows(opinions));
 	}
 
 	@Test
