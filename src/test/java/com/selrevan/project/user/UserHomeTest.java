@@ -11,6 +11,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.AppTestBase;
 import com.selrevan.project.R;
 import com.selrevan.project.main.MainActivity;
+import com.selrevan.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -152,6 +153,39 @@ public class UserHomeTest extends AppTestBase {
 		assertEquals("已结束", text(first, R.id.tv_user_home_references_status));
 		first.findViewById(R.id.but_home_user_references_click).performClick();
 		assertEquals("3", started(home, "com.selrevan.project.live.ReferenceDetailActivity").getStringExtra("referenceid"));
+	}
+
+	@Test
+	public void referencesRetryAfterAFailedPullUpLoadsTheNextPage() throws Exception {
+		for (int i = 0; i < 9; i++) {
+			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000)
+					.put("end_at", 1610000000).put("created_at", 1600000000 + i).put("price", 50).put("status", 2));
+		}
+		Activity home = openHome();
+		tap(home, "内参");
+		ListView refs = list(home, R.id.lv_home_user_references_list).getRefreshableView();
+		assertEquals(10, rows(refs));
+
+		// The pull-up for page 2 meets a server error once; the retry bar asks for page 2 again.
+		final ApiServer.Route route = api.routes.get("/reference/list");
+		api.routes.put("/reference/list", new ApiServer.Route() {
+			boolean failed;
+
+			@Override
+			public Object handle(java.util.Map<String, String> p, ApiServer s) throws Exception {
+				if (!failed) {
+					failed = true;
+					throw new IllegalStateException("server error");
+				}
+				return route.handle(p, s);
+			}
+		});
+		pullUp(list(home, R.id.lv_home_user_references_list));
+		((View) find(home.getWindow().getDecorView(), "网络连接失败,请稍后重试").getParent()).performClick();
+		settle();
+		tap(home, "简介");
+		tap(home, "内参");
+		assertEquals(12, rows(refs));
 	}
 
 	@Test
