@@ -262,10 +262,9 @@ public class BlogArticleDetailActivity extends MyAppCompatActivity {
         // Elapsed milliseconds. A future timestamp makes this negative, and it then falls through
         // to 刚刚.
         long time = System.currentTimeMillis() - (t * 1000);
-        // time / 1000 is long division, so this is whole seconds, truncated. The three below
-        // divide by a float and round up. For example, 90 s elapsed gives mill 90, minute
+        // All four divide by a float and round up. For example, 90 s elapsed gives mill 90, minute
         // ceil(1.5)=2, hour 1 and day 1, so the result is "2分钟前".
-        long mill = (long) Math.ceil(time / 1000);    // 秒前
+        long mill = (long) Math.ceil(time / 1000.0f);    // 秒前
         long minute = (long) Math.ceil(time / 60 / 1000.0f);    // 分钟前
         long hour = (long)Math.ceil(time / 60 / 60 / 1000.0f);    // 小时
         long day = (long) Math.ceil(time / 24 / 60 / 60 / 1000.0f);    // 天前
@@ -295,7 +294,7 @@ public class BlogArticleDetailActivity extends MyAppCompatActivity {
                             sb.append(minute + "分钟");
                         }
                     } else {
-                        // Under 2 whole seconds shows 刚刚, and exactly 60 seconds shows 1分钟.
+                        // Up to 1 s shows 刚刚, and 60 seconds shows 1分钟.
                         if (mill - 1 > 0) {
                             if (mill == 60) {
                                 sb.append("1分钟");
