@@ -16,9 +16,8 @@ public class DateTimeUtils {
 		long time = System.currentTimeMillis()
 				- ((long) t * 1000);//毫秒
 		
-		// time / 1000 is long division, so seconds are truncated before ceil sees them; the float
-		// divisors below round up instead, e.g. 90,000 ms gives 2 minutes.
-		long mill = (long) Math.ceil(time / 1000);//秒前 
+		// Each unit divides by a float and rounds up, e.g. 90,000 ms gives 2 minutes.
+		long mill = (long) Math.ceil(time / 1000.0f);//秒前 
 		long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前 ceil
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
 
@@ -76,7 +75,7 @@ public class DateTimeUtils {
 		long time = System.currentTimeMillis()
 				- ((long) t * 1000);//毫秒
 		
-		long mill = (long) Math.ceil(time / 1000);//秒前 
+		long mill = (long) Math.ceil(time / 1000.0f);//秒前 
 		long minute = (long) Math.ceil(time / 60 / 1000.0f);// 分钟前 ceil
 		long hour = (long) Math.ceil(time / 60 / 60 / 1000.0f);// 小时
 
