@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -49,6 +50,8 @@ public class ApiServer {
 	/** Last SMS code "sent" to each phone, and phones whose code passed /user/compare-code. */
 	public final Map<String, String> codes = new HashMap<>();
 	public final Set<String> verified = new HashSet<>();
+	/** Each request's method and URI as sent (query included), in order. */
+	public final List<String> requests = new CopyOnWriteArrayList<>();
 	public final Random random = new Random();
 	public JSONObject store;
 	private HttpServer http;
@@ -102,6 +105,7 @@ public class ApiServer {
 		String type = "application/json; charset=utf-8";
 		byte[] b;
 		try {
+			requests.add(ex.getRequestMethod() + " " + ex.getRequestURI());
 			String path = ex.getRequestURI().getPath().replaceAll("/+$", "");
 			if (path.isEmpty()) path = "/";
 			Map<String, String> p = new LinkedHashMap<>();

@@ -213,7 +213,7 @@ public class LoginActivity extends Activity {
         RequestParams params = new RequestParams();
         params.put("user_id", textAccount.getText());
         params.put("pwd", textPaw.getText());
-        HttpClientHelper.get("https://passport.portal.example/login", params, new AsyncHttpResponseHandler() {
+        HttpClientHelper.post("https://passport.portal.example/login", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 String rdata = new String(bytes);

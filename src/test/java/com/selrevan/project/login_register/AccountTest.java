@@ -27,6 +27,7 @@ import java.util.List;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -125,6 +126,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue(shows(main, "周一帆"));
 		assertTrue(shows(main, "退出登录"));
 		assertEquals(Arrays.asList("login"), told);
+		assertFalse("password sent in a URL", api.requests.toString().contains("pass1002"));
 	}
 
 	@Test
