@@ -463,6 +463,10 @@ public class StockDetailedActivity extends MyAppCompatActivity {
      * 加载分时成交量图
      */
     private void loadStockImg(String imgUrl) {
+        // A reply that arrives after the screen is gone loads no picture: Glide refuses a destroyed activity.
+        if (isDestroyed()) {
+            return;
+        }
         final ImageView view = (ImageView) findViewById(R.id.ll_stock_graph_content);
         Glide.with(this).load(HttpClientHelper.apiUrl(imgUrl)).placeholder(R.mipmap.article_zhuanti_n).into(view);
     }

@@ -68,6 +68,15 @@ public class StockDetailedTest extends AppTestBase {
 	}
 
 	@Test
+	public void leavingBeforeTheQuoteArrivesLoadsNoChart() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockDetailedActivity.class).putExtra("code", "sz002415");
+		synchronized (api) { // the stand-in answers once the screen is gone
+			Robolectric.buildActivity(StockDetailedActivity.class, intent).setup().pause().stop().destroy();
+		}
+		settle(); // the quote's reply used to start a chart load for the destroyed screen, which throws
+	}
+
+	@Test
 	public void heldStockHidesAddAndLoggedOutAddAsksForLogin() throws Exception {
 		login("13800000001", "pass1001");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StockDetailedActivity.class).putExtra("code", "sh600000");
