@@ -256,9 +256,9 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
     }
 
     private void bindingTeacherData(List<Map<String, Object>> data) {
-        if (data != null) {
-            // Old items are removed so a reload replaces the row; a null result leaves the current
-            // items in place.
+        if (data != null && isAdded()) {
+            // Old items are removed so a reload replaces the row; a null result, or a reply after
+            // the screen is gone (Glide refuses a destroyed activity), leaves the current items in place.
             layout.removeAllViews();
             // layoutParams is a single shared instance: the margins set inside the loop overwrite
             // these before any item uses them, and every item ends up holding the same object.
@@ -378,6 +378,11 @@ public class TeacherFragment extends Fragment implements NotifyUpdateData {
 
     private void refreshListView() {
         adapter.notifyDataSetChanged();
+        // A reply after the screen is gone measures no rows: their pictures would load for a
+        // destroyed activity, which Glide refuses.
+        if (!isAdded()) {
+            return;
+        }
         // The ListView height is recalculated after every data change because it is fixed to the
         // content height.
         setListViewHeightBasedOnChildren(gvAddTeacher);

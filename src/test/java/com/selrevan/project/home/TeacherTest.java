@@ -12,11 +12,13 @@ import com.selrevan.project.user.UserHomeActivity;
 import org.json.JSONObject;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Find a teacher (home → 找投顾, RecommendActivity tab 3). */
 public class TeacherTest extends HomeTestBase {
@@ -65,5 +67,15 @@ public class TeacherTest extends HomeTestBase {
 		assertTrue(row(list, 0, R.id.r_teacher_live_item_addfans).isEnabled());
 		tapInRow(list, 0, R.id.r_teacher_live_item_addfans);
 		started(teachers, LoginActivity.class);
+	}
+
+	@Test
+	public void leavingBeforeTheAdvisersArriveShowsNoPictures() throws Exception {
+		MainActivity main = launch();
+		tapId(main, R.id.ll_find_teacher_but);
+		synchronized (api) { // the stand-in answers once the screen is gone
+			Robolectric.buildActivity(RecommendActivity.class, shadowOf(main).getNextStartedActivity()).setup().pause().stop().destroy();
+		}
+		settle(); // binding the advisers' reply used to start picture loads for the destroyed screen, which throws
 	}
 }
