@@ -41,6 +41,9 @@ public abstract class WebSocket {
 	private int msgViewpointMaxSn = 0;
 	private int msgInteractionMaxSn = 0;
 	
+	//close()之后不再轮询
+	private boolean isClosed = false;
+	
 	public WebSocket(int _userid, int _teacherId, int _msgMaxSn) {
 		
 		userid = _userid;
@@ -129,6 +132,9 @@ public abstract class WebSocket {
 	
 	private void pollingWebData() {
 		
+		if (isClosed) {
+			return;
+		}
 		if (handler == null) {
 			handler = new Handler();
 			runnable = new Runnable() {
@@ -162,6 +168,9 @@ public abstract class WebSocket {
 
 					@Override
 					public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
+						if (isClosed) {
+							return;
+						}
 						String rdata = new String(responseBody);
 						parsingMessage(rdata, false);
 						if (bindingCount <= 12) {
@@ -183,6 +192,7 @@ public abstract class WebSocket {
 					@Override
 					public void onFailure(int statusCode, Header[] headers, byte[] responseBody,
 							Throwable error) {
+						pollingWebData();
 					}
 				});
 	}
@@ -226,6 +236,7 @@ public abstract class WebSocket {
 	}
 	
 	public void close() {
+		isClosed = true;
 		if (mConnection != null && mConnection.isConnected()) {
 			mConnection.disconnect();
 		}

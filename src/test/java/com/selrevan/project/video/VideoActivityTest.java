@@ -35,7 +35,9 @@ import java.time.Duration;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Watching a teacher's video room (VideoActivity), opened from the launcher's video tab. */
@@ -155,6 +157,17 @@ public class VideoActivityTest extends AppTestBase {
 		room.findViewById(R.id.tv_barrage_but).performClick();
 		socket.loadMessageData(interaction(903, "打开弹幕"));
 		assertEquals(1, ((List<?>) field(danmaku, "items")).size());
+	}
+
+	@Test
+	public void aFailedPollIsPolledAgainUntilTheRoomCloses() throws Exception {
+		VideoActivity room = open(20001);
+		WebSocket socket = (WebSocket) field(room, "webSocketConn");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		settle();
+		assertTrue(socket.handler.hasCallbacks(socket.runnable));
+		socket.close();
+		assertFalse(socket.handler.hasCallbacks(socket.runnable));
 	}
 
 	@Test
