@@ -317,7 +317,7 @@ public class RoomMessageView {
 					if(tran.indexOf("curse.gif") >= 0
 							|| tran.indexOf("cry.gif") >= 0
 							|| tran.indexOf("smile.gif") >= 0){
-						str = str.replaceAll(tran, "");
+						str = str.replaceAll(a, "");
 					}else{
 						str = str.replaceAll(a, tran);
 					}

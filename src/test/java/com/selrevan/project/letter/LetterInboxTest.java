@@ -122,6 +122,16 @@ public class LetterInboxTest extends AppTestBase {
 	}
 
 	@Test
+	public void aPreviewLeavesOutAnExcludedEmoticon() throws Exception {
+		LetterActivity inbox = open("13800000001", "pass1001");
+		LetterRoutes.letter(api, 100, 10002, 10001, "在吗<img src=\"http://common.emot-cdn.example/emot/smile.gif\" />");
+		settle();
+		ListView list = list(inbox);
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("在吗", ((TextView) row.findViewById(R.id.letter_item_user_msg)).getText().toString());
+	}
+
+	@Test
 	public void openingARowMarksItReadAndOpensTheChatWithThatPeer() throws Exception {
 		LetterActivity inbox = open("13800000001", "pass1001");
 		click(inbox, 3);
