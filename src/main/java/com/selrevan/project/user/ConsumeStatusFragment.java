@@ -176,8 +176,8 @@ public class ConsumeStatusFragment extends Fragment {
 							dataList.clear();
 						if (tmpList!=null) {
 							dataList.addAll(tmpList);
-							adapter.notifyDataSetChanged();
 						}
+						adapter.notifyDataSetChanged();
 						
 						loadItemNoView();
         				isNetworkTong=true;

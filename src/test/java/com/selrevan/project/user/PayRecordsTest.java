@@ -7,6 +7,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.selrevan.project.PayTestBase;
 import com.selrevan.project.R;
 import com.selrevan.project.pay.UserPayActivity;
+import com.selrevan.stubs.ApiServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,6 +67,17 @@ public class PayRecordsTest extends PayTestBase {
 		assertEquals(11, rows(list(records, R.id.fragment_wait_consume_listView)));
 		tap(records, "失败");
 		assertEquals(1, rows(list(records, R.id.fragment_consume_status_listView)));
+	}
+
+	/** A pull-down whose reply holds no order list empties the rows, and the list is told of it. */
+	@Test
+	public void aRefreshWithNoOrderListEmptiesTheRows() throws Exception {
+		ConsumeRecordActivity records = openFromMeTab("13800000002", "pass1002", "消费记录");
+		PullToRefreshListView list = list(records, R.id.fragment_consume_status_listView);
+		api.routes.put("/order", (p, srv) -> ApiServer.ok(new JSONObject().put("orders", JSONObject.NULL)));
+		pull(list, false);
+		assertEquals(0, rows(list));
+		assertEquals(list.getRefreshableView().getAdapter().getCount(), list.getRefreshableView().getCount());
 	}
 
 	private static PullToRefreshListView list(ConsumeRecordActivity records, int id) {
