@@ -311,17 +311,7 @@ public class MyStockFragment extends Fragment {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    final FrameLayout contentLayout = (FrameLayout) view.findViewById(R.id.fl_home_content_view);
-                    if (refreshDataView != null) {
-                        contentLayout.removeView(refreshDataView.layout);
-                    }
-                    refreshDataView = new RefreshDataView(view.getContext(), contentLayout) {
-                        @Override
-                        public void onRefreshData() {
-                            contentLayout.removeView(layout);
-                            loadMyStockData(pageIndex);
-                        }
-                    };
+                    showRetryView(pageIndex);
                 }
             }
 
@@ -334,22 +324,28 @@ public class MyStockFragment extends Fragment {
                 if (loadNetwork != null && !isNetworkTong) {
                     loadNetwork.loadFailure();
                 } else {
-                    final FrameLayout contentLayout = (FrameLayout) view.findViewById(R.id.fl_home_content_view);
-                    // The old retry view is removed first so that repeated failures do not stack
-                    // views.
-                    if (refreshDataView != null) {
-                        contentLayout.removeView(refreshDataView.layout);
-                    }
-                    refreshDataView = new RefreshDataView(view.getContext(), contentLayout) {
-                        @Override
-                        public void onRefreshData() {
-                            contentLayout.removeView(layout);
-                            loadMyStockData(pageIndex);
-                        }
-                    };
+                    showRetryView(pageIndex);
                 }
             }
         });
+    }
+
+    /**
+     * A retry view over the content that asks for pageIndex again.
+     */
+    private void showRetryView(final int pageIndex) {
+        final FrameLayout contentLayout = (FrameLayout) view.findViewById(R.id.fl_home_content_view);
+        // The old retry view is removed first so that repeated failures do not stack views.
+        if (refreshDataView != null) {
+            contentLayout.removeView(refreshDataView.layout);
+        }
+        refreshDataView = new RefreshDataView(view.getContext(), contentLayout) {
+            @Override
+            public void onRefreshData() {
+                contentLayout.removeView(layout);
+                loadMyStockData(pageIndex);
+            }
+        };
     }
 
     /**
