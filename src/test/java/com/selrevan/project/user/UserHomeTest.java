@@ -134,14 +134,20 @@ public class UserHomeTest extends AppTestBase {
 		assertNull(started(home, "com.selrevan.project.live.LiveActivity").getStringExtra("liveid"));
 	}
 
-	@Test
-	public void referencesTabListsAndOpensAReference() throws Exception {
+	/** The adviser's home on its 内参 tab, with nine ended references added to the seeded ones (page 1 shows 10). */
+	private Activity openReferencesWithNineOld() throws Exception {
 		for (int i = 0; i < 9; i++) {
 			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000)
 					.put("end_at", 1610000000).put("created_at", 1600000000 + i).put("price", 50).put("status", 2));
 		}
 		Activity home = openHome();
 		tap(home, "内参");
+		return home;
+	}
+
+	@Test
+	public void referencesTabListsAndOpensAReference() throws Exception {
+		Activity home = openReferencesWithNineOld();
 		ListView refs = list(home, R.id.lv_home_user_references_list).getRefreshableView();
 		assertEquals(10, rows(refs));
 		pullUp(list(home, R.id.lv_home_user_references_list));
@@ -157,12 +163,7 @@ public class UserHomeTest extends AppTestBase {
 
 	@Test
 	public void referencesRetryAfterAFailedPullUpLoadsTheNextPage() throws Exception {
-		for (int i = 0; i < 9; i++) {
-			api.insert("references", "reference_id", new JSONObject().put("user_id", 20001).put("title", "旧内参" + i).put("start_at", 1600000000)
-					.put("end_at", 1610000000).put("created_at", 1600000000 + i).put("price", 50).put("status", 2));
-		}
-		Activity home = openHome();
-		tap(home, "内参");
+		Activity home = openReferencesWithNineOld();
 		ListView refs = list(home, R.id.lv_home_user_references_list).getRefreshableView();
 		assertEquals(10, rows(refs));
 
